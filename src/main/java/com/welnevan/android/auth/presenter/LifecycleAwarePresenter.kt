@@ -1,0 +1,8 @@
+package com.welnevan.android.auth.presenter
+
+import androidx.lifecycle.LifecycleObserver
+
+/**
+ * Marker type that adds nothing beyond LifecycleObserver.
+ */
+interface LifecycleAwarePresenter : LifecycleObserver

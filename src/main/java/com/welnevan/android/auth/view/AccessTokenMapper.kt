@@ -1,0 +1,20 @@
+package com.welnevan.android.auth.view
+
+import com.welnevan.android.auth.model.token.AccessTokenModel
+import com.welnevan.android.auth.model.pojo.oauth.SdkAccessToken
+
+import f.a.z.n_2
+
+/**
+ * Stateless, so one lazily created instance is shared; each apply wraps the token in a new model.
+ */
+internal class AccessTokenMapper private constructor(): n_2<SdkAccessToken, AccessTokenModel> {
+
+    companion object {
+        val instance by lazy { AccessTokenMapper() }
+    }
+
+    override fun apply(token: SdkAccessToken): AccessTokenModel {
+        return AccessTokenModel(token)
+    }
+}

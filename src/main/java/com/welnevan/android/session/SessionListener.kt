@@ -1,0 +1,19 @@
+package com.welnevan.android.session
+
+import android.app.Activity
+import android.content.Context
+import com.welnevan.androidsdk.session.SdkSession2
+
+/**
+ * Callbacks for session creation, expiry, activity resume and app startup.
+ */
+interface SessionListener {
+
+    fun onSessionCreated(sdkSession: SdkSession2)
+
+    fun onActivityResumed(activity: Activity)
+
+    fun onSessionExpired()
+
+    fun onAppInitialized(context: Context)
+}

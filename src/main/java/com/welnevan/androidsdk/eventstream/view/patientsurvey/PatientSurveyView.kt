@@ -1,0 +1,28 @@
+package com.welnevan.androidsdk.eventstream.view.patientsurvey
+
+import com.welnevan.androidsdk.eventstream.model.patientsurvey.SurveySubmission
+import e.a.l
+import kotlinx.coroutines.CoroutineScope
+
+internal interface PatientSurveyView : CoroutineScope {
+
+    fun onSurveyCompleted()
+
+    fun closeSurvey()
+
+    fun onAnswersSubmitted()
+
+    fun toNextPage()
+
+    fun onSubmitError()
+
+    fun showSkipDialog()
+
+    fun getSubmissions(): l<SurveySubmission>
+
+    fun getEvents(): l<Any>
+
+    fun showDoneButton(show: Boolean)
+
+    companion object
+}

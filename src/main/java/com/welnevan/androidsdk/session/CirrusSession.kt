@@ -1,0 +1,84 @@
+package com.welnevan.androidsdk.session
+
+import androidx.lifecycle.m
+import com.welnevan.androidsdk.CirrusEvents
+import com.welnevan.androidsdk.data.Dependent
+import com.welnevan.androidsdk.data.Encounter
+import com.welnevan.androidsdk.data.PayorPlan
+import com.welnevan.androidsdk.data.Stream
+import com.welnevan.androidsdk.session.events.SessionAction
+import com.welnevan.androidsdk.session.events.SessionEvent
+import com.welnevan.androidsdk.session.events.SessionEvents
+import com.welnevan.androidsdk.session.events.SessionFailure
+import com.welnevan.androidsdk.session.events.SessionState
+import com.welnevan.androidsdk.session.storage.DataStore
+import com.welnevan.androidsdk.settings.model.Customer
+import com.welnevan.androidsdk.settings.model.SaveProfileResult
+import com.welnevan.androidsdk.shared.data.UserProfile
+import e.a.l
+
+/**
+ * Shared session contract. State changes go in through post/send/set methods and come out through
+ * the matching observe methods.
+ */
+interface CirrusSession : m {
+	val currentUser: UserProfile?
+	val dependent: Dependent
+	val channelName: String
+	val encounterId: String?
+	val stream: Stream?
+	val state: l<SessionState>
+	val notifiedSessionMessages: MessageStore
+	val sdkId: String
+	val websocketUrl: String?
+	val providerId: String
+	/**
+	 * Stream ids. The router treats null as "nothing unread".
+	 */
+	val unreadIds: List<String>?
+	val payorPlan: PayorPlan?
+	val customer: Customer?
+	val settings: DataStore
+	val userName: String?
+	val rteSessionId: String?
+	val rteToken: String?
+	val rtmToken: String?
+	fun isSocketOpen(): Boolean
+	/**
+	 * The websocket listener sends parsed socket events here; they come back out through
+	 * observeRequests.
+	 */
+	fun sendRequest(sessionAction: SessionEvent)
+	fun observeRequests(): l<SessionEvent>
+	/**
+	 * Receives Socket.Connected with the connection payload from the websocket listener.
+	 */
+	fun postState(connection: SessionState)
+	val apiRootUrl: String?
+	fun observeEvents(): l<CirrusEvents?>?
+	fun postEvent(event: CirrusEvents)
+	fun setChatVisible(visible: Boolean)
+	fun postMessageUpdate(action: SessionAction)
+	fun observeMessageUpdates(): l<SessionAction?>?
+	fun setApiRootUrl(url: String?)
+	fun setWebsocketUrl(url: String?)
+	fun setSdkId(id: String)
+	fun setStream(stream: Stream?)
+	fun setEncounter(encounter: Encounter)
+	fun setUserProfile(profile: UserProfile?, profileSaved: Boolean? = false)
+	fun setCustomer(customer: Customer)
+	fun addAlert(event: SessionEvents?)
+	fun observeAlerts(): l<SessionEvents?>?
+	fun onProfileSaved(result: SaveProfileResult?)
+	fun onStreamChanged(stream: Stream?)
+	fun observeProfileSaves(): l<SaveProfileResult?>?
+	fun postMetaData(metaData: SessionFailure?)
+	fun observeMetaData(): l<SessionFailure>
+	/**
+	 * Takes a stream id; the router calls this for every new message or video event.
+	 */
+	fun markNotified(id: String)
+	fun markRead(id: String)
+	fun isStreamActive(): Boolean?
+    fun getPlanId(): Int?
+}

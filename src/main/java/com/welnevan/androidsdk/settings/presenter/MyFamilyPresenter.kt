@@ -1,0 +1,12 @@
+package com.welnevan.androidsdk.settings.presenter
+
+import androidx.lifecycle.m
+import com.welnevan.androidsdk.data.Dependent
+import com.welnevan.androidsdk.settings.view.ListItemView
+
+internal interface MyFamilyPresenter : m, ListItemView {
+    /**
+     * FamilyFragment reads this once at construction to build its adapter.
+     */
+    fun getDependents(): List<Dependent>
+}

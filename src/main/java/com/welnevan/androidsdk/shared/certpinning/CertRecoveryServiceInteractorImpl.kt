@@ -1,0 +1,38 @@
+package com.welnevan.androidsdk.shared.certpinning
+
+import com.welnevan.androidsdk.coroutines.createCertApi
+import com.welnevan.androidsdk.coroutines.safeApiCall
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.logging.HttpLoggingInterceptor
+
+/**
+ * Recovers the cert and signature from the service.
+ */
+class CertRecoveryServiceInteractorImpl(
+        private val service: RecoveryCertApi = createCertApi(HttpLoggingInterceptor().apply {
+            /**
+             * Logs full request and response bodies of every recovery call.
+             */
+            level = HttpLoggingInterceptor.Level.BODY
+        })) :
+        RecoveryCertRepository {
+
+    // Each call runs on Dispatchers.IO so callers may await it from the main thread; safeApiCall
+    // wraps the result.
+    override suspend fun getHermesRecoveryCertificate() = withContext(Dispatchers.IO) {
+        safeApiCall { service.getHermesCertificate() }
+    }
+
+    override suspend fun getHermesRecoverySignature() = withContext(Dispatchers.IO) {
+        safeApiCall { service.getHermesSignature() }
+    }
+
+    override suspend fun getRecoveryCertificate() = withContext(Dispatchers.IO) {
+        safeApiCall { service.getCertificate() }
+    }
+
+    override suspend fun getRecoverySignature() = withContext(Dispatchers.IO) {
+        safeApiCall { service.getSignature() }
+    }
+}

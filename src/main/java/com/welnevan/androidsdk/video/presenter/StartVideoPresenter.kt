@@ -1,0 +1,108 @@
+package com.welnevan.androidsdk.video.presenter
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import com.welnevan.androidsdk.coroutines.buildCertPinner
+import com.welnevan.androidsdk.coroutines.disposeAll
+import com.welnevan.androidsdk.data.VideoSession
+import com.welnevan.androidsdk.network.ApiClient
+import com.welnevan.androidsdk.network.EventStreamInteractorImpl
+import com.welnevan.androidsdk.network.StreamChatApi
+import com.welnevan.androidsdk.session.CirrusSession
+import com.welnevan.androidsdk.session.SdkSession
+import com.welnevan.androidsdk.session.events.SessionEvents
+import com.welnevan.androidsdk.session.events.WebSocketSubscriptionEvent
+import com.welnevan.androidsdk.video.view.VideoEventListener
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+
+/**
+ * Registers itself on the given lifecycle so start() runs on ON_START and destroy() on ON_DESTROY.
+ * With a null lifecycle, neither is called automatically.
+ */
+class StartVideoPresenter(private val view: VideoEventListener,
+                          private val session: CirrusSession,
+                          private var serviceInteractor: StreamChatApi,
+                          private var lifecycle: Lifecycle?) : LifecycleObserver {
+
+    private var videoStream: String? = null
+    private val permissionResults = e.a.f0.b_2.d<Boolean>()
+
+    private val subscriptions = ArrayList<Disposable>()
+
+    init {
+        lifecycle?.addObserver(this)
+    }
+
+    fun onPermissionResult(permissionGranted: Boolean) {
+        permissionResults.onNext(permissionGranted)
+    }
+
+    /**
+     * Every VideoNow event records its stream id and shows the alert. A false permission result
+     * shows the alert again. Only a true result lets the stream id through to fetch the video
+     * session.
+     */
+    fun getVideoSessionStream(): Observable<VideoSession> {
+        return session.webSocketSubscriptionEvents
+            .ofType(WebSocketSubscriptionEvent.VideoNow::class.java)
+            .map { it.streamId }
+            .flatMap { streamId ->
+                videoStream = streamId
+                view.showVideoAlert(streamId)
+                // Waits for a granted permission result, showing the alert again on denial
+                permissionResults.doOnNext {
+                    if (!it) {
+                        view.showVideoAlert(streamId)
+                    }
+                }
+                    .filter { it }
+                    .map { streamId }
+            }
+            .flatMap { streamId ->
+                serviceInteractor.getVideoSession(streamId)
+            }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun destroy() {
+        lifecycle = null
+        subscriptions.disposeAll()
+    }
+
+    /**
+     * Does nothing when deviceIdentifier is null or unreadIds is null or lacks it.
+     */
+    fun resumePendingVideo() {
+        SdkSession.deviceIdentifier?.let{
+            if (SdkSession.unreadIds?.contains(it) ?: false) {
+                SdkSession.markRead(null)
+                SdkSession.sendRequest(WebSocketSubscriptionEvent.VideoNow(it))
+            }
+        }
+
+    }
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun start() {
+        observeServiceUrlChanges()
+    }
+
+    private fun observeServiceUrlChanges() {
+        // Clearing first keeps repeated ON_START events from stacking duplicate config
+        // subscriptions.
+        subscriptions.disposeAll()
+        subscriptions.add(
+                session.observeAlerts()
+                        .ofType(SessionEvents.ServiceConfigChanged::class.java)
+                        .subscribe { info ->
+                            j.a.a.a("Building new retrofit service for VideoPresenter")
+                            // Posts the rebuilding alert before the interactor is swapped.
+                            session.addAlert(SessionEvents.ServiceRebuilding)
+                            serviceInteractor = EventStreamInteractorImpl(session, ApiClient.createService(
+                                    info.secureBaseUrl.buildCertPinner())
+                            )
+                        }
+        )
+    }
+}

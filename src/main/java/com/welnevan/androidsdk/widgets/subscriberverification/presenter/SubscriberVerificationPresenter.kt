@@ -1,0 +1,20 @@
+package com.welnevan.androidsdk.widgets.subscriberverification.presenter
+
+import androidx.lifecycle.LifecycleEventObserver
+
+import com.welnevan.androidsdk.widgets.verification.events.SubscriberVerificationViewEvent
+
+import io.reactivex.Observable
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Receives lifecycle events and owns the coroutine scope that runs benefit checks.
+ */
+internal interface SubscriberVerificationPresenter : CoroutineScope,
+    LifecycleEventObserver {
+
+    val viewEvents: Observable<SubscriberVerificationViewEvent>
+
+    fun checkBenefits(subscriberId: String)
+}
