@@ -1,0 +1,8 @@
+package com.welnevan.android;
+
+/**
+ * Resource ids that the app's code reads by name, each taken from R.
+ */
+public final class AppStyleables
+{
+}

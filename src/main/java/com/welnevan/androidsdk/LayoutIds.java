@@ -1,0 +1,8 @@
+package com.welnevan.androidsdk;
+
+/**
+ * Resource ids that the SDK's code reads by name, each taken from R.
+ */
+public final class LayoutIds
+{
+}
