@@ -16,6 +16,8 @@ import com.welnevan.androidsdk.session.events.WebSocketSubscriptionEvent
 import com.welnevan.androidsdk.video.view.VideoEventListener
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
+import timber.log.Timber
 
 /**
  * Registers itself on the given lifecycle so start() runs on ON_START and destroy() on ON_DESTROY.
@@ -27,7 +29,7 @@ class StartVideoPresenter(private val view: VideoEventListener,
                           private var lifecycle: Lifecycle?) : LifecycleObserver {
 
     private var videoStream: String? = null
-    private val permissionResults = e.a.f0.b_2.d<Boolean>()
+    private val permissionResults = PublishSubject.create<Boolean>()
 
     private val subscriptions = ArrayList<Disposable>()
 
@@ -96,7 +98,7 @@ class StartVideoPresenter(private val view: VideoEventListener,
                 session.observeAlerts()
                         .ofType(SessionEvents.ServiceConfigChanged::class.java)
                         .subscribe { info ->
-                            j.a.a.a("Building new retrofit service for VideoPresenter")
+                            Timber.d("Building new retrofit service for VideoPresenter")
                             // Posts the rebuilding alert before the interactor is swapped.
                             session.addAlert(SessionEvents.ServiceRebuilding)
                             serviceInteractor = EventStreamInteractorImpl(session, ApiClient.createService(

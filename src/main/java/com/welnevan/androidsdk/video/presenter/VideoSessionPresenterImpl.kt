@@ -12,6 +12,7 @@ import com.opentok.android.PublisherKit
 import com.opentok.android.Session
 import com.opentok.android.Stream
 import com.opentok.android.SubscriberKit
+import timber.log.Timber
 
 /**
  * Logs OpenTok session, publisher and subscriber callbacks with the OpenTok session id, session
@@ -38,27 +39,27 @@ class VideoSessionPresenterImpl constructor(private var mvpView: VideoSessionLis
      */
     override var videoListener: SubscriberKit.VideoListener? = object : SubscriberKit.VideoListener {
         override fun onVideoDataReceived(subscriber: SubscriberKit) {
-            mvpView?.onPublishStopped()
-            logConnectionEvent("Subscriber video disabled")
+            mvpView?.onStarted()
+            logConnectionEvent("Subscriber video data received")
         }
 
         override fun onVideoDisableWarning(subscriber: SubscriberKit) {
-            j.a.a.a("Video may be disabled soon due to network quality degradation.")
+            Timber.d("Video may be disabled soon due to network quality degradation.")
             logConnectionEvent("Subscriber video disable warning")
         }
 
         override fun onVideoDisableWarningLifted(subscriber: SubscriberKit) {
-            j.a.a.a("Video may no longer be disabled as stream quality improved.")
+            Timber.d("Video may no longer be disabled as stream quality improved.")
             logConnectionEvent("Subscriber video disable warning lifted")
         }
 
         override fun onVideoDisabled(subscriber: SubscriberKit, reason: String) {
-            j.a.a.a("Video disabled: "  +  reason)
+            Timber.d("Video disabled: "  +  reason)
             logConnectionEvent("Subscriber video disabled")
         }
 
         override fun onVideoEnabled(subscriber: SubscriberKit, reason: String) {
-            j.a.a.a("Video enabled: "  +  reason)
+            Timber.d("Video enabled: "  +  reason)
             logConnectionEvent("Subscriber video enabled")
         }
 
@@ -66,12 +67,12 @@ class VideoSessionPresenterImpl constructor(private var mvpView: VideoSessionLis
 
     override var subscriberListener: SubscriberKit.SubscriberListener? = object : SubscriberKit.SubscriberListener {
         override fun onConnected(subscriber: SubscriberKit) {
-            j.a.a.a("Subscriber connected to the session.")
+            Timber.d("Subscriber connected to the session.")
             logConnectionEvent("Subscriber connected")
         }
 
         override fun onDisconnected(subscriber: SubscriberKit) {
-            j.a.a.a("Subscriber disconnected to the session.")
+            Timber.d("Subscriber disconnected to the session.")
             logConnectionEvent( "Subscriber disconnected")
         }
 
@@ -79,58 +80,59 @@ class VideoSessionPresenterImpl constructor(private var mvpView: VideoSessionLis
         // view is notified.
         override fun onError(subscriber: SubscriberKit,
                              exception: OpentokError) {
-            j.a.a.c("Subscriber encountered an error: " +  exception)
+            Timber.e("Subscriber encountered an error: " +  exception)
             logConnectionError(exception, "Subscriber error")
-            mvpView?.onConnected()
+            mvpView?.onError(exception.message)
         }
     }
 
     override var publisherListener: PublisherKit.PublisherListener? = object : PublisherKit.PublisherListener {
         override fun onError(publisher: PublisherKit, exception: OpentokError) {
-            j.a.a.c("Publisher exception: %s", exception.message)
+            Timber.e("Publisher exception: %s", exception.message)
             logConnectionError(exception, "Publisher error")
-            mvpView?.onConnected()
+            mvpView?.onError(exception.message)
         }
 
         override fun onStreamCreated(publisher: PublisherKit, stream: Stream) {
-            j.a.a.a("Publisher onStreamCreated()")
+            Timber.d("Publisher onStreamCreated()")
             logConnectionEvent("Publisher stream created")
+            mvpView?.onPublishStarted()
         }
 
         override fun onStreamDestroyed(publisher: PublisherKit, stream: Stream) {
-            j.a.a.a("Publisher onStreamDestroyed()")
+            Timber.d("Publisher onStreamDestroyed()")
             logConnectionEvent( "Publisher stream destroyed")
-            mvpView?.onFinished()
+            mvpView?.onPublishStopped()
         }
     }
 
     override var sessionListener: Session.SessionListener? = object : Session.SessionListener {
         override fun onConnected(opentokSession: Session) {
-            j.a.a.a("Connected to the session.")
+            Timber.d("Connected to the session.")
             logConnectionEvent( "Session connected")
-            mvpView?.onDisconnected()
-        }
-
-        override fun onDisconnected(opentokSession: Session) {
-            j.a.a.a("Disconnected from the session.")
-            logConnectionEvent("Session disconnected")
-            mvpView?.onStarted()
-        }
-
-        override fun onError(opentokSession: Session, exception: OpentokError) {
-            j.a.a.c("Session exception: %s", exception.message)
-            logConnectionError(exception, "Session error")
             mvpView?.onConnected()
         }
 
+        override fun onDisconnected(opentokSession: Session) {
+            Timber.d("Disconnected from the session.")
+            logConnectionEvent("Session disconnected")
+            mvpView?.onDisconnected()
+        }
+
+        override fun onError(opentokSession: Session, exception: OpentokError) {
+            Timber.e("Session exception: %s", exception.message)
+            logConnectionError(exception, "Session error")
+            mvpView?.onError(exception.message)
+        }
+
         override fun onStreamDropped(opentokSession: Session, stream: Stream) {
-            j.a.a.a("onStreamDropped")
+            Timber.d("onStreamDropped")
             logConnectionEvent( "Session stream dropped")
-            mvpView?.onPublishStarted()
+            mvpView?.onFinished()
         }
 
         override fun onStreamReceived(opentokSession: Session, stream: Stream) {
-            j.a.a.a("onStreamReceived")
+            Timber.d("onStreamReceived")
             logConnectionEvent("Session stream received")
             mvpView?.onStreamReceived(stream)
         }
@@ -138,13 +140,13 @@ class VideoSessionPresenterImpl constructor(private var mvpView: VideoSessionLis
 
     override var connectionListener: Session.ConnectionListener? = object : Session.ConnectionListener {
         override fun onConnectionCreated(opentokSession: Session, connection: Connection) {
-            j.a.a.a("Session connection created")
+            Timber.d("Session connection created")
             logConnectionEvent("Session connection created")
         }
 
         // A destroyed connection is reported to the view as an error with this fixed message.
         override fun onConnectionDestroyed(opentokSession: Session, connection: Connection) {
-            j.a.a.a("Session connection destroyed")
+            Timber.d("Session connection destroyed")
             logConnectionEvent("Session connection destroyed")
             mvpView?.onError("Provider ended video call")
         }

@@ -5,7 +5,7 @@ import com.opentok.android.Stream
 /**
  * Callback interface for receiving video session events.
  */
-internal interface VideoSessionListener {
+interface VideoSessionListener {
     fun onPublishStarted()
 
     fun onPublishStopped()
