@@ -188,4 +188,6 @@ public final class SecondaryResourceIds
 
     public static final int otherIdLowerZ = 2131820699;
     public static final int otherIdLowerZ0 = 2131820953;
+    public static final int supportEmailText = R.string.supportEmailText;
+    public static final int supportText = R.string.supportText;
 }

@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import com.welnevan.androidsdk.SecondaryResourceIds
 import com.welnevan.androidsdk.settings.model.Customer
-import j.a.a
+import timber.log.Timber
 
 /**
  * The trailing space falls inside the bold span. A null receiver is a no-op.
@@ -39,7 +39,7 @@ fun TextView?.setBoldPrefix(boldText: String, normalText: String) {
 
 fun TextView?.setSupportContactText(customer: Customer?) {
     // A null receiver only logs. The later safe calls then set nothing.
-    this ?: a.a("Failed to get Contact Support text")
+    this ?: Timber.d("Failed to get Contact Support text")
     if (customer?.supportEmail.isNotNullOrEmpty()) {
         val string = this?.context?.getString(SecondaryResourceIds.supportEmailText, customer?.supportEmail) ?: ""
         this?.text = string
@@ -79,11 +79,11 @@ fun TextView.setClickableLinks(vararg links: Pair<String, View.OnClickListener>)
 }
 
 fun NestedScrollView?.scrollToBottom() {
-    this?.n(View.FOCUS_DOWN)
+    this?.fullScroll(View.FOCUS_DOWN)
 }
 
 fun NestedScrollView?.scrollToTop() {
-    this?.n(View.FOCUS_UP)
+    this?.fullScroll(View.FOCUS_UP)
 }
 
 fun View.slideOut() {
@@ -121,7 +121,7 @@ fun Drawable.drawableToBitmap(): Bitmap? {
             this.draw(canvas)
         }
     } catch (e: Exception) {
-        a.c("Error decoding drawable")
+        Timber.w("Error decoding drawable")
         return null
     }
     return bitmap

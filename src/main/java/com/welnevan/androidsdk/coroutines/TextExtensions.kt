@@ -1,0 +1,3 @@
+package com.welnevan.androidsdk.coroutines
+
+fun String?.isNotNullOrEmpty(): Boolean = !this.isNullOrEmpty()
