@@ -5,4 +5,6 @@ package com.welnevan.androidsdk;
  */
 public final class ArrayRes
 {
+    public static final int ask_location_states = R.array.ask_location_states;
+    public static final int ask_location_states_full_name = R.array.ask_location_states_full_name;
 }

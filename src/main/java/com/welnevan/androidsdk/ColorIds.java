@@ -5,4 +5,6 @@ package com.welnevan.androidsdk;
  */
 public final class ColorIds
 {
+    public static final int iconTint = R.color.picker_icon_tint;
+    public static final int details_icon_tint = R.color.details_icon_tint;
 }

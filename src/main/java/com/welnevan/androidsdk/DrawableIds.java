@@ -5,4 +5,6 @@ package com.welnevan.androidsdk;
  */
 public final class DrawableIds
 {
+    public static final int headerIcon = R.drawable.ic_patient_picker_header;
+    public static final int ic_edit = R.drawable.ic_edit;
 }

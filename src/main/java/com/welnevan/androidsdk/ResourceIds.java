@@ -274,4 +274,10 @@ public final class ResourceIds
     public static final int viewIdLowerZ0 = 2131296841;
     public static final int viewIdLowerZ1 = 2131297066;
     public static final int viewIdLowerZ2 = 2131297264;
+    public static final int streamPickerHeader = R.id.streamPickerHeader;
+    public static final int streamPickerList = R.id.streamPickerList;
+    public static final int streamPickerListHeader = R.id.streamPickerListHeader;
+    public static final int fragmentContainer = R.id.container;
+    public static final int profile_initials_view = R.id.profile_initials_view;
+    public static final int profile_image_view = R.id.profile_image_view;
 }

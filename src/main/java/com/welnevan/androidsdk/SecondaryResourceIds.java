@@ -188,4 +188,17 @@ public final class SecondaryResourceIds
 
     public static final int otherIdLowerZ = 2131820699;
     public static final int otherIdLowerZ0 = 2131820953;
+    public static final int listHeaderWithName = R.string.listHeaderWithName;
+    public static final int listHeader = R.string.listHeader;
+    public static final int patientSelectorAnnouncement = R.string.patientSelectorAnnouncement;
+    public static final int patientPickerHeader = R.string.patientPickerHeader;
+    public static final int patientPickerTitle = R.string.patientPickerTitle;
+    public static final int queue_status_verify_action = R.string.queue_status_verify_action;
+    public static final int queue_status_unassigned_action = R.string.queue_status_unassigned_action;
+    public static final int ask_location_placeholder_code = R.string.ask_location_placeholder_code;
+    public static final int ask_location_selection_required = R.string.ask_location_selection_required;
+    public static final int ask_location_subtitle_question = R.string.ask_location_subtitle_question;
+    public static final int ask_location_subtitle_dependent = R.string.ask_location_subtitle_dependent;
+    public static final int ask_location_subtitle_guarantor = R.string.ask_location_subtitle_guarantor;
+    public static final int ask_location_name_text = R.string.ask_location_name_text;
 }

@@ -5,4 +5,10 @@ package com.welnevan.androidsdk;
  */
 public final class StyleableIds
 {
+    public static final int[] DetailsTextView = R.styleable.DetailsTextView;
+    public static final int DetailsTextView_alwaysVisible = R.styleable.DetailsTextView_alwaysVisible;
+    public static final int DetailsTextView_showIcon = R.styleable.DetailsTextView_showIcon;
+    public static final int DetailsTextView_drawable = R.styleable.DetailsTextView_drawable;
+    public static final int DetailsTextView_detailsText = R.styleable.DetailsTextView_detailsText;
+    public static final int DetailsTextView_headerText = R.styleable.DetailsTextView_headerText;
 }
