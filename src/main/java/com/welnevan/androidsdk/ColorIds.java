@@ -5,4 +5,6 @@ package com.welnevan.androidsdk;
  */
 public final class ColorIds
 {
+    public static final int encounter_active = R.color.encounter_active;
+    public static final int encounter_inactive = R.color.encounter_inactive;
 }

@@ -5,4 +5,6 @@ package com.welnevan.androidsdk;
  */
 public final class DrawableIds
 {
+    public static final int default_error_image = R.drawable.default_error_image;
+    public static final int logged_out_error_image = R.drawable.logged_out_error_image;
 }

@@ -5,4 +5,12 @@ package com.welnevan.androidsdk;
  */
 public final class LayoutIds
 {
+    public static final int message_input_bar = R.layout.message_input_bar;
+    public static final int empty_stream_view = R.layout.empty_stream_view;
+    public static final int date_separator_view = R.layout.date_separator_view;
+    public static final int guarantor_avatar = R.layout.guarantor_avatar;
+    public static final int message_loading_bar = R.layout.message_loading_bar;
+    public static final int inactive_stream_message = R.layout.inactive_stream_message;
+    public static final int error_state_view = R.layout.error_state_view;
+    public static final int progress_note_user_cell = R.layout.progress_note_user_cell;
 }

@@ -274,4 +274,23 @@ public final class ResourceIds
     public static final int viewIdLowerZ0 = 2131296841;
     public static final int viewIdLowerZ1 = 2131297066;
     public static final int viewIdLowerZ2 = 2131297264;
+    public static final int zoom_image = R.id.zoom_image;
+    public static final int close_button = R.id.close_button;
+    public static final int et_message = R.id.et_message;
+    public static final int btn_send = R.id.btn_send;
+    public static final int btn_send_file = R.id.btn_send_file;
+    public static final int attachment_preview = R.id.attachment_preview;
+    public static final int empty_stream_body = R.id.empty_stream_body;
+    public static final int empty_stream_header = R.id.empty_stream_header;
+    public static final int date_separator_text = R.id.date_separator_text;
+    public static final int guarantor_avatar_dependent = R.id.guarantor_avatar_dependent;
+    public static final int guarantor_avatar_secondary = R.id.guarantor_avatar_secondary;
+    public static final int message_loading_progress = R.id.message_loading_progress;
+    public static final int message = R.id.message;
+    public static final int error_image = R.id.error_image;
+    public static final int error_title = R.id.error_title;
+    public static final int error_body = R.id.error_body;
+    public static final int user_cell_image = R.id.user_cell_image;
+    public static final int user_cell_details = R.id.user_cell_details;
+    public static final int user_cell_name = R.id.user_cell_name;
 }

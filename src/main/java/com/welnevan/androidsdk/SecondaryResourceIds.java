@@ -188,4 +188,13 @@ public final class SecondaryResourceIds
 
     public static final int otherIdLowerZ = 2131820699;
     public static final int otherIdLowerZ0 = 2131820953;
+    public static final int encounter_dismiss = R.string.encounter_dismiss;
+    public static final int encounter_transfer = R.string.encounter_transfer;
+    public static final int encounter_cancel = R.string.encounter_cancel;
+    public static final int encounter_progress = R.string.encounter_progress;
+    public static final int empty_stream_header_name = R.string.empty_stream_header_name;
+    public static final int default_error_title = R.string.default_error_title;
+    public static final int default_error_body = R.string.default_error_body;
+    public static final int logged_out_error_title = R.string.logged_out_error_title;
+    public static final int logged_out_error_body = R.string.logged_out_error_body;
 }
