@@ -1,8 +1,8 @@
 package com.welnevan.androidsdk.eventstream.presenter
 
 import com.welnevan.androidsdk.eventstream.model.EventStreamToolbarViewModel
-import e.a.f0.b_2
-import e.a.l
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 object DefaultEventStreamToolbar : EventStreamToolbar {
 
@@ -10,11 +10,11 @@ object DefaultEventStreamToolbar : EventStreamToolbar {
    * State lives in a singleton object, so all callers share it.
    */
   private var toolbarVisible = false
-  private val toolbarSubject: b_2<EventStreamToolbarViewModel> = b_2.d()
+  private val toolbarSubject: PublishSubject<EventStreamToolbarViewModel> = PublishSubject.create()
   /**
    * Callers get only the observable type, so models reach subscribers through updateToolbar.
    */
-  private val toolbarObservable: l<EventStreamToolbarViewModel> = toolbarSubject
+  private val toolbarObservable: Observable<EventStreamToolbarViewModel> = toolbarSubject
 
   override fun setToolbarVisible(visible: Boolean) {
     toolbarVisible = visible
@@ -22,7 +22,7 @@ object DefaultEventStreamToolbar : EventStreamToolbar {
 
   override fun isToolbarVisible() = toolbarVisible
 
-  override fun observeToolbar(): l<EventStreamToolbarViewModel> = toolbarObservable
+  override fun observeToolbarEvents(): Observable<EventStreamToolbarViewModel> = toolbarObservable
 
   override fun updateToolbar(model: EventStreamToolbarViewModel) {
     // Visibility is never sent with the model; subscribers check it through isToolbarVisible.

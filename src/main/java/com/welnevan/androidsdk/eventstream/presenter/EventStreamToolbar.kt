@@ -1,7 +1,7 @@
 package com.welnevan.androidsdk.eventstream.presenter
 
 import com.welnevan.androidsdk.eventstream.model.EventStreamToolbarViewModel
-import e.a.l
+import io.reactivex.Observable
 
 interface EventStreamToolbar {
 
@@ -15,7 +15,7 @@ interface EventStreamToolbar {
   /**
    * Emits the models passed to updateToolbar.
    */
-  fun observeToolbar(): l<EventStreamToolbarViewModel>
+  fun observeToolbarEvents(): Observable<EventStreamToolbarViewModel>
 
   fun updateToolbar(model: EventStreamToolbarViewModel)
 

@@ -1,15 +1,15 @@
 package com.welnevan.androidsdk.eventstream.presenter
 
 import android.content.Intent
-import androidx.lifecycle.m
-import androidx.recyclerview.widget.h_2
+import androidx.lifecycle.LifecycleObserver
+import androidx.recyclerview.widget.DiffUtil
 import com.welnevan.androidsdk.data.Message
 import com.welnevan.androidsdk.data.VideoSession
 import com.welnevan.androidsdk.eventstream.model.EventStreamViewModel
-import e.a.l
-import kotlinx.coroutines.j0
+import io.reactivex.Observable
+import kotlinx.coroutines.CoroutineScope
 
-interface EventStreamView : m, j0 {
+interface EventStreamView : LifecycleObserver, CoroutineScope {
 
   fun refresh()
 
@@ -17,24 +17,23 @@ interface EventStreamView : m, j0 {
 
   fun addMessage(message: Message)
 
-  fun showError(message: String)
-
   /**
    * Callers must handle null when there is no video session.
    */
   fun getVideoSession(): VideoSession?
 
-  fun launchIntent(intent: Intent)
+  fun handleImageResult(data: Intent?)
 
   fun scrollToBottom()
 
-  fun observeItemClicks(): l<h_2.e_2>
+  fun observeDiffResults(): Observable<DiffUtil.DiffResult>
 
-  fun observeEvents(): l<EventStreamViewModel>
+  fun observeEvents(): Observable<EventStreamViewModel>
 
-  /**
-   * Callers must handle null separately from an empty list.
-   */
-  fun getMessages(): List<Message>?
+  fun getMessages(): List<Message>
+
+  fun addImage()
+
+  fun exitQueue(encounterId: String)
 
 }

@@ -38,4 +38,8 @@ class GuarantorAvatar(context: Context, attrs: AttributeSet?) : ConstraintLayout
             findViewById<ProfileImageView>(ResourceIds.guarantor_avatar_secondary).visibility = View.GONE
         }
     }
+
+    fun setProfile(user: User?) {
+        setProfiles(user)
+    }
 }

@@ -1,18 +1,15 @@
 package com.welnevan.androidsdk.eventstream.view
 
-import androidx.recyclerview.widget.q
+import androidx.recyclerview.widget.ListUpdateCallback
 import com.welnevan.androidsdk.eventstream.model.BaseStreamView
 import com.welnevan.androidsdk.eventstream.model.ViewEvent
 import com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent
 import io.reactivex.Observable
 import kotlinx.coroutines.CoroutineScope
 
-interface StreamViewContract: BaseStreamView, q, CoroutineScope {
+interface StreamViewContract: BaseStreamView, ListUpdateCallback, CoroutineScope {
 
-    /**
-     * default is null unless a caller passes one.
-     */
-    fun getStringResource(resId: Int, default: String? = null): String
+    fun getStringResource(stringResId: Int, formatArgument: String): String?
 
     fun onShowError(title: String, message: String)
 

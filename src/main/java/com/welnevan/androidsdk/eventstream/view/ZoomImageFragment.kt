@@ -13,8 +13,10 @@ import android.widget.ImageView
 import android.widget.Toast
 
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.q.e_2
-import com.bumptech.glide.q.j.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.welnevan.androidsdk.R
 import com.welnevan.androidsdk.ResourceIds
 import com.welnevan.androidsdk.eventstream.model.EventStreamToolbarViewModel
@@ -24,13 +26,14 @@ import com.welnevan.androidsdk.util.registerFragment
 import com.welnevan.androidsdk.util.unregisterFragment
 import com.welnevan.androidsdk.widgets.BaseFragment
 import com.jsibbold.zoomage.ZoomageView
+import timber.log.Timber
 
 internal class ZoomImageFragment : BaseFragment() {
 
     private var imageUrl: String? = null
     private var transitionName: String? = null
 
-    private val presenter: EventStreamToolbar = DefaultEventStreamToolbar.instance
+    private val presenter: EventStreamToolbar = DefaultEventStreamToolbar
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -65,7 +68,7 @@ internal class ZoomImageFragment : BaseFragment() {
         super.onDetach()
         unregisterFragment()
         // Puts the shared toolbar back to its default state once this screen is gone.
-        presenter.updateToolbar(EventStreamToolbarViewModel.Default)
+        presenter.updateToolbar(EventStreamToolbarViewModel.Reset)
     }
 
     override fun onPause() {
@@ -86,12 +89,12 @@ internal class ZoomImageFragment : BaseFragment() {
 
         requireView().findViewById<Button>(ResourceIds.close_button).setOnClickListener { onCloseClick(this, it) }
 
-        com.bumptech.glide.b_2
-                .v(view)
-                .s(imageUrl)
-                .u0(object : e_2<Drawable> {
-                    override fun a(e: GlideException?, model: Any?, target: h_2<Drawable>, isFirstResource: Boolean): Boolean {
-                        j.a.a.b(e)
+        Glide
+                .with(view)
+                .load(imageUrl)
+                .listener(object : RequestListener<Drawable> {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+                        Timber.e(e)
 
                         Toast.makeText(context, "Failed to load the image", Toast.LENGTH_SHORT).show()
 
@@ -101,12 +104,12 @@ internal class ZoomImageFragment : BaseFragment() {
                         return false
                     }
 
-                    override fun b(resource: Drawable, model: Any?, target: h_2<Drawable>, dataSource: com.bumptech.glide.load.a, isFirstResource: Boolean): Boolean {
+                    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         startPostponedEnterTransition()
                         return false
                     }
                 })
-                .s0(requireView().findViewById<ImageView>(ResourceIds.zoom_image))
+                .into(requireView().findViewById<ImageView>(ResourceIds.zoom_image))
     }
 
     companion object {
@@ -128,7 +131,7 @@ internal class ZoomImageFragment : BaseFragment() {
         }
 
         private fun onCloseClick(fragment: ZoomImageFragment, closeButton: View) {
-            fragment.parentFragmentManager.Y0()
+            fragment.parentFragmentManager.popBackStack()
         }
     }
 }
