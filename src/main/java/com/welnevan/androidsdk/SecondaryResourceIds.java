@@ -203,4 +203,13 @@ public final class SecondaryResourceIds
     public static final int ask_location_subtitle_dependent = R.string.ask_location_subtitle_dependent;
     public static final int ask_location_subtitle_guarantor = R.string.ask_location_subtitle_guarantor;
     public static final int ask_location_name_text = R.string.ask_location_name_text;
+    public static final int encounter_dismiss = R.string.encounter_dismiss;
+    public static final int encounter_transfer = R.string.encounter_transfer;
+    public static final int encounter_cancel = R.string.encounter_cancel;
+    public static final int encounter_progress = R.string.encounter_progress;
+    public static final int empty_stream_header_name = R.string.empty_stream_header_name;
+    public static final int default_error_title = R.string.default_error_title;
+    public static final int default_error_body = R.string.default_error_body;
+    public static final int logged_out_error_title = R.string.logged_out_error_title;
+    public static final int logged_out_error_body = R.string.logged_out_error_body;
 }
