@@ -5,4 +5,8 @@ package com.welnevan.androidsdk;
  */
 public final class ArrayRes
 {
+
+    // settings
+    public static final int genderIdentity = R.array.genderIdentity;
+    public static final int raceEthnicity = R.array.raceEthnicity;
 }

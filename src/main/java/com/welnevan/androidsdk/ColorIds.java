@@ -5,4 +5,7 @@ package com.welnevan.androidsdk;
  */
 public final class ColorIds
 {
+
+    // settings
+    public static final int headerBackgroundColor = R.color.headerBackgroundColor;
 }

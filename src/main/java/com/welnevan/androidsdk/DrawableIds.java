@@ -5,4 +5,7 @@ package com.welnevan.androidsdk;
  */
 public final class DrawableIds
 {
+
+    // settings
+    public static final int headerBackground = R.drawable.settings_header_background;
 }

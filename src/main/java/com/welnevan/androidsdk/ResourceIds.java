@@ -274,4 +274,26 @@ public final class ResourceIds
     public static final int viewIdLowerZ0 = 2131296841;
     public static final int viewIdLowerZ1 = 2131297066;
     public static final int viewIdLowerZ2 = 2131297264;
+
+    // settings
+    public static final int settingsContainer = R.id.settingsContainer;
+    public static final int profileHeader = R.id.profileHeader;
+    public static final int preferredFirstName = R.id.preferredFirstName;
+    public static final int firstName = R.id.firstName;
+    public static final int gender = R.id.gender;
+    public static final int pronouns = R.id.pronouns;
+    public static final int genderIdentity = R.id.genderIdentity;
+    public static final int marketingMessages = R.id.marketingMessages;
+    public static final int raceOrEthnicity = R.id.raceOrEthnicity;
+    public static final int lastName = R.id.lastName;
+    public static final int zipCode = R.id.zipCode;
+    public static final int phone = R.id.phone;
+    public static final int birthDate = R.id.birthDate;
+    public static final int progressBar = R.id.progressBar;
+    public static final int allergies = R.id.allergies;
+    public static final int medications = R.id.medications;
+    public static final int history = R.id.history;
+    public static final int pcp = R.id.pcp;
+    public static final int listItemDetails = R.id.listItemDetails;
+    public static final int profileImage = R.id.profileImage;
 }

@@ -188,4 +188,21 @@ public final class SecondaryResourceIds
 
     public static final int otherIdLowerZ = 2131820699;
     public static final int otherIdLowerZ0 = 2131820953;
+
+    // settings
+    public static final int permissionsRequired = R.string.permissionsRequired;
+    public static final int profileInfo = R.string.profileInfo;
+    public static final int imageFileError = R.string.imageFileError;
+    public static final int pickerError = R.string.pickerError;
+    public static final int imageLoadError = R.string.imageLoadError;
+    public static final int marketingEnabled = R.string.marketingEnabled;
+    public static final int marketingDisabled = R.string.marketingDisabled;
+    public static final int loading = R.string.loading;
+    public static final int profileSaved = R.string.profileSaved;
+    public static final int medicalInfoTitle = R.string.medicalInfoTitle;
+    public static final int myFamilyTitle = R.string.myFamilyTitle;
+    public static final int profileSaveFailed = R.string.profileSaveFailed;
+    public static final int profileSaveSucceeded = R.string.profileSaveSucceeded;
+    public static final int date_picker_positive_button = R.string.date_picker_positive_button;
+    public static final int date_picker_negative_button = R.string.date_picker_negative_button;
 }

@@ -14,6 +14,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class AccountDeletionPresenterImpl(
         private var view: AccountDeletionView? = null,
@@ -34,7 +35,7 @@ class AccountDeletionPresenterImpl(
 
     private val interactor: SuspendApi by lazy {
         interactor
-                ?: WelneVanCoroutineServiceInteractor(service = ApiClient.createService(certCallback = sharedPrefs))
+                ?: WelneVanCoroutineServiceInteractor(service = ApiClient.createService(certPinCallback = sharedPrefs))
     }
 
     init {
@@ -56,6 +57,7 @@ class AccountDeletionPresenterImpl(
         when (event) {
             Lifecycle.Event.ON_START -> onStart()
             Lifecycle.Event.ON_DESTROY -> onDestroy()
+            else -> {}
         }
     }
 
@@ -78,11 +80,11 @@ class AccountDeletionPresenterImpl(
     suspend fun deletePatientProfile() {
         when (val result = interactor.deleteSession()) {
             is ApiResult.Success -> {
-                j.a.a.a("Successfully deleted patient's account")
+                Timber.d("Successfully deleted patient's account")
                 view?.logOutUser()
             }
             is ApiResult.Error -> {
-                j.a.a.c("There was an issue deleting the patient's account: ${result.throwable}")
+                Timber.e("There was an issue deleting the patient's account: ${result.throwable}")
                 view?.showErrorAlert(result.throwable.localizedMessage)
                 view?.setLoading(false)
             }

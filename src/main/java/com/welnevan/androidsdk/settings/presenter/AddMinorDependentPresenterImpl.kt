@@ -21,7 +21,7 @@ import com.welnevan.androidsdk.shared.data.UserProfile
 import com.welnevan.androidsdk.coroutines.ViewUtils
 import com.squareup.moshi.JsonAdapter
 import io.reactivex.disposables.Disposable
-import j.a.a
+import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -57,7 +57,7 @@ class AddMinorDependentPresenterImpl(
 
     private val interactor: SuspendApi by lazy {
         interactor
-                ?: WelneVanCoroutineServiceInteractor(service = ApiClient.createService(certCallback = sharedPrefs))
+                ?: WelneVanCoroutineServiceInteractor(service = ApiClient.createService(certPinCallback = sharedPrefs))
     }
 
     init {
@@ -65,7 +65,7 @@ class AddMinorDependentPresenterImpl(
         lifecycle?.addObserver(this.interactor)
     }
 
-    override fun linkDependent(dependentLinkingData: DependentLinking) {
+    override fun setDependentLinking(dependentLinkingData: DependentLinking) {
         launch {
             sendDependentLinkingData(dependentLinkingData)
         }
@@ -104,13 +104,14 @@ class AddMinorDependentPresenterImpl(
                 adapter.fromJson(it.string())
             }
         } catch (e: Exception) {
-            a.e(e, "Could not parse Minor Dependent API error: %s", e.message)
+            Timber.e(e, "Could not parse Minor Dependent API error: %s", e.message)
         }
         return null
     }
 
     private fun handleHttpError(t: HttpException) {
-        a.e(t, "Http error code: ${t.code()}")
+        view.setInProgress(false)
+        Timber.e(t, "Http error code: ${t.code()}")
         when (t.code()) {
             in 401..404 -> {
                 session.postEvent(CirrusEvents.AUTHENTICATION_ERROR)
@@ -132,8 +133,9 @@ class AddMinorDependentPresenterImpl(
                 handleHttpError(t)
             }
             else -> {
+                view.setInProgress(false)
                 session.postEvent(CirrusEvents.UNKNOWN_ERROR)
-                a.d(t)
+                Timber.e(t)
             }
         }
     }
@@ -147,7 +149,7 @@ class AddMinorDependentPresenterImpl(
         // parsed with MM/dd/yyyy below, so it must take that form.
         val date = ViewUtils.formatDate(monthOfYear + 1, dayOfMonth, year)
         setBirthDate(DateTimeFormat.forPattern("MM/dd/yyyy").parseLocalDateTime(date))
-        view.setDateOfBirthText(date)
+        view.setBirthDate(date)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -156,7 +158,7 @@ class AddMinorDependentPresenterImpl(
         // would submit the form twice.
         ViewUtils.clearDisposables(disposables)
 
-        ViewUtils.addDisposable(disposables, view.getSubmitClicks()?.subscribe {
+        ViewUtils.addDisposable(disposables, view.submitClicks?.subscribe {
             view.submitForm()
 
             trackSubmitEvent()
@@ -191,6 +193,6 @@ class AddMinorDependentPresenterImpl(
 
             //Set action to subscribe to the newly added streams
             session.addAlert(SubscribeStreamsAction((newStreams.toSet() - previousStreams.toSet()).toList()))
-        } ?: j.a.a.c("Error subscribing to new dependent streams, previous user data is null!")
+        } ?: Timber.e("Error subscribing to new dependent streams, previous user data is null!")
     }
 }

@@ -1,17 +1,17 @@
 package com.welnevan.androidsdk.settings.presenter
 
 import android.app.DatePickerDialog
-import androidx.lifecycle.m
+import androidx.lifecycle.LifecycleObserver
 import com.welnevan.androidsdk.data.DependentLinking
-import kotlinx.coroutines.j0
+import kotlinx.coroutines.CoroutineScope
 import org.joda.time.LocalDateTime
 
 /**
  * Registers as the DatePickerDialog's date-set listener, so picked dates arrive through onDateSet.
  */
-internal interface DependentDatePresenter : m, DatePickerDialog.OnDateSetListener, j0 {
+internal interface DependentDatePresenter : LifecycleObserver, DatePickerDialog.OnDateSetListener, CoroutineScope {
     val selectedDateText: String
-    val selectedDate: LocalDateTime
+    val selectedDate: LocalDateTime?
 
     fun setDependentLinking(dependentLinking: DependentLinking)
 }

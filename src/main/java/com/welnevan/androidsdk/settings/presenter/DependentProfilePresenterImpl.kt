@@ -22,7 +22,7 @@ import com.welnevan.androidsdk.util.logError
 import com.welnevan.androidsdk.util.observeOnMainThread
 import com.welnevan.androidsdk.util.parseDate
 import io.reactivex.disposables.Disposable
-import j.a.a
+import timber.log.Timber
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -64,7 +64,7 @@ class DependentProfilePresenterImpl(
     // Without an injected interactor, one is built on a service that uses the cert pinning callback.
     private val interactorLazy = lazy {
         interactor ?: WelneVanCoroutineServiceInteractor(
-            service = ApiClient.createService(sharedPrefs = sharedPrefs)
+            service = ApiClient.createService(certPinCallback = sharedPrefs)
         )
     }
 
@@ -192,7 +192,7 @@ class DependentProfilePresenterImpl(
         when (savedResult) {
             is SaveProfileResult.Failure -> mvpView.showError(SecondaryResourceIds.profileSaveFailed)
             is SaveProfileResult.Success -> mvpView.showError(SecondaryResourceIds.profileSaveSucceeded)
-            else -> a.a("SaveProfileResult event: $savedResult, was not handled.")
+            else -> Timber.d("SaveProfileResult event: $savedResult, was not handled.")
         }
     }
 
@@ -200,4 +200,7 @@ class DependentProfilePresenterImpl(
         // This is empty until a matching dependent has been bound.
         return currentDependent?.getValueForField(field) ?: ""
     }
+
+    override fun getFieldValues(field: UserProfile.Field): List<String> =
+        listOfNotNull(currentDependent?.getValueForField(field))
 }

@@ -1,12 +1,12 @@
 package com.welnevan.androidsdk.settings.presenter
 
-import androidx.lifecycle.k_2
+import androidx.lifecycle.LifecycleEventObserver
 import com.welnevan.androidsdk.settings.model.ListItemViewType
-import e.a.l
+import io.reactivex.Observable
 
-internal interface ListItemPresenter : k_2 {
+internal interface ListItemPresenter : LifecycleEventObserver {
     /**
      * The element type is a whole list of rows, not a single row.
      */
-    fun getListItems(): l<List<ListItemViewType>>
+    fun getListItems(): Observable<List<ListItemViewType>>
 }

@@ -1,12 +1,12 @@
 package com.welnevan.androidsdk.settings.presenter
 
-import androidx.lifecycle.k_2
+import androidx.lifecycle.LifecycleEventObserver
 import com.welnevan.androidsdk.settings.model.ListItemViewType
-import e.a.l
+import io.reactivex.Observable
 
-internal interface ListItemSourcePresenter : k_2 {
+internal interface ListItemSourcePresenter : LifecycleEventObserver {
     /**
      * As in ListItemPresenter, the element type is a whole list of rows.
      */
-    fun getListItemSource(): l<List<ListItemViewType>>
+    fun getListItemSource(): Observable<List<ListItemViewType>>
 }

@@ -1,12 +1,12 @@
 package com.welnevan.androidsdk.settings.presenter
 
-import androidx.lifecycle.m
+import androidx.lifecycle.LifecycleObserver
 import com.welnevan.androidsdk.settings.model.ListItemViewType
-import e.a.l
+import io.reactivex.Observable
 
-internal interface ListItemsObserver : m {
+internal interface ListItemsObserver : LifecycleObserver {
     /**
      * The element type is a whole list of rows, not a single row.
      */
-    fun getListItemsSource(): l<List<ListItemViewType>>
+    fun getListItemsSource(): Observable<List<ListItemViewType>>
 }

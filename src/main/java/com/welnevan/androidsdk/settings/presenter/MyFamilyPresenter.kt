@@ -1,10 +1,10 @@
 package com.welnevan.androidsdk.settings.presenter
 
-import androidx.lifecycle.m
+import androidx.lifecycle.LifecycleObserver
 import com.welnevan.androidsdk.data.Dependent
 import com.welnevan.androidsdk.settings.view.ListItemView
 
-internal interface MyFamilyPresenter : m, ListItemView {
+internal interface MyFamilyPresenter : LifecycleObserver, ListItemView {
     /**
      * FamilyFragment reads this once at construction to build its adapter.
      */

@@ -8,7 +8,7 @@ internal interface ProfileEditPresenter : ProfileFieldPresenter {
     /**
      * The primary value in a Profile editing scenario.
      */
-    fun onPrimaryValueEdited(value: String)
+    fun onPrimaryValueEdited(value: String?)
 
     /**
      * The secondary value in a Profile editing scenario.

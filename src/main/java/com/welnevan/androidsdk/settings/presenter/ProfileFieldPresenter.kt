@@ -1,10 +1,10 @@
 package com.welnevan.androidsdk.settings.presenter
 
-import androidx.lifecycle.m
+import androidx.lifecycle.LifecycleObserver
 import com.welnevan.androidsdk.shared.data.UserProfile
-import kotlinx.coroutines.j0
+import kotlinx.coroutines.CoroutineScope
 
-internal interface ProfileFieldPresenter : m, j0 {
+internal interface ProfileFieldPresenter : LifecycleObserver, CoroutineScope {
 
     /**
      * Get a single value for a profile field.

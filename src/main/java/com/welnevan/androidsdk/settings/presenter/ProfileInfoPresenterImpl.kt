@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Registers itself and the interactor on the given lifecycle, so start and destroy follow ON_START
  * and ON_DESTROY. With a null lifecycle nothing is registered and neither runs by itself.
  */
-class ProfileInfoPresenterImpl(mvpView: SettingsView,
+internal class ProfileInfoPresenterImpl(mvpView: SettingsView,
                                viewLifecycle: Lifecycle?,
                                private val session: CirrusSession = SdkSession,
                                private val disposables: ArrayList<Disposable> = ArrayList(),
@@ -79,23 +79,23 @@ class ProfileInfoPresenterImpl(mvpView: SettingsView,
         }
 
         with(view) {
-            setEmail(profile.lastName)
-            setState(profile.firstName)
-            setAddress(profile.displayFirstName ?: "")
-            setZipCode(profile.pronouns ?: "")
+            setLastName(profile.lastName)
+            setFirstName(profile.firstName)
+            setPreferredFirstName(profile.displayFirstName ?: "")
+            setPronouns(profile.pronouns ?: "")
 
-            setSurgeries(profile.genderIdentity ?: emptyList())
+            setGenderIdentity(profile.genderIdentity ?: emptyList())
 
-            setInsuranceId(exposureDate)
+            setBirthDate(exposureDate)
 
-            setCity(profile.zipcode)
+            setZipCode(profile.zipcode)
             setPhoneNumber(profile.phone)
-            setFirstName(profile.gender)
-            setMedications(profile.raceOrEthnicity ?: emptyList())
+            setGender(profile.gender)
+            setRaceOrEthnicity(profile.raceOrEthnicity ?: emptyList())
 
-            // A null flag leaves setLoading uncalled, keeping the view's current state.
+            // A null flag leaves setMarketingMessagesEnabled uncalled, keeping the view's current state.
             profile.agreeToMarketingPush?.let {
-                view.setLoading(it)
+                view.setMarketingMessagesEnabled(it)
             }
         }
     }
@@ -185,7 +185,7 @@ class ProfileInfoPresenterImpl(mvpView: SettingsView,
      */
     override fun getFieldValue(field: UserProfile.Field): String = profile?.getValueForField(field) ?: ""
 
-    override fun getSaveResults(): Observable<SaveProfileResult> = session.observeProfileSaves()
+    override val saveResults: Observable<SaveProfileResult> get() = session.observeProfileSaves()
 
     override fun onValueChanged(path: String) {
         if(path.isNotEmpty()){
@@ -194,7 +194,7 @@ class ProfileInfoPresenterImpl(mvpView: SettingsView,
             }
         } else {
             // No image path was selected
-            view.setSelectedTab(SecondaryResourceIds.otherIdLowerV0)
+            view.showError(SecondaryResourceIds.otherIdLowerV0)
         }
     }
 
@@ -209,7 +209,7 @@ class ProfileInfoPresenterImpl(mvpView: SettingsView,
 
             // Raw view updates are mapped to UpdateUserProfile before a save is launched.
             add(
-                    view.observeProfileUpdates()
+                    view.getSaveEvents()
                             .map(UpdateProfileMapper())
                             .subscribe { onProfileUpdateRequested(it) }
             )

@@ -1,12 +1,11 @@
 package com.welnevan.androidsdk.settings.presenter
 
-import androidx.lifecycle.k_2
-import kotlinx.coroutines.j0
+import androidx.lifecycle.LifecycleEventObserver
+import kotlinx.coroutines.CoroutineScope
 
 /**
- * Adds releaseResources, which the owner calls once the presenter is no longer needed so that held
- * resources can be freed.
+ * Adds onDeleteButtonPressed, which the owner calls when the user confirms the account deletion.
  */
-internal interface ScopedPresenter : k_2, j0 {
-    fun releaseResources()
+interface ScopedPresenter : LifecycleEventObserver, CoroutineScope {
+    fun onDeleteButtonPressed()
 }

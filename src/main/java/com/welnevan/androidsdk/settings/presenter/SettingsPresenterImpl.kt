@@ -2,6 +2,7 @@ package com.welnevan.androidsdk.settings.presenter
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import timber.log.Timber
 import com.welnevan.androidsdk.WelneVan
 import com.welnevan.androidsdk.coroutines.ViewUtils
 import com.welnevan.androidsdk.session.CirrusSession
@@ -9,7 +10,7 @@ import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.settings.model.ListItemViewType
 import com.welnevan.androidsdk.settings.view.SettingsView2
 import com.welnevan.androidsdk.shared.data.UserProfile
-import e.a.f0.a
+import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import java.util.ArrayList
@@ -26,7 +27,7 @@ class SettingsPresenterImpl(mvpView: SettingsView2,
 
     private val view: SettingsView2 = mvpView
     private var lifecycle: Lifecycle? = viewLifecycle
-    private val subject = a.d<List<ListItemViewType>>()
+    private val subject = BehaviorSubject.create<List<ListItemViewType>>()
     private val itemsStream: Observable<List<ListItemViewType>> = subject
 
     override fun getListItemSource(): Observable<List<ListItemViewType>> = itemsStream
@@ -91,7 +92,7 @@ class SettingsPresenterImpl(mvpView: SettingsView2,
         when(event) {
             Lifecycle.Event.ON_START -> subscribeProfile()
             Lifecycle.Event.ON_DESTROY -> release()
-            else -> j.a.a.a("Lifecycle Event: ${event.name}")
+            else -> Timber.d("Lifecycle Event: ${event.name}")
         }
     }
 

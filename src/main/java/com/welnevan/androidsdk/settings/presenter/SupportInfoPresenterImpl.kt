@@ -7,7 +7,7 @@ import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.settings.model.ListItemViewType
 import com.welnevan.androidsdk.settings.view.SupportInfoView
-import e.a.f0.a
+import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.Observable
 
 class SupportInfoPresenterImpl(
@@ -18,7 +18,7 @@ class SupportInfoPresenterImpl(
 
     private val view: SupportInfoView = mvpView
     private var lifecycle: Lifecycle? = viewLifecycle
-    private val subject = a.d<List<ListItemViewType>>()
+    private val subject = BehaviorSubject.create<List<ListItemViewType>>()
     private val itemsStream: Observable<List<ListItemViewType>> = subject
 
     override fun getListItemsSource(): Observable<List<ListItemViewType>> = itemsStream

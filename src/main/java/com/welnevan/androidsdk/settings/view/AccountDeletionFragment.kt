@@ -22,7 +22,7 @@ import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.settings.presenter.AccountDeletionPresenterImpl
 import com.welnevan.androidsdk.settings.presenter.ScopedPresenter
 import com.welnevan.androidsdk.widgets.BaseFragment
-import j.a.a
+import timber.log.Timber
 
 /**
  * Account deletion screen. The presenter updates loading, the error alert and logout through
@@ -49,7 +49,7 @@ class AccountDeletionFragment : BaseFragment(), AccountDeletionView {
     }
 
     private fun onDeleteClick(v: View) {
-        presenter.releaseResources()
+        presenter.onDeleteButtonPressed()
     }
 
     private fun onCancelClick(v: View) {
@@ -67,7 +67,7 @@ class AccountDeletionFragment : BaseFragment(), AccountDeletionView {
         try {
             requireActivity().logOut(true)
         } catch (e: IllegalStateException) {
-            a.c("Unable to log out the user!")
+            Timber.e("Unable to log out the user!")
         }
     }
 
@@ -75,10 +75,10 @@ class AccountDeletionFragment : BaseFragment(), AccountDeletionView {
         // Cancel is disabled while loading and re-enabled when loading ends.
         if (loading) {
             progressButton?.announceForAccessibility(getString(R.string.a11y_loading_description))
-            progressButton?.O()
+            progressButton?.startAnimation()
             cancelButton?.disableView()
         } else {
-            progressButton?.N()
+            progressButton?.revertAnimation()
             cancelButton?.enableView()
         }
     }
@@ -108,7 +108,7 @@ class AccountDeletionFragment : BaseFragment(), AccountDeletionView {
                 .setPositiveButton(R.string.add_approval_got_it, this::onErrorDismiss)
                 .setMessage(message ?: "").create().show()
         } catch (e: IllegalStateException) {
-            a.c("Unable to show error alert")
+            Timber.e("Unable to show error alert")
         }
     }
 }

@@ -36,9 +36,11 @@ import com.welnevan.androidsdk.settings.presenter.DependentDatePresenter
 import com.welnevan.androidsdk.shared.certpinning.SdkCertSharedPrefs
 import com.welnevan.androidsdk.widgets.BaseFragment
 import com.welnevan.androidsdk.widgets.DatePickerFragment
-import e.a.l
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.Observable
 import org.joda.time.DateTime
 import org.joda.time.LocalDateTime
+import timber.log.Timber
 
 /**
  * Form screen for linking a minor dependent. The presenter does the linking and reports back
@@ -55,7 +57,7 @@ class AddDependentFragment : BaseFragment(), AddMinorDependentView {
   private var emailInput: EditText? = null
   private var consentCheckBox: CheckBox? = null
   private var supportEmailView: TextView? = null
-  override var submitClicks: l<Any>? = null
+  override var submitClicks: Observable<Any>? = null
 
   private lateinit var binding: FragmentAddMinorDependentBinding
   private val session: Session = SdkSession
@@ -135,8 +137,8 @@ class AddDependentFragment : BaseFragment(), AddMinorDependentView {
 
   /** Opens an email intent addressed to the customer's support email, or the default one. */
   private fun sendSupportEmail() {
-    val email = if (isNullOrEmpty(session.customer?.supportEmail)) {
-      session.customer?.supportEmail
+    val email = if (!isNullOrEmpty(session.customer?.supportEmail)) {
+      arrayOf(session.customer?.supportEmail)
     } else {
       arrayOf(getString(R.string.default_support_email))
     }
@@ -151,14 +153,14 @@ class AddDependentFragment : BaseFragment(), AddMinorDependentView {
     try {
       startActivity(emailIntent)
     } catch (ex: ActivityNotFoundException) {
-      j.a.a.c("Email client not found on user's device.")
+      Timber.e("Email client not found on user's device.")
     }
   }
 
   private fun bindViews(binding: FragmentAddMinorDependentBinding) {
     subtitleView = binding.subtitleText
     // The presenter must already exist here, so onCreateView creates it before calling bindViews.
-    val selectedDateText = presenter?.getSelectedDateText()
+    val selectedDateText = presenter?.selectedDateText
     subtitleView?.text = getString(R.string.minor_dependent_subtitle, selectedDateText)
 
     firstNameInput = binding.firstNameInput
@@ -210,8 +212,8 @@ class AddDependentFragment : BaseFragment(), AddMinorDependentView {
 
   /** Calls presenter linking function when the form is valid. */
   override fun submitForm() {
-    // The button is disabled before validating. A valid form leaves it disabled until
-    // showLinkingError or showLinkingSuccess re-enables it.
+    // The button is disabled before validating. A valid form leaves it disabled until the
+    // presenter reports the outcome of the request.
     setInProgress(true)
     submitButton?.setButtonText(R.string.linking_in_progress)
 
@@ -231,14 +233,14 @@ class AddDependentFragment : BaseFragment(), AddMinorDependentView {
   }
 
   /** Toggle submit button to a loading state and disable it while in progress. */
-  fun setInProgress(inProgress: Boolean) {
+  override fun setInProgress(inProgress: Boolean) {
     submitButton?.apply {
       isEnabled = !inProgress
 
       if (inProgress) {
-        O()
+        startAnimation()
       } else {
-        N()
+        revertAnimation()
       }
     }
   }
@@ -252,7 +254,7 @@ class AddDependentFragment : BaseFragment(), AddMinorDependentView {
     presenter = AddMinorDependentPresenterImpl(
       this,
       lifecycle,
-      certPinning = SdkCertSharedPrefs(requireContext())
+      sharedPrefs = SdkCertSharedPrefs(requireContext())
     )
 
     binding = FragmentAddMinorDependentBinding.inflate(inflater, container, false)
@@ -266,36 +268,36 @@ class AddDependentFragment : BaseFragment(), AddMinorDependentView {
 
     // Done here rather than in onCreateView, after submitButton has been bound. The cast requires
     // the button to be a Button.
-    submitClicks = c.d.a.c.a.a(submitButton as Button)
+    submitClicks = RxView.clicks(submitButton as Button)
   }
 
   override fun showLinkingError(errorMessage: String) {
-    j.a.a.c("Dependent linking error. Unable to link minor dependent")
+    Timber.e("Dependent linking error. Unable to link minor dependent")
     // Re-enables the button so the user can retry after dismissing the dialog.
     setInProgress(false)
 
     AlertDialog.Builder(requireContext(), R.style.SdkDialogTheme)
-      .r(R.string.minor_dependent_error_alert_title)
-      .h(errorMessage)
-      .n(R.string.contact_support) { _, _ -> sendSupportEmail() }
-      .j(R.string.close) { dialog, _ -> dialog.dismiss() }
-      .u()
+      .setTitle(R.string.minor_dependent_error_alert_title)
+      .setMessage(errorMessage)
+      .setPositiveButton(R.string.contact_support) { _, _ -> sendSupportEmail() }
+      .setNegativeButton(R.string.close) { dialog, _ -> dialog.dismiss() }
+      .show()
   }
 
   override fun showLinkingSuccess() {
-    j.a.a.a("Dependent linking success")
+    Timber.d("Dependent linking success")
     setInProgress(false)
     val message = getString(R.string.minor_dependent_success_alert_body)
 
     AlertDialog.Builder(requireContext(), R.style.SdkDialogTheme)
-      .r(R.string.minor_dependent_success_alert_title)
-      .h(message)
-      .d(false)
-      .n(R.string.add_another) { _, _ -> resetForm() }
-      .j(R.string.close) { dialog, _ ->
+      .setTitle(R.string.minor_dependent_success_alert_title)
+      .setMessage(message)
+      .setCancelable(false)
+      .setPositiveButton(R.string.add_another) { _, _ -> resetForm() }
+      .setNegativeButton(R.string.close) { dialog, _ ->
         dialog.dismiss()
-        parentFragmentManager.b1()
+        parentFragmentManager.popBackStack()
       }
-      .u()
+      .show()
   }
 }

@@ -1,6 +1,6 @@
 package com.welnevan.androidsdk.settings.view
 
-import e.a.l
+import io.reactivex.Observable
 
 /**
  * Contract the presenter uses to read submit clicks and report linking results back to the screen.
@@ -9,7 +9,7 @@ interface AddMinorDependentView {
   /**
    * Submit button clicks, null until the view has been created.
    */
-  val submitClicks: l<Any>?
+  val submitClicks: Observable<Any>?
 
   fun setBirthDate(date: String)
 
@@ -18,4 +18,6 @@ interface AddMinorDependentView {
   fun showLinkingError(errorMessage: String)
 
   fun showLinkingSuccess()
+
+  fun setInProgress(inProgress: Boolean)
 }

@@ -37,17 +37,21 @@ import com.welnevan.androidsdk.shared.data.UserProfile
 import com.welnevan.androidsdk.widgets.BaseFragment
 import com.welnevan.androidsdk.widgets.DetailsTextView
 
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 
 import java.io.File
 import java.util.Locale
+import timber.log.Timber
 
-class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.OnFieldSavedListener {
+class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.ProfileFieldListener {
 
     private var presenter: ProfileEditPresenter? = null
     private var imageSource: ImageLoader? = null
     private var pendingImagePath: String? = null
-    private val saveEvents: e.a.f0.b_2<SaveProfileEvent> = e.a.f0.b_2.d()
+    private val saveEvents: PublishSubject<SaveProfileEvent> = PublishSubject.create()
 
     /**
      * Only the file path reaches the presenter, as the secondary value. The primary value is the
@@ -62,7 +66,7 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.On
      * a new path.
      */
     private fun onPhotoError(e: Throwable) {
-        j.a.a.b(e)
+        Timber.e(e)
         pendingImagePath = null
         showError(R.string.error_taking_picture)
     }
@@ -166,7 +170,7 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.On
                 EditFieldDialog(it, field, this, inputType).apply {
                     setTitle(field.title)
                     setValueAndHint(presenter.getFieldValue(field), field.title)
-                    build().show()
+                    create().show()
                 }
             }
         }
@@ -219,7 +223,7 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.On
         }
     }
 
-    fun getPresenter(): ProfileEditPresenter? {
+    internal fun getPresenter(): ProfileEditPresenter? {
         return presenter
     }
 
@@ -243,7 +247,7 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.On
         ((view?.findViewById<DetailsTextView>(ResourceIds.birthDate))?.details)?.text = birthDate
     }
 
-    override fun getSaveEvents(): e.a.l<SaveProfileEvent> {
+    override fun getSaveEvents(): Observable<SaveProfileEvent> {
         return saveEvents
     }
 
@@ -302,7 +306,7 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.On
             // data is passed as received and may be null. When the camera writes to EXTRA_OUTPUT
             // there may be no data, so the loader also gets the path the camera was given.
             imageSource!!.loadBitmap(data, currentImagePath)
-                .subscribeOn(e.a.e0.a.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     onPhotoLoaded(currentImagePath, it)
@@ -354,9 +358,9 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.On
         // A new presenter is made for each view. The dependent id from Factory.create is the
         // primary value, and it is null if the fragment was created without arguments.
         presenter = DependentProfilePresenterImpl(
-            view = this,
-            lifecycle = lifecycle,
-            prefs = SdkCertSharedPrefs(this.requireContext())
+            mvpView = this,
+            viewLifecycle = lifecycle,
+            sharedPrefs = SdkCertSharedPrefs(this.requireContext())
         ). apply {
             this.onPrimaryValueEdited(arguments?.getString("dependent-messageId"))
         }
@@ -375,6 +379,6 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.On
     }
 
     override fun onFieldChanged(field: UserProfile.Field) {
-        j.a.a.a("onEdit triggered for ${field.name} in ${DependentProfileFragment::class.java.simpleName}")
+        Timber.d("onEdit triggered for ${field.name} in ${DependentProfileFragment::class.java.simpleName}")
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a
+import com.jakewharton.rxbinding2.view.RxView
 import com.welnevan.androidsdk.ResourceIds
 import com.welnevan.androidsdk.SecondaryResourceIds
 import com.welnevan.androidsdk.adapters.FamilyAdapter
@@ -21,13 +21,13 @@ import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.settings.presenter.MyFamilyPresenter
 import com.welnevan.androidsdk.settings.presenter.MyFamilyPresenterImpl
 import com.welnevan.androidsdk.widgets.BaseFragment
-import e.a.l
+import io.reactivex.Observable
 
 internal class FamilyFragment : BaseFragment(), FamilyView {
     private lateinit var familyRecyclerView: RecyclerView
 
     private lateinit var addDependentButton: Button
-    private var clickEvents: l<Any>? = null
+    private var clickEvents: Observable<Any>? = null
 
     private val session: CirrusSession = SdkSession
     /**
@@ -43,15 +43,15 @@ internal class FamilyFragment : BaseFragment(), FamilyView {
     /**
      * Read once at construction, so a later change to the customer setting is not picked up.
      */
-    private var dependentLinkingEnabled: Boolean = session.getCustomer()?.isDependentLinkingEnabled ?: false
+    private var dependentLinkingEnabled: Boolean = session.customer?.isDependentLinkingEnabled ?: false
 
     private fun showChildFragment(fragment: Fragment) {
         ViewUtils.register(fragment)
         // The same tag string names both the fragment and the back-stack entry.
-        parentFragmentManager.n()
-            .q(ResourceIds.settingsContainer, fragment, "settings_child_fragment")
-            .g("settings_child_fragment")
-            .h()
+        parentFragmentManager.beginTransaction()
+            .replace(ResourceIds.settingsContainer, fragment, "settings_child_fragment")
+            .addToBackStack("settings_child_fragment")
+            .commit()
     }
 
     private fun updateAddButton() {
@@ -73,11 +73,11 @@ internal class FamilyFragment : BaseFragment(), FamilyView {
         adapter.addFooter(ListItemRowView(requireContext()))
     }
 
-    fun setClickEvents(clickEvents: l<Any>?) {
+    fun setClickEvents(clickEvents: Observable<Any>?) {
         this.clickEvents = clickEvents
     }
 
-    override fun getClickEvents(): l<Any>? {
+    override fun getClickEvents(): Observable<Any>? {
         return clickEvents
     }
 
@@ -86,7 +86,7 @@ internal class FamilyFragment : BaseFragment(), FamilyView {
     }
 
     override fun openAddDependent() {
-        showChildFragment(AddMinorDependentFragment())
+        showChildFragment(AddDependentFragment())
     }
 
     override fun onCreateView(
@@ -105,7 +105,7 @@ internal class FamilyFragment : BaseFragment(), FamilyView {
         familyRecyclerView.adapter = adapter
 
         // The button is bound in onCreateView, so it is already initialized here.
-        setClickEvents(a.a(addDependentButton))
+        setClickEvents(RxView.clicks(addDependentButton))
 
         setupAdapter()
         // Runs after the button is bound, so hasAddButton passes and visibility follows
@@ -114,11 +114,11 @@ internal class FamilyFragment : BaseFragment(), FamilyView {
         ViewUtils.setupToolbar(this, SecondaryResourceIds.myFamilyTitle)
     }
 
-    override fun getDependentSelections(): l<Dependent> {
+    override fun getDependentSelections(): Observable<Dependent> {
         return adapter.selections()
     }
 
     override fun openDependent(id: String) {
-        showChildFragment(DependentProfileFragment.newInstance(id))
+        showChildFragment(DependentProfileFragment.create(id))
     }
 }

@@ -1,16 +1,16 @@
 package com.welnevan.androidsdk.settings.view
 
 import com.welnevan.androidsdk.data.Dependent
-import e.a.l
+import io.reactivex.Observable
 
 internal interface FamilyView {
 
-    fun getDependentSelections(): l<Dependent>
+    fun getDependentSelections(): Observable<Dependent>
 
     /**
      * FamilyFragment returns null here until onViewCreated stores the button's click events.
      */
-    fun getClickEvents(): l<Any>?
+    fun getClickEvents(): Observable<Any>?
 
     fun openDependent(dependentId: String)
 

@@ -37,7 +37,7 @@ class InsuranceInfoFragment : BaseFragment(), InsuranceInfoView {
      * any view exists.
      */
     private val presenter: ListItemPresenter =
-        InsuranceInfoPresenterImpl(view = this, lifecycle = lifecycle)
+        InsuranceInfoPresenterImpl(mvpView = this, viewLifecycle = lifecycle)
 
     private val disposables = mutableListOf<Disposable>()
 
@@ -90,14 +90,14 @@ class InsuranceInfoFragment : BaseFragment(), InsuranceInfoView {
         // Earlier subscriptions are disposed first, so a recreated view never has two streams
         // writing into one adapter.
         disposeAll(disposables)
-        disposables += presenter.listItems.subscribe(::onItemsLoaded)
+        disposables += presenter.getListItems().subscribe(::onItemsLoaded)
     }
 
     /**
      * The whole list is replaced and every row redrawn.
      */
-    private fun onItemsLoaded(list: MutableList<ListItemViewType>) {
-        adapter.setItems(list)
+    private fun onItemsLoaded(list: List<ListItemViewType>) {
+        adapter.items = list
         adapter.notifyDataSetChanged()
     }
 }

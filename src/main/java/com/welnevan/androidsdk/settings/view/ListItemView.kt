@@ -5,7 +5,7 @@ import com.welnevan.androidsdk.settings.model.ListItemViewType
 /**
  * Represents a view that can display a [ListItemViewType].
  */
-internal interface ListItemView {
+interface ListItemView {
 
     /**
      * Takes a single row type, and MyFamilyPresenter inherits this contract.

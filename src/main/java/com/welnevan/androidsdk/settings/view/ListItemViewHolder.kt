@@ -32,6 +32,7 @@ class ListItemViewHolder(itemView: View, private val listener : ListItemView?)
         // A null subtitle hides the details text instead of showing it empty.
         if (details != null) {
             getDetailsView()?.text = details
+            getDetailsView()?.visibility = View.VISIBLE
         } else {
             itemView.findViewById<DetailsTextView>(ResourceIds.listItemDetails).details?.visibility = View.GONE
         }

@@ -19,10 +19,11 @@ import com.welnevan.androidsdk.shared.certpinning.SdkCertSharedPrefs
 import com.welnevan.androidsdk.shared.data.UserProfile
 import com.welnevan.androidsdk.widgets.BaseFragment
 import com.welnevan.androidsdk.widgets.DetailsTextView
-import e.a.f0.b_2
-import e.a.l
-import e.a.z.f_2
-import j.a.a
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
+import timber.log.Timber
 
 /**
  * Shows four medical fields. Tapping one opens an edit dialog, and its save is pushed to
@@ -30,7 +31,7 @@ import j.a.a
  */
 internal class MedicalInfoFragment : BaseFragment(),
     MedicalInfoView,
-    ProfileFieldDialogBuilder.ProfileFieldListener
+    EditFieldDialog.ProfileFieldListener
 {
 
     // These are nullable, so calls made before the views are bound are skipped rather than
@@ -46,8 +47,8 @@ internal class MedicalInfoFragment : BaseFragment(),
 
     private lateinit var binding: MedicalInfoBinding
 
-    private val saveEvents: b_2<SaveProfileEvent> = b_2.d()
-    private val subscriptions = ArrayList<e.a.y.b_2>()
+    private val saveEvents: PublishSubject<SaveProfileEvent> = PublishSubject.create()
+    private val subscriptions = ArrayList<Disposable>()
 
     private fun showProgress(isInProgress: Boolean) {
         if (isInProgress) {
@@ -78,8 +79,11 @@ internal class MedicalInfoFragment : BaseFragment(),
                 showProgress(false)
                 showSaveSuccess()
             }
-            is SaveProfileResult.Failure -> showError(result.message)
-            else -> a.a("Unhandled event: $result")
+            is SaveProfileResult.Failure -> {
+                showProgress(false)
+                showError(result.message)
+            }
+            else -> Timber.d("Unhandled event: $result")
         }
     }
 
@@ -114,13 +118,13 @@ internal class MedicalInfoFragment : BaseFragment(),
 
         // Does nothing when the fragment is detached or the presenter does not exist yet.
         if (context != null && presenter != null) {
-            ProfileFieldDialogBuilder(context, field, this).apply {
-                setTitle(field.getTitle())
+            EditFieldDialog(context, field, this).apply {
+                setTitle(field.title)
                 setValueAndHint(
                         presenter.getFieldValue(field),
-                        field.getTitle()
+                        field.title
                 )
-            }.build().apply {
+            }.create().apply {
                 show()
             }
         }
@@ -147,7 +151,7 @@ internal class MedicalInfoFragment : BaseFragment(),
         prescriptionsView?.details?.text = prescriptions
     }
 
-    override fun getSaveEvents(): l<SaveProfileEvent> {
+    override fun getSaveEvents(): Observable<SaveProfileEvent> {
         return saveEvents
     }
 
@@ -157,7 +161,7 @@ internal class MedicalInfoFragment : BaseFragment(),
     }
 
     override fun onFieldChanged(field: UserProfile.Field) {
-        a.a("onEdit triggered for ${field.name} in ${MedicalInfoFragment::class.java.simpleName}")
+        Timber.d("onEdit triggered for ${field.name} in ${MedicalInfoFragment::class.java.simpleName}")
     }
 
 
@@ -184,7 +188,7 @@ internal class MedicalInfoFragment : BaseFragment(),
         ViewUtils.addSubscription(
                 subscriptions,
                 presenter?.getSaveResults()
-                        ?.subscribe(f_2<SaveProfileResult> { handleSaveResult(it) })
+                        ?.subscribe(Consumer<SaveProfileResult> { handleSaveResult(it) })
         )
     }
 

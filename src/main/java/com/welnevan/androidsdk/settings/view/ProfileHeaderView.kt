@@ -5,7 +5,7 @@ import android.os.Build
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
-import b.g.j.a
+import androidx.core.content.ContextCompat
 import com.welnevan.androidsdk.ColorIds
 import com.welnevan.androidsdk.DrawableIds
 import com.welnevan.androidsdk.LayoutIds
@@ -29,9 +29,9 @@ internal class ProfileHeaderView(
         inflater.apply {
             // API 24 and later use the drawable, while older versions fall back to a flat color.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                background = a.f(context, DrawableIds.headerBackground)
+                background = ContextCompat.getDrawable(context, DrawableIds.headerBackground)
             } else {
-                setBackgroundColor(a.d(context, ColorIds.headerBackgroundColor))
+                setBackgroundColor(ContextCompat.getColor(context, ColorIds.headerBackgroundColor))
             }
             // Inflates with this view as parent, so the layout's children are added to the header.
             inflate(LayoutIds.profileHeader, this@ProfileHeaderView)

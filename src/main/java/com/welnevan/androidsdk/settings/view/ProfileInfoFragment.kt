@@ -43,9 +43,10 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.util.Locale
+import timber.log.Timber
 
 internal class ProfileInfoFragment : BaseFragment(), SettingsView,
-    EditFieldDialog.OnFieldSavedListener {
+    EditFieldDialog.ProfileFieldListener {
     private var presenter: ProfileSavePresenter? = null
     private val sessionStore: CirrusSession = SdkSession
     private val subscriptions = mutableListOf<Disposable>()
@@ -146,7 +147,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
                 }
                 else -> {
                     setProgressVisible(false)
-                    j.a.a.a("Unhandled event: $result")
+                    Timber.d("Unhandled event: $result")
                 }
             }
         })
@@ -160,7 +161,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
         presenter = ProfileInfoPresenterImpl(this, this.lifecycle, sharedPrefs = prefs)
 
         bindClickListeners()
-        ViewUtils.showToast(this, SecondaryResourceIds.profileInfo)
+        ViewUtils.setupToolbar(this, SecondaryResourceIds.profileInfo)
     }
 
     private fun bindClickListeners() {
@@ -208,7 +209,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
             else -> EditFieldDialog.FieldInputType.DEFAULT
         }
 
-        val dialog = EditFieldDialog(context, field, onFieldSavedListener = this, fieldInputType = type)
+        val dialog = EditFieldDialog(context, field, settingsInteractionListener = this, type = type)
 
         // Set appropriate Input value:
         when (field) {
@@ -295,7 +296,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
                     presenter?.onValueChanged(imagePath)
 
                 }, { e ->
-                    j.a.a.d(e)
+                    Timber.e(e)
                     // Clearing the pending path on failure makes later results be ignored until a
                     // new pick starts.
                     pendingImagePath = null
@@ -388,7 +389,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
         private const val PICK_PHOTO_RESULT = 1000
     }
 
-    override fun onSave(field: UserProfile.Field, newValue: String?, newState: Boolean?, newValueList: MutableList<String>?) {
+    override fun onSave(field: UserProfile.Field, newValue: String?, newState: Boolean?, newValueList: List<String>?) {
         when (field) {
             UserProfile.Field.GENDER_IDENTITY,
             UserProfile.Field.RACE_OR_ETHNICITY -> {
@@ -413,7 +414,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
                     saveEvents.onNext(SaveProfileEvent(field, newValue))
                 else if (newState != null)
                     saveEvents.onNext(SaveProfileEvent(field, newState = newState))
-                else j.a.a.c("Could NOT save profile field: $field, value: $newValue")
+                else Timber.e("Could NOT save profile field: $field, value: $newValue")
             }
         }
     }

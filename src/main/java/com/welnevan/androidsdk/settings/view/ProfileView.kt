@@ -3,7 +3,7 @@ package com.welnevan.androidsdk.settings.view
 import com.welnevan.androidsdk.data.User
 import com.welnevan.androidsdk.settings.model.SaveProfileEvent
 
-import e.a.l
+import io.reactivex.Observable
 
 /**
  * Implemented by DependentProfileFragment. Each show method fills one row, and getSaveEvents
@@ -19,7 +19,7 @@ interface ProfileView {
 
     fun showBirthDate(birthDate: String)
 
-    fun getSaveEvents(): l<SaveProfileEvent>
+    fun getSaveEvents(): Observable<SaveProfileEvent>
 
     fun showName(name: String)
 

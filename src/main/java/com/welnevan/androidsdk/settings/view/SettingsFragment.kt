@@ -29,7 +29,7 @@ import io.reactivex.disposables.Disposable
  * Top-level settings list. Each tapped row opens a child screen, an external link or the sign-out
  * dialog.
  */
-class SettingsFragment : BaseFragment(), SettingsView, ListItemView {
+class SettingsFragment : BaseFragment(), SettingsView2, ListItemView {
     private val presenter: ListItemSourcePresenter =
         SettingsPresenterImpl(this, lifecycle)
     private val subscriptions: MutableList<Disposable> = mutableListOf()
@@ -82,7 +82,7 @@ class SettingsFragment : BaseFragment(), SettingsView, ListItemView {
         // onViewCreated runs again each time the view is rebuilt from the back stack. Clearing
         // first keeps exactly one active subscription.
         disposeAll(subscriptions)
-        subscriptions.add(presenter.listItemSource.subscribe
+        subscriptions.add(presenter.getListItemSource().subscribe
         { onSettingsItemsChanged(it) })
     }
 
@@ -96,7 +96,7 @@ class SettingsFragment : BaseFragment(), SettingsView, ListItemView {
     }
 
     private fun openTermsOfService() {
-        val url: String? = if (session.customer?.termsOfServiceUrl.isNullOrEmpty()) {
+        val url: String? = if (!session.customer?.termsOfServiceUrl.isNullOrEmpty()) {
             session.customer?.termsOfServiceUrl
         } else { getString(R.string.terms_of_service_url) }
 

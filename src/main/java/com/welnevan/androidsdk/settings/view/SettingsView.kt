@@ -10,16 +10,21 @@ internal interface SettingsView : SaveEventSource {
     companion object Instance
 
     fun showUserProfile(user: User)
-    fun setInsuranceId(insuranceId: String)
+    fun setBirthDate(birthDate: String)
     fun setFirstName(firstName: String)
     fun setPhoneNumber(phoneNumber: String)
-    fun setEmail(email: String)
-    fun setAddress(address: String)
-    fun setCity(city: String)
-    fun setState(state: String)
+    fun setLastName(lastName: String)
+    fun setPreferredFirstName(preferredFirstName: String)
+    fun setPronouns(pronouns: String)
+    fun setGender(gender: String)
     fun setZipCode(zipCode: String)
-    fun setSurgeries(surgeries: List<String>)
-    fun setMedications(medications: List<String>)
-    fun setSelectedTab(index: Int)
-    fun setLoading(isLoading: Boolean)
+    fun setGenderIdentity(genderIdentity: List<String>)
+    fun setRaceOrEthnicity(raceOrEthnicity: List<String>)
+    fun showError(resId: Int)
+    fun setMarketingMessagesEnabled(enabled: Boolean)
 }
+
+/**
+ * Marker type passed to SettingsPresenterImpl. It declares no members.
+ */
+interface SettingsView2

@@ -54,6 +54,6 @@ class SupportInfoFragment : BaseFragment(), SupportInfoView {
     fun subscribe() {
         // Drops the previous subscription so a rebuilt view does not add a second one.
         disposeAll(subscriptions)
-        subscriptions.add(presenter.listItemsSource.subscribe { onSupportInfoChanged(it) })
+        subscriptions.add(presenter.getListItemsSource().subscribe { onSupportInfoChanged(it) })
     }
 }
