@@ -20,4 +20,10 @@ public final class LayoutIds
     public static final int inactive_stream_message = R.layout.inactive_stream_message;
     public static final int error_state_view = R.layout.error_state_view;
     public static final int progress_note_user_cell = R.layout.progress_note_user_cell;
+
+    // settings
+    public static final int layoutProfileInfo = R.layout.settings_profile_info;
+    public static final int dependentProfile = R.layout.settings_dependent_profile;
+    public static final int listItem = R.layout.settings_list_item;
+    public static final int profileHeader = R.layout.settings_profile_header;
 }

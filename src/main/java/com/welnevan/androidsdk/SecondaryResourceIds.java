@@ -212,4 +212,21 @@ public final class SecondaryResourceIds
     public static final int default_error_body = R.string.default_error_body;
     public static final int logged_out_error_title = R.string.logged_out_error_title;
     public static final int logged_out_error_body = R.string.logged_out_error_body;
+
+    // settings
+    public static final int permissionsRequired = R.string.permissionsRequired;
+    public static final int profileInfo = R.string.profileInfo;
+    public static final int imageFileError = R.string.imageFileError;
+    public static final int pickerError = R.string.pickerError;
+    public static final int imageLoadError = R.string.imageLoadError;
+    public static final int marketingEnabled = R.string.marketingEnabled;
+    public static final int marketingDisabled = R.string.marketingDisabled;
+    public static final int loading = R.string.loading;
+    public static final int profileSaved = R.string.profileSaved;
+    public static final int medicalInfoTitle = R.string.medicalInfoTitle;
+    public static final int myFamilyTitle = R.string.myFamilyTitle;
+    public static final int profileSaveFailed = R.string.profileSaveFailed;
+    public static final int profileSaveSucceeded = R.string.profileSaveSucceeded;
+    public static final int date_picker_positive_button = R.string.date_picker_positive_button;
+    public static final int date_picker_negative_button = R.string.date_picker_negative_button;
 }
