@@ -23,7 +23,7 @@ import timber.log.Timber
  * Registers itself on the given lifecycle so start() runs on ON_START and destroy() on ON_DESTROY.
  * With a null lifecycle, neither is called automatically.
  */
-class StartVideoPresenter(private val view: VideoEventListener,
+internal class StartVideoPresenter(private val view: VideoEventListener,
                           private val session: CirrusSession,
                           private var serviceInteractor: StreamChatApi,
                           private var lifecycle: Lifecycle?) : LifecycleObserver {

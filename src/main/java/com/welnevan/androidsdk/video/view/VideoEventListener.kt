@@ -1,8 +1,8 @@
 package com.welnevan.androidsdk.video.view
 
 /**
- * Single-callback listener; implementers receive each message as a plain string.
+ * Single-callback listener; implementers show the video alert for the given stream id.
  */
 internal interface VideoEventListener {
-    fun onMessage(message: String)
+    fun showVideoAlert(streamId: String)
 }
