@@ -26,7 +26,8 @@ import java.util.Base64
  * - SDK REST: every endpoint of WelneVanService; JSON snake_case of the model properties (see Store.kt render
  *   functions: profile / dependent / stream / encounter / message / customer). Message history: newest first,
  *   `max_id` inclusive, `links.next` = id of the next older message or null.
- * - Websocket frames: {"event","channel":"stream:<id>","channel_id":"<id>","data":{...}}.
+ * - Websocket (`$websocketRootUrl/v2`): subscribe {"subscribe":["stream:<id>"]}; frames sent:
+ *   {"event","channel":"<stream id>","data":{...}}; a bad token is closed with 4001 (expired: 4022).
  * - Seed: patient [PATIENT_EMAIL] / [PATIENT_PASSWORD] (user 1) with dependent 2 (Sam); streams 11 (Primary care,
  *   30 messages, encounter 501 assigned to Dr. Ada Quinn, provider 101), 12 (Behavioral health, survey),
  *   13 (Urgent care, plan in off hours: sending answers 422), 14 (needs subscriber verification; subscriber ids

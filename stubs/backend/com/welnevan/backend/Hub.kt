@@ -8,8 +8,8 @@ import okhttp3.WebSocketListener
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Open sockets and their subscriptions. Frames sent to clients: {"event","channel":"stream:<id>",
- * "channel_id":"<id>","data":{...}}; errors: {"error":"...","channel_id":""}.
+ * Open sockets and their subscriptions (channels "stream:<id>"). Frames sent to clients:
+ * {"event","channel":"<stream id>","data":{...}}; errors: {"error":"...","channel":""}.
  */
 internal class Hub(private val backend: Backend) {
     private inner class Client(val auth: Auth) : WebSocketListener() {
@@ -56,7 +56,7 @@ internal class Hub(private val backend: Backend) {
         for (channel in channels) {
             val id = channel.removePrefix("stream:").toIntOrNull()
             if (id != null && backend.canRead(userId, id)) synchronized(client.channels) { client.channels += "stream:$id" }
-            else client.socket?.send(Json.write(mapOf("error" to "cannot subscribe to $channel", "channel_id" to "")))
+            else client.socket?.send(Json.write(mapOf("error" to "cannot subscribe to $channel", "channel" to "")))
         }
     }
 
@@ -73,13 +73,13 @@ internal class Hub(private val backend: Backend) {
     /** Sends [event] to every socket subscribed to the stream's channel. */
     fun push(streamId: Int, event: String, data: Map<String, Any?>, except: Any? = null) {
         val channel = "stream:$streamId"
-        val text = Json.write(mapOf("event" to event, "channel" to channel, "channel_id" to streamId.toString(), "data" to data))
+        val text = Json.write(mapOf("event" to event, "channel" to streamId.toString(), "data" to data))
         clients.filter { it !== except && synchronized(it.channels) { channel in it.channels } }.forEach { it.socket?.send(text) }
     }
 
     /** Sends [event] to every socket of [userId] (and of the user's guardian), whatever it subscribed to. */
     fun pushToUser(userId: Int, streamId: Int, event: String, data: Map<String, Any?>) {
-        val text = Json.write(mapOf("event" to event, "channel" to "stream:$streamId", "channel_id" to streamId.toString(), "data" to data))
+        val text = Json.write(mapOf("event" to event, "channel" to streamId.toString(), "data" to data))
         clients.filter { val u = it.userId; u != null && backend.canRead(u, streamId) }.forEach { it.socket?.send(text) }
     }
 

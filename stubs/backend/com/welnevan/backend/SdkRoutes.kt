@@ -38,7 +38,7 @@ internal class SdkRoutes(private val backend: Backend, private val userId: Int) 
                 if (msg == null || !backend.canRead(userId, msg.streamId)) error(404, "no message $id")
                 else json(200, store.messageJson(msg))
             }
-            p.size == 2 && p[0] == "encounters" -> encounter(id, m)
+            p.size == 2 && p[0] == "encounters" -> encounter(id, m, call.fields)
             p == listOf("dependents") && m == "POST" -> addDependent(call.fields)
             p.size == 2 && p[0] == "dependents" && m == "PUT" -> {
                 val dep = id?.toIntOrNull()?.let { store.users[it] }
@@ -82,7 +82,7 @@ internal class SdkRoutes(private val backend: Backend, private val userId: Int) 
         }
         if (errors.isNotEmpty()) return invalid(errors)
         for ((key, value) in body) if (key in EDITABLE) {
-            if (key == "email") target.email = value as String? else
+            if (key == "email") target.email = value as String? else if (key == "location_of_service_state") target.fields["current_location"] = value else
                 target.fields[key] = if (key == "dob") AppRoutes.parseDate(value.toString()).toString() else value
         }
         return null
@@ -143,26 +143,34 @@ internal class SdkRoutes(private val backend: Backend, private val userId: Int) 
             "thumb" to size, "preview" to size, "large" to size)
     }
 
-    /** Stores the answers (a flat map, or any "fields" list of {id, value}) and closes the survey. */
-    private fun survey(s: Stream, fields: Map<String, Any?>): MockResponse {
+    /**
+     * PATCH surveys: {"<question id>": {"value": v}} sets answers (the stream comes back with them);
+     * {"is_skipped": true} closes the survey; {"is_completed_mobile": true} closes it once required ones are answered.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun survey(s: Stream, body: Map<String, Any?>): MockResponse {
         val survey = s.survey ?: return refused("There is no open survey in this conversation.")
-        val answers = LinkedHashMap<String, Any?>()
-        fun collect(node: Any?) {
-            node.asMap()?.let { map ->
-                map["fields"]?.let { list -> list.asList().mapNotNull { it.asMap() }.forEach { answers[it["id"].toString()] = it["value"] } }
-                map.forEach { (k, v) -> if (k != "fields") { if (v is Map<*, *>) collect(v) else answers[k] = v } }
-            }
+        val fields = survey["fields"].asList().mapNotNull { it.asMap() as? MutableMap<String, Any?> }
+        for ((key, answer) in body) {
+            val field = fields.firstOrNull { it["id"].toString() == key } ?: continue
+            field["value"] = if (answer is Map<*, *>) answer["value"] else answer
         }
-        collect(fields)
-        store.surveyAnswers[s.id] = answers + ("survey_id" to survey["id"])
-        s.survey = null
+        val finished = body["is_skipped"] == true || body["is_completed_mobile"] == true
+        if (body["is_completed_mobile"] == true && fields.any { it["required"] == true && it["value"] == null })
+            return refused("Please answer the required questions.")
+        if (finished) {
+            store.surveyAnswers[s.id] = fields.associate { it["id"].toString() to it["value"] } + ("skipped" to (body["is_skipped"] == true))
+            s.survey = null
+        }
         return json(200, store.streamJson(s))
     }
 
-    private fun encounter(id: String?, method: String): MockResponse {
+    /** GET an encounter; PUT {"exit_queue":true} leaves it (status "left", pushes `encounter:destroyed`). */
+    private fun encounter(id: String?, method: String, body: Map<String, Any?>): MockResponse {
         val e = id?.toIntOrNull()?.let { store.encounters[it] }
         if (e == null || !backend.canRead(userId, e.streamId)) return error(404, "no encounter $id")
         if (method == "PUT") {
+            if (body["exit_queue"] == false) return refused("Nothing to change.")
             if (e.status != "queued" && e.status != "assigned") return refused("This visit has already ended.")
             e.status = "left"
             backend.hub.push(e.streamId, "encounter:destroyed", mapOf("encounter_id" to e.id.toString()))
@@ -177,7 +185,7 @@ internal class SdkRoutes(private val backend: Backend, private val userId: Int) 
         val dob = (f["dob"] as? String)?.let { AppRoutes.parseDate(it) }
         val email = (f["email"] as? String)?.trim().orEmpty()
         fun reject(field: String, message: String) =
-            json(422, mapOf("errors" to mapOf(field to listOf(message)), "meta" to mapOf("message" to message)))
+            json(422, mapOf("errors" to listOf(mapOf("base" to message, "field" to field)), "meta" to mapOf("message" to message)))
         return when {
             first.isEmpty() || last.isEmpty() -> reject("first_name", "Please enter the dependent's first and last name.")
             dob == null || !dob.isBefore(org.joda.time.LocalDate.now()) -> reject("dob", "Please enter a valid date of birth.")
@@ -222,6 +230,6 @@ internal class SdkRoutes(private val backend: Backend, private val userId: Int) 
     companion object {
         val EDITABLE = setOf("first_name", "last_name", "display_first_name", "pronouns", "gender_identity", "race_or_ethnicity",
             "allergies", "medications", "history", "pcp", "gender", "email", "dob", "zipcode", "phone", "agree_to_marketing_push",
-            "current_location")
+            "current_location", "location_of_service_state")
     }
 }

@@ -154,8 +154,9 @@ internal class Store(seed: Map<String, Any?>, val base: String) {
     }
 
     fun dependentJson(u: User): Map<String, Any?> = userJson(u).apply {
-        putIfAbsent("allowed_text_messaging_streams", true)
-        put("streams", streamsOf(u.id).map { streamJson(it) })
+        val streams = streamsOf(u.id).map { streamJson(it) }
+        put("allowed_text_messaging_streams", streams)
+        put("streams", streams)
     }
 
     fun profileJson(u: User): Map<String, Any?> = userJson(u).apply {
@@ -182,13 +183,13 @@ internal class Store(seed: Map<String, Any?>, val base: String) {
         val encounter = activeEncounter(s.id)
         val queued = encounters.values.filter { it.status == "queued" }
         val status = when {
-            s.needsVerification -> mapOf("status" to "SUBSCRIBER_VERIFY", "headline" to "Verify your insurance",
+            s.needsVerification -> mapOf("status" to "subscriber_verify", "headline" to "Verify your insurance",
                 "body" to "Enter your subscriber ID to continue.")
-            offHours(s) -> mapOf("status" to "OFF_HOURS", "headline" to "We're closed",
+            offHours(s) -> mapOf("status" to "off_hours", "headline" to "We're closed",
                 "body" to "${plans[s.planId]?.get("name")} is outside its service hours.")
-            encounter?.status == "assigned" -> mapOf("status" to "ASSIGNED",
+            encounter?.status == "assigned" -> mapOf("status" to "assigned",
                 "headline" to "${providers[encounter.providerId]?.get("name")} is with you", "body" to null)
-            encounter?.status == "queued" -> mapOf("status" to "UNASSIGNED", "headline" to "You're in the queue",
+            encounter?.status == "queued" -> mapOf("status" to "unassigned", "headline" to "You're in the queue",
                 "body" to "${queued.indexOf(encounter)} patient(s) ahead of you.")
             else -> null
         }
