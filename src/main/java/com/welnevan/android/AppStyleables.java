@@ -5,4 +5,5 @@ package com.welnevan.android;
  */
 public final class AppStyleables
 {
+    public static final int[] FormCardView = R.styleable.FormCardView;
 }

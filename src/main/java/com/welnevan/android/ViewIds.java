@@ -5,4 +5,6 @@ package com.welnevan.android;
  */
 public final class ViewIds
 {
+    public static final int forgot_email = R.id.forgot_email;
+    public static final int resendEmail = R.id.resendEmail;
 }

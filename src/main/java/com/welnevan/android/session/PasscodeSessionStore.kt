@@ -95,7 +95,7 @@ class PasscodeSessionStore(context: Context, private val session: SessionManager
         val privateKey = keyStore.getKey(ALIAS, null) as PrivateKey?
         privateKey ?: run {
             Timber.d("No key found under alias: %s", ALIAS)
-            Timber.j("Exiting signData()...")
+            Timber.v("Exiting signData()...")
             return ""
         }
         val s = Signature.getInstance("SHA256withRSA")
@@ -113,7 +113,7 @@ class PasscodeSessionStore(context: Context, private val session: SessionManager
         signature?.let {
             if (it.isEmpty()) {
                 Timber.d("Invalid signature.")
-                Timber.j("Exiting verifyData()...")
+                Timber.v("Exiting verifyData()...")
                 return false
             }
             val signatureBytes = try {
@@ -126,7 +126,7 @@ class PasscodeSessionStore(context: Context, private val session: SessionManager
             val certificate = keyStore.getCertificate(ALIAS)
             certificate ?: run {
                 Timber.d("No key found under alias: %s", ALIAS)
-                Timber.j("Exiting verifyData()...")
+                Timber.v("Exiting verifyData()...")
                 return false
             }
             val s = Signature.getInstance("SHA256withRSA")
@@ -135,7 +135,7 @@ class PasscodeSessionStore(context: Context, private val session: SessionManager
             return s.verify(signatureBytes)
         }
         Timber.d("Invalid signature.")
-        Timber.j("Exiting verifyData()...")
+        Timber.v("Exiting verifyData()...")
         return false
     }
 
@@ -177,7 +177,7 @@ class PasscodeSessionStore(context: Context, private val session: SessionManager
                         Timber.d("Sdk Session Expires: %s", decryptedSessionExpiration)
                         // Reads back the text that initializeStore encrypted from
                         // tokenExpiration.toString().
-                        store.session.setExpiration(DateTime(decryptedSessionExpiration))
+                        store.session.setTokenExpiration(DateTime(decryptedSessionExpiration))
                     }
                 }
             } catch (ex : Exception) {

@@ -14,7 +14,7 @@ import com.welnevan.android.network.ServiceInteractor
 import com.welnevan.android.network.ServiceInteractorImpl
 import com.welnevan.android.session.SessionManager
 import com.welnevan.android.session.model.SessionEvent
-import com.welnevan.android.session.model.SessionState
+import com.welnevan.android.session.model.State
 import com.welnevan.androidsdk.coroutines.disposeAll
 import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.data.ApiResult
@@ -27,10 +27,11 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.d2
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import retrofit2.HttpException
+import timber.log.Timber
 
 /**
  * Sign-in presenter that is its own coroutine scope and lifecycle observer, so its subscriptions
@@ -39,12 +40,12 @@ import retrofit2.HttpException
 class SignInPresenterImp(private val mvpView: SignInView, private var userSession: SessionManager,
                          private var viewLifecycle: Lifecycle?, serviceInteractor: ServiceInteractor? = null,
                          private var sharedPrefs: CertPinCallback? = null) : SignInPresenter {
-    private val scope: Job = d2.b()
+    private val scope: Job = SupervisorJob()
     /**
      * Coroutines started by signInUser run in this context, so cancelling scope in destroy also
      * cancels a sign-in still in flight.
      */
-    override val coroutineContext: CoroutineContext = scope + Dispatchers.c()
+    override val coroutineContext: CoroutineContext = scope + Dispatchers.Main
 
     private val subscriptions = ArrayList<Disposable>()
 
@@ -64,7 +65,7 @@ class SignInPresenterImp(private val mvpView: SignInView, private var userSessio
      * With a null viewLifecycle nothing is registered here.
      */
     init {
-        viewLifecycle?.a(this)
+        viewLifecycle?.addObserver(this)
     }
 
     private fun showRootedWarning(isRooted: Boolean) {
@@ -117,12 +118,12 @@ class SignInPresenterImp(private val mvpView: SignInView, private var userSessio
         disposeAll(subscriptions)
         subscriptions.add(
             userSession.state
-                .ofType(SessionState.RootStatus::class.java)
+                .ofType(State.LockChanged::class.java)
                 .subscribe(::onSessionStateChanged)
         )
     }
 
-    private fun onSessionStateChanged(state: SessionState.RootStatus) {
+    private fun onSessionStateChanged(state: State.LockChanged) {
         showRootedWarning(state.isRooted)
     }
 
@@ -144,6 +145,7 @@ class SignInPresenterImp(private val mvpView: SignInView, private var userSessio
      */
     suspend fun signInUserSuspend(loginEvent: LoginEvent.Request): SignInResult {
         if (userSession.isSessionValid()) {
+            mvpView.setLoading(false)
             return handleLoginError(SignInErrorReason.ROOT)
         } else if (loginEvent.isEmptyUsername) {
             mvpView.setLoading(false)
@@ -158,7 +160,7 @@ class SignInPresenterImp(private val mvpView: SignInView, private var userSessio
             val tokenRequest = SdkAccessTokenRequest(loginEvent.email, loginEvent.password)
             return when (val result = interactor.requestAccessToken(tokenRequest)) {
                 is ApiResult.Success -> {
-                    j.a.a.a("Successfully signed in user")
+                    Timber.d("Successfully signed in user")
                     // The token is stored before the view is told that sign-in succeeded.
                     userSession.storeAccessToken(result.data)
                     mvpView.onSignInSuccess()
@@ -167,7 +169,7 @@ class SignInPresenterImp(private val mvpView: SignInView, private var userSessio
                 }
 
                 is ApiResult.Error -> {
-                    j.a.a.e(result.throwable, "Error: could not sign in user")
+                    Timber.e(result.throwable, "Error: could not sign in user")
                     // Only HttpException is passed on to the view. Any other throwable becomes
                     // UNKNOWN with no detail.
                     if (result.throwable is HttpException) {

@@ -25,7 +25,7 @@ import com.welnevan.android.auth.presenter.PasscodePresenter
 import com.welnevan.android.auth.presenter.PasscodePresenterImp
 import com.welnevan.android.auth.view.widgets.PasscodeViewPager
 import com.welnevan.android.listener.LogoutListener
-import com.welnevan.android.session.model.SessionState
+import com.welnevan.android.session.model.State
 import com.welnevan.android.util.KeyboardUtils
 import com.welnevan.androidsdk.coroutines.SnackbarUtils
 import com.welnevan.androidsdk.coroutines.disposeAll
@@ -36,6 +36,7 @@ import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import timber.log.Timber
 
 import java.util.ArrayList
 
@@ -60,7 +61,7 @@ class LockScreenView(context: Context, attrs: AttributeSet?)
      */
     private val pagerAdapter = PasscodePagerAdapter()
 
-    private val appSession = AppSession.sessionManager
+    private val appSession = AppSession
 
     /**
      * Each read builds a new observable and looks up the field at that moment. Each event carries
@@ -83,9 +84,9 @@ class LockScreenView(context: Context, attrs: AttributeSet?)
 
     private fun showDoctorAlert() {
         AlertDialog.Builder(context)
-            .g(R.string.signin_doctor_alert)
-            .l(R.string.signin_docter_alert_button) { dialog, _ -> dialog.dismiss() }
-            .u()
+            .setMessage(R.string.signin_doctor_alert)
+            .setNeutralButton(R.string.signin_docter_alert_button) { dialog, _ -> dialog.dismiss() }
+            .show()
     }
 
     /**
@@ -136,7 +137,7 @@ class LockScreenView(context: Context, attrs: AttributeSet?)
         } else if (reason == PinEntryResult.Error.RootedDevice) {
             showRootedDialog()
         } else {
-            j.a.a.a("Unhandled pin code error: $reason")
+            Timber.d("Unhandled pin code error: $reason")
         }
 
         // The entry text is cleared for every error except RootedDevice, including unhandled ones.
@@ -263,7 +264,7 @@ class LockScreenView(context: Context, attrs: AttributeSet?)
             is PinEntryResult.Verified -> onPinVerified()
             is PinEntryResult.Confirm -> showConfirmPinStep()
             is PinEntryResult.Error -> handlePinError(result)
-            else -> j.a.a.a("Unhandled pin entry result: $result")
+            else -> Timber.d("Unhandled pin entry result: $result")
         }
 
         // Progress is applied after every result, including errors, so it replaces the zero count
@@ -275,7 +276,7 @@ class LockScreenView(context: Context, attrs: AttributeSet?)
         // Disposed before the state change so that later results are not handled by this screen.
         disposeAll(subscriptions)
 
-        appSession.setState(SessionState.PinVerified)
+        appSession.setState(State.PinVerified)
 
         findViewById<EditText>(ModuleR.id.pinEntryEditText).setText("")
     }
@@ -299,11 +300,11 @@ class LockScreenView(context: Context, attrs: AttributeSet?)
 
     private fun showRootedDialog() {
         AlertDialog.Builder(context)
-            .r(R.string.signin_signout_prompt_title)
-            .g(R.string.signin_rooted_disclaimer)
-            .d(false)
-            .o("OK") { dialog, which -> onRootedDialogConfirmed(dialog, which) }
-            .u()
+            .setTitle(R.string.signin_signout_prompt_title)
+            .setMessage(R.string.signin_rooted_disclaimer)
+            .setCancelable(false)
+            .setPositiveButton("OK") { dialog, which -> onRootedDialogConfirmed(dialog, which) }
+            .show()
     }
 
     /**
@@ -335,7 +336,7 @@ class LockScreenView(context: Context, attrs: AttributeSet?)
             fragments.add(PasscodeInfoView(context))
         }
 
-        override fun a(container: ViewGroup, position: Int, view: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, view: Any) {
             container.removeView(view as View)
         }
 

@@ -29,7 +29,7 @@ class RegistrationPasswordPresenterImp(
      */
     private fun isValidPassword(password: String?): Boolean {
         // Requires at least one character that changes when lower-cased
-        return !password.isNullOrEmpty() && password!!.toLowerCase(Locale.US) != password
+        return !password.isNullOrEmpty() && password!!.lowercase(Locale.US) != password
     }
 
     private fun passwordsMatch(): Boolean {

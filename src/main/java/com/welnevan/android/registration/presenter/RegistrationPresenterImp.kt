@@ -12,19 +12,19 @@ import com.welnevan.android.registration.model.OwnerAttributes
 import com.welnevan.android.registration.model.TermsAndAgreements
 import com.welnevan.android.registration.model.ValidationErrorMap
 import com.welnevan.android.registration.view.RegistrationMvpView
-import com.welnevan.android.service.ServiceFactory
-import com.welnevan.android.service.ServiceInteractor
-import com.welnevan.android.service.ServiceInteractorImp
-import com.welnevan.android.service.ServiceRequest
+import com.welnevan.android.network.ServiceFactory
+import com.welnevan.android.network.ServiceInteractor
+import com.welnevan.android.network.ServiceInteractorImpl
+import com.welnevan.android.network.ApiConfig
 import com.welnevan.android.session.SessionManager
-import com.welnevan.android.session.event.SessionEvent
+import com.welnevan.android.session.model.SessionEvent
 import com.welnevan.androidsdk.coroutines.ViewUtils
 import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.data.ApiResult
 import com.welnevan.vahealthchat.R
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
-import j.a.a
+import timber.log.Timber
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -55,9 +55,9 @@ class RegistrationPresenterImp(
      * service factories.
      */
     private val serviceInteractor: Lazy<ServiceInteractor> = lazy {
-        serviceInteractor ?: ServiceInteractorImp(
-            ServiceFactory.getProfileService(sharedPrefs = sharedPrefs),
-            ServiceFactory.getSessionService(serviceRequest = ServiceRequest(), sharedPrefs = sharedPrefs),
+        serviceInteractor ?: ServiceInteractorImpl(
+            ServiceFactory.createService(sharedPrefs = sharedPrefs),
+            ServiceFactory.createService(apiConfig = ApiConfig(), sharedPrefs = sharedPrefs),
             sharedPrefs
         )
     }
@@ -98,7 +98,7 @@ class RegistrationPresenterImp(
      */
     private fun toFailure(tag: String, e: Throwable): CompleteRegistrationResult {
         // Default to generic error messages.
-        a.e(e, "$tag: ${e.message}")
+        Timber.e(e, "$tag: ${e.message}")
 
         // Errors that are not HTTP responses, such as network failures, get the generic message.
         return if (e is HttpException) {
@@ -142,13 +142,13 @@ class RegistrationPresenterImp(
                 result = when (val registrationCompletion = getServiceInteractor().completeRegistration(request)) {
 
                     is ApiResult.Success -> {
-                        a.a("Successfully completed registration")
+                        Timber.d("Successfully completed registration")
                         session.storeAccessToken(registrationCompletion.data)
                         Observable.just<CompleteRegistrationResult>(CompleteRegistrationResult.Success)
                     }
 
                     is ApiResult.Error -> {
-                        a.e(registrationCompletion.throwable, "Failed to complete registration")
+                        Timber.e(registrationCompletion.throwable, "Failed to complete registration")
                         Observable.just(toFailure("Registration", registrationCompletion.throwable))
                     }
                 }
@@ -186,12 +186,12 @@ class RegistrationPresenterImp(
         when (invitationResponse) {
 
             is ApiResult.Error -> {
-                a.e(invitationResponse.throwable, "Failed to accept invitation token")
+                Timber.e(invitationResponse.throwable, "Failed to accept invitation token")
                 invitationResults.onNext(invitationFailure(invitationResponse.throwable))
             }
 
             is ApiResult.Success -> {
-                a.a("Successfully accepted invitation token: ${invitationResponse.data}")
+                Timber.d("Successfully accepted invitation token: ${invitationResponse.data}")
                 invitationResults.onNext(toInvitationResult(invitationResponse.data))
             }
         }

@@ -18,14 +18,15 @@ import com.welnevan.android.session.model.SetWebUrlAction
 import com.welnevan.android.session.model.State
 import com.welnevan.androidsdk.coroutines.asObservable
 import com.welnevan.androidsdk.shared.data.UserProfile
-import e.a.f0.a
-import e.a.f0.b_2
-import e.a.l
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.joda.time.DateTime
+import timber.log.Timber
 
 object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
 
@@ -44,8 +45,8 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
     private val tokenHolder = JwtSigner()
     private val lockoutTimer = LockoutTimer()
     private val userAgentProvider = UserAgentProvider()
-    private val stateSubject: a<State> = a.d()
-    private val actionSubject: b_2<Action> = b_2.d()
+    private val stateSubject: BehaviorSubject<State> = BehaviorSubject.create()
+    private val actionSubject: PublishSubject<Action> = PublishSubject.create()
 
     /**
      * SupervisorJob keeps one failing child from cancelling the others.
@@ -84,7 +85,7 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
     private fun storeAccessToken(accessToken: String) {
         this.accessToken = accessToken
 
-        sessionManager?.putString(
+        sessionManager?.storeEncrypted(
             "sdk_access_token",
             accessToken
         )
@@ -93,7 +94,7 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
     private fun storeTokenExpiration(expiration: DateTime) {
         setTokenExpiration(expiration)
         // Stored as Joda's ISO-8601 text of the expiry just set.
-        sessionManager?.putString("sdk-authData-expires",
+        sessionManager?.storeEncrypted("sdk-authData-expires",
             getTokenExpiration().toString()
         )
     }
@@ -103,10 +104,10 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
     /**
      * Without a store the answer is false. Each true emission clears the timeout flag.
      */
-    override fun validateSessionToken(passcode: String): l<Boolean> =
+    override fun validateSessionToken(passcode: String): Observable<Boolean> =
         sessionManager?.verifyPasscode(passcode)?.doOnNext { result ->
             onUnlockResult(result)
-        } ?: l.just(false)
+        } ?: Observable.just(false)
 
     /**
      *  Removes passcode protected sdk access
@@ -140,7 +141,7 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
         stateSubject.onNext(state)
     }
 
-    override fun getState(): l<State> = stateSubject.asObservable()
+    override fun getState(): Observable<State> = stateSubject.asObservable()
 
     override fun getTokenExpiration(): DateTime? = sessionExpiration
 
@@ -190,12 +191,12 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
      * Null handling matches validateSessionToken. A true result from setPasscode clears the
      * timeout flag.
      */
-    override fun checkAccessToken(passcode: String): l<Boolean> =
+    override fun checkAccessToken(passcode: String): Observable<Boolean> =
         sessionManager?.setPasscode(passcode)?.doOnNext { result ->
             onPasscodeRemoved(result)
-        } ?: l.just(false)
+        } ?: Observable.just(false)
 
-    override fun observeSessionEvents(): l<Action> = actionSubject.asObservable()
+    override fun observeSessionEvents(): Observable<Action> = actionSubject.asObservable()
 
     /**
      * True makes the next resume lock the app; false keeps it unlocked.
@@ -214,14 +215,14 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
         // Hold the app lock if the user has never initially
         // set it
         if (!isFirstLaunch()) {
-            j.a.a.a("Locked: passcode not set.")
+            Timber.d("Locked: passcode not set.")
             return true
         }
 
         // Hold the app locked if the amount of time
         // has been exceeded
         if (isLockTimedOut()) {
-            j.a.a.a("Timeout limit reached!")
+            Timber.d("Timeout limit reached!")
             return true
         }
 
@@ -253,19 +254,19 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
 
     @OnLifecycleEvent(value = Lifecycle.Event.ON_PAUSE)
     fun onApplicationPaused() {
-        j.a.a.a("WelneVanApplication.onPaused()")
+        Timber.d("WelneVanApplication.onPaused()")
         // Mark the lock timeout as reached once the timer fires
         lockoutTimer.startTimer { setRememberMe(true) }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onApplicationResumed() {
-        j.a.a.a("WelneVanApplication.onResumed()")
+        Timber.d("WelneVanApplication.onResumed()")
         // Locks only if the timer fired while paused. Stopping the timer afterwards means a return
         // within the timeout leaves the flag untouched.
         when(isLockTimedOut()) {
             true -> {
-                j.a.a.a("Locking app...")
+                Timber.d("Locking app...")
                 setState(State.Locked)
             }
             else -> {}

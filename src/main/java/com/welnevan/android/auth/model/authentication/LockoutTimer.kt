@@ -6,6 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class LockoutTimer {
 
@@ -42,7 +43,7 @@ class LockoutTimer {
         // completes first.
         timerJob = startCoroutineTimer(
             action = {
-                j.a.a.a("20 seconds have passed. Locking app...")
+                Timber.d("20 seconds have passed. Locking app...")
                 action()
                 stopTimer()
             }
@@ -51,7 +52,7 @@ class LockoutTimer {
     }
 
     fun stopTimer() {
-        j.a.a.a("Ending timer...")
+        Timber.d("Ending timer...")
         timerJob?.cancel()
     }
 
@@ -63,7 +64,7 @@ class LockoutTimer {
         timeoutMillis: Long = 20000L,
         action: () -> Unit
     ) = scope.launch(Dispatchers.Main) {
-        j.a.a.a("Starting App lockout timer...")
+        Timber.d("Starting App lockout timer...")
         delay(timeoutMillis)
         action()
     }

@@ -23,7 +23,7 @@ class FormCardView @JvmOverloads constructor(
 ) : CardView(
     context,
     attrs,
-    defStyle ?: R.style.cirrus_CardView
+    defStyle ?: R.attr.formCardViewStyle
 ) {
     lateinit var header: TextView
 

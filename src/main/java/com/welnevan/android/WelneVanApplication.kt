@@ -1,0 +1,27 @@
+package com.welnevan.android
+
+import android.app.Application
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.welnevan.android.auth.model.authentication.AppSession
+import com.welnevan.android.debug.DebugSettings
+import com.welnevan.android.network.ApiConfig
+import com.welnevan.android.session.JwtSigner
+import com.welnevan.android.session.PasscodeSessionStore
+import timber.log.Timber
+
+/**
+ * Sets up the app session: logging, debug settings, the passcode store and the 20 s lock-out
+ * on the process lifecycle.
+ */
+class WelneVanApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
+        val debugSettings = DebugSettings(this)
+        AppSession.setDebugSettings(debugSettings)
+        ApiConfig.settings = debugSettings
+        JwtSigner.sdkSecret = getString(R.string.sdk_secret)
+        AppSession.setSessionManager(PasscodeSessionStore(this, AppSession))
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppSession)
+    }
+}

@@ -1,0 +1,5 @@
+package com.welnevan.android.listener
+
+interface LogoutListener {
+    fun onLogout()
+}

@@ -1,0 +1,3 @@
+package com.welnevan.android.registration.model
+
+data class SetPasswordRequest(val password: String, val confirmPassword: String)

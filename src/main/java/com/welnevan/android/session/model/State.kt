@@ -1,0 +1,18 @@
+package com.welnevan.android.session.model
+
+/**
+ * The app session's states, posted through SessionManager.setState and read from getState.
+ */
+sealed class State {
+    /** The session was cleared: the stored token and passcode are gone. */
+    object LoggedOut : State()
+
+    /** The lock-out timer fired while the app was in the background. */
+    object Locked : State()
+
+    /** The device-lock flag that setNotificationsEnabled writes; true on a rooted device. */
+    class LockChanged(val isRooted: Boolean) : State()
+
+    /** The passcode was created or entered correctly. */
+    object PinVerified : State()
+}
