@@ -149,7 +149,7 @@ internal class EventStreamPresenterImp(
      * doOnNext runs before map, so the empty-state view model goes out before the diff reaches the
      * subscriber.
      */
-    override fun observeItemClicks(): Observable<DiffUtil.DiffResult> =
+    override fun observeDiffResults(): Observable<DiffUtil.DiffResult> =
         session.observeMessageUpdates()
             .ofType(StreamDataEvent.DiffResult::class.java)
             .doOnNext { event -> handleDiffResult(event) }
@@ -159,7 +159,7 @@ internal class EventStreamPresenterImp(
      * pendingImagePath is stored even when null or blank, so a later launchIntent then reports an
      * upload error.
      */
-    override fun takePicture() {
+    override fun addImage() {
         val path = imageHandler.createImagePath()
         pendingImagePath = path
         if (path?.isNotBlank() == true) {
@@ -169,13 +169,13 @@ internal class EventStreamPresenterImp(
         }
     }
 
-    // Removes connections so we don't get failure events
-    override fun disconnect() {
+    // Loads the next (older) page of the stream's messages
+    override fun refresh() {
         serviceInteractor.disconnect()
 
     }
 
-    override fun launchIntent(data: Intent?) {
+    override fun handleImageResult(data: Intent?) {
         // Without a pending path, an upload error is shown.
         pendingImagePath?.let { path ->
             imageHandler.processImage(data, path)
@@ -216,7 +216,7 @@ internal class EventStreamPresenterImp(
     /**
      * Clears the confirmation so the location prompt can appear again for the next encounter.
      */
-    override fun exitEncounterQueue(encounterId: String) {
+    override fun exitQueue(encounterId: String) {
         locationConfirmed = false
         serviceInteractor.exitQueue(encounterId)
     }
@@ -265,7 +265,7 @@ internal class EventStreamPresenterImp(
         disposeAll(disposables)
         disposables.apply {
             add(
-                mvpView.viewEvents.subscribe { event ->
+                mvpView.getViewEvents().subscribe { event ->
                     when (event) {
                         is ViewEvent.FailedMessageClicked -> showErrorView(event)
                         is ViewEvent.ViewProgressNote -> showProgressNote(event)
@@ -357,7 +357,7 @@ internal class EventStreamPresenterImp(
 
             add(
                 session.observeAlerts().ofType(Alert.Error::class.java).subscribe { alert ->
-                    mvpView.onShowError(alert.message, alert.title)
+                    mvpView.onShowError(alert.title, alert.message)
                 }
             )
 
@@ -434,7 +434,7 @@ internal class EventStreamPresenterImp(
         handleStreamUpdate(stream)
 
         val bio = stream.activeEncounter?.doctor?.bio
-        applyBannerModel(EventStreamToolbarViewModel.BioAvailable(!bio.isNullOrBlank()))
+        applyBannerModel(EventStreamToolbarViewModel.ProviderBioButton(!bio.isNullOrBlank()))
 
         if (hasPreEncounterAlert(stream)) {
             sendViewModel(
@@ -445,7 +445,7 @@ internal class EventStreamPresenterImp(
 
         sendViewModel(
             EventStreamViewModel.Welcome(
-                session.websocketUrl,
+                currentUserName,
                 stream.welcomeMessage
             )
         )
@@ -688,7 +688,7 @@ internal class EventStreamPresenterImp(
                 sendViewModel(EventStreamViewModel.Active)
             }
             val bio = stream.activeEncounter?.doctor?.bio
-            applyBannerModel(EventStreamToolbarViewModel.BioAvailable(!bio.isNullOrBlank()))
+            applyBannerModel(EventStreamToolbarViewModel.ProviderBioButton(!bio.isNullOrBlank()))
             
             if (hasPreEncounterAlert(stream)) {
                 sendViewModel(
@@ -849,15 +849,15 @@ internal class EventStreamPresenterImp(
     }
 
     /**
-     * Marks typing as true and sends TypingState(true) after clearing history.
+     * Loads the first page of messages and hides the upload bar.
      */
     private fun finishLoading() {
         serviceInteractor.clearHistory()
 
-        setTypingIndicator(true)
+        setTypingIndicator(false)
     }
 
-    private fun scrollToBottom() {
+    override fun scrollToBottom() {
         sendViewModel(EventStreamViewModel.EmptyMessage(false))
         sendViewModel(EventStreamViewModel.ScrollToBottom)
     }

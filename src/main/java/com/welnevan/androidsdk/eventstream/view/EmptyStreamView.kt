@@ -26,14 +26,14 @@ class EmptyStreamView(
         layoutInflater.inflate(LayoutIds.empty_stream_view, this)
     }
 
-    fun setBody(string: String) {
+    fun setBody(string: String?) {
         findViewById<TextView>(ResourceIds.empty_stream_body).text = string
     }
 
     fun setHeader(name: String) {
         // The name is put into the header resource first. The whole result is then upper-cased in
         // the default locale, not just the name.
-        val header = context.getString(SecondaryResourceIds.empty_stream_header_name, name).toUpperCase()
+        val header = context.getString(SecondaryResourceIds.empty_stream_header_name, name).uppercase()
         findViewById<TextView>(ResourceIds.empty_stream_header).text = header
     }
 }

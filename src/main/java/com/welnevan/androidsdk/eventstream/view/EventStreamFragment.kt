@@ -351,7 +351,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
         color: Int,
         title: String,
         subtitle: String,
-        queueStatusType: QueueStatus
+        queueStatusType: QueueStatus?
     ) {
         view?.findViewById<QueueStatusBar>(R.id.queueStatusBar)
             ?.setStatus(title, subtitle, color, queueStatusType, viewEventSubject)
@@ -490,7 +490,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
     // region resetToolbar
     private fun resetToolbar() {
         // The title is unlocked first; otherwise setToolbarTitle below would ignore the new title.
-        toolbarPresenter.setTitleLocked(false)
+        toolbarPresenter.setToolbarVisible(false)
         val encounter = session.currentStream()?.activeEncounter
         // The doctor's name is preferred, then the plan name, then an empty string.
         val title = if (encounter?.doctor?.name != null) {
@@ -506,7 +506,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
 
     // region scrollToBottom
     private fun scrollToBottom() {
-        messageList.scrollToPosition(adapter.itemCount)
+        messageList.scrollToPosition(adapter.itemCount - 1)
     }
     // endregion
 
@@ -564,7 +564,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
     // region setToolbarTitle
     private fun setToolbarTitle(title: String) {
         // While the presenter holds the title lock, every title update is dropped.
-        if (!toolbarPresenter.isTitleLocked()) {
+        if (!toolbarPresenter.isToolbarVisible()) {
             setActionBarTitle(title)
         }
     }
@@ -846,24 +846,24 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
             is EventStreamViewModel.Announcement -> {
                 announceForAccessibility(state.text)
             }
-            is EventStreamViewModel.AttachmentButtonVisibility -> {
+            is EventStreamViewModel.ImageUploads -> {
                 view?.findViewById<MessageInputBar>(R.id.message_input_bar)!!
-                    .setShowAttachmentButton(state.isVisible)
+                    .showAttachmentButton = state.isVisible
             }
-            is EventStreamViewModel.Connectivity -> showConnectivitySnackbar(state.showSnackbar, state.reconnectingIn)
-            is EventStreamViewModel.EditMessageVisibility -> setEditMessageVisibility(state.isVisible)
-            is EventStreamViewModel.EmptyMessageState -> toggleEmptyMessageState(state.isEmpty)
-            is EventStreamViewModel.ImageDetails -> displayImageDetails(state.previewImage)
-            is EventStreamViewModel.ImageLoading -> setImageLoading(state.isLoading)
-            is EventStreamViewModel.Loading -> loading(state.isLoading)
-            is EventStreamViewModel.PreEncounterAlert -> showPreEncounterAlert(state.body, state.header)
-            is EventStreamViewModel.MessageRetry -> displayMessageRetryAlert(state.message)
+            is EventStreamViewModel.ConnectionBanner -> showConnectivitySnackbar(state.showSnackbar, state.reconnectingIn)
+            is EventStreamViewModel.LoadingState -> setEditMessageVisibility(state.isVisible)
+            is EventStreamViewModel.EmptyMessage -> toggleEmptyMessageState(state.isEmpty)
+            is EventStreamViewModel.PreviewImage -> displayImageDetails(state.previewImage)
+            is EventStreamViewModel.TypingState -> setImageLoading(state.isLoading)
+            is EventStreamViewModel.ProgressState -> loading(state.isLoading)
+            is EventStreamViewModel.PreEncounterNotice -> showPreEncounterAlert(state.body, state.header)
+            is EventStreamViewModel.FailedMessage -> displayMessageRetryAlert(state.message)
             is EventStreamViewModel.ErrorView -> displayError(state.customView, state.error)
             // ActiveStream and HideInactiveStream lead to the same hide call.
-            EventStreamViewModel.ActiveStream -> hideInactiveStreamMessage()
+            EventStreamViewModel.Active -> hideInactiveStreamMessage()
             is EventStreamViewModel.ProgressNote -> displayProgressNote(state.message, state.planName)
-            is EventStreamViewModel.ProviderBio -> showProviderBioFragment(state.provider)
-            is EventStreamViewModel.QueueStatusUpdate -> displayQueueStatus(
+            is EventStreamViewModel.ProviderChanged -> showProviderBioFragment(state.provider)
+            is EventStreamViewModel.QueueState -> displayQueueStatus(
                 state.color,
                 state.title,
                 state.subtitle,
@@ -871,20 +871,20 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
             )
             is EventStreamViewModel.SnackbarMessage -> displaySnackbar(state.resource)
 
-            is EventStreamViewModel.StreamUpdate -> setStream(state.stream)
+            is EventStreamViewModel.StreamInfo -> setStream(state.stream)
 
-            is EventStreamViewModel.ImagePicker -> startPicker(state.path)
-            is EventStreamViewModel.ToastMessage -> displayToast(state.resource, state.variable, state.duration)
-            is EventStreamViewModel.UserTyping -> userIsTyping(state.user)
-            is EventStreamViewModel.WelcomeMessage -> setWelcomeMessage(state.name, state.message)
-            is EventStreamViewModel.InactiveStream -> displayInactiveStreamMessage(state.message)
-            is EventStreamViewModel.PatientSurvey -> showPatientSurvey()
-            is EventStreamViewModel.AskLocation -> setAskLocationVisibility(state.isVisible, state.isDependent)
-            is EventStreamViewModel.ErrorAlert -> showErrorAlert(state.message)
+            is EventStreamViewModel.LaunchCamera -> startPicker(state.path)
+            is EventStreamViewModel.ShowError -> displayToast(state.resource, state.variable, state.duration)
+            is EventStreamViewModel.TypingIndicator -> userIsTyping(state.user)
+            is EventStreamViewModel.Welcome -> setWelcomeMessage(state.name, state.message)
+            is EventStreamViewModel.Inactive -> displayInactiveStreamMessage(state.message)
+            is EventStreamViewModel.Survey -> showPatientSurvey()
+            is EventStreamViewModel.LocationSelection -> setAskLocationVisibility(state.show, state.isDependent)
+            is EventStreamViewModel.OffHoursMessage -> showErrorAlert(state.message)
 
             EventStreamViewModel.ClearMessageText -> clearMessageTextField()
             EventStreamViewModel.DismissError -> dismissError()
-            EventStreamViewModel.HideQueueStatus -> hideQueueStatus()
+            EventStreamViewModel.ShowWaiting -> hideQueueStatus()
             EventStreamViewModel.MessageFailed -> displayMessageFailedAlert()
             EventStreamViewModel.ScrollToBottom -> scrollToBottom()
             EventStreamViewModel.HideInactiveStream -> hideInactiveStreamMessage()
@@ -915,7 +915,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
     // region toggleProviderBioButton
     private fun toggleProviderBioButton(shouldShow: Boolean) {
         // While the title is locked, neither the menu item nor the title changes.
-        if (!toolbarPresenter.isTitleLocked()) {
+        if (!toolbarPresenter.isToolbarVisible()) {
             if (shouldShow) {
                 updateToolbarMenuItem(ToolbarMenuItem.PROVIDER_BIO)
             } else {
@@ -1050,7 +1050,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.providerBioMenuItem) {
-            viewEventSubject.onNext(EventStreamViewEvent.ProviderBioClicked)
+            viewEventSubject.onNext(EventStreamViewEvent.ProviderInfoClicked)
         }
         return super.onOptionsItemSelected(item)
     }
@@ -1087,7 +1087,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
         if (eventStreamPresenter == null) {
             eventStreamPresenter = EventStreamPresenterImp(
                 this,
-                prefs = SdkCertSharedPrefs(requireContext()),
+                sharedPrefs = SdkCertSharedPrefs(requireContext()),
                 imageHandler = ImageLoaderImpl(view.context),
                 lifecycle = lifecycle)
         }
@@ -1096,7 +1096,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
     }
 
     override fun sendEvents(): Observable<String> {
-        return view?.findViewById<MessageInputBar>(R.id.message_input_bar)!!.getSendEvents()
+        return view?.findViewById<MessageInputBar>(R.id.message_input_bar)!!.sendEvents
     }
 
     /**
@@ -1127,8 +1127,8 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
     override fun typingEvents(): Observable<TextViewTextChangeEvent> {
         // Debounce waits for a 200 ms pause in typing, then throttleFirst lets through at most one
         // event per 3 s window. Pauses at 1 s and 2.5 s after a sent event are both dropped.
-        return view?.findViewById<MessageInputBar>(R.id.message_input_bar)!!.getTextChangeEvents()
-            .filter { event -> event.text() != "" }
+        return view?.findViewById<MessageInputBar>(R.id.message_input_bar)!!.textChangeEvents
+            .filter { event -> event.text().toString() != "" }
             .debounce(200L, TimeUnit.MILLISECONDS)
             .throttleFirst(3, TimeUnit.SECONDS)
     }

@@ -26,8 +26,8 @@ import com.welnevan.androidsdk.util.hasContent
 import com.welnevan.androidsdk.util.hide
 import com.welnevan.androidsdk.util.show
 
-import e.a.f0.b_2
-import e.a.l
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 import org.joda.time.DateTime
 
@@ -40,12 +40,12 @@ internal class StreamEventAdapter(
     private val messages: List<Message>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    val events: l<EventStreamViewEvent>
+    val clickEvents: Observable<EventStreamViewEvent>
         get() = eventSubject
-    private val eventSubject: b_2<EventStreamViewEvent> = b_2.d()
-    private val nameSubject: b_2<String> = b_2.d()
+    private val eventSubject: PublishSubject<EventStreamViewEvent> = PublishSubject.create()
+    private val nameSubject: PublishSubject<String> = PublishSubject.create()
 
-    private val nameEvents: l<String>
+    private val nameEvents: Observable<String>
         get() = nameSubject
 
     /**
@@ -131,6 +131,8 @@ internal class StreamEventAdapter(
             val isActionButtonActive = expiresAt.compareTo(DateTime.now()) > 0
             holder.bodyView().visibility = if (isActionButtonActive) View.VISIBLE else View.GONE
             holder.actionButton().visibility = if (isActionButtonActive) View.VISIBLE else View.GONE
+        } else {
+            holder.bodyView().visibility = View.VISIBLE
         }
     }
 
@@ -142,6 +144,7 @@ internal class StreamEventAdapter(
         if (sender.id != stream?.patient?._id && isPatient(message.sender)) {
             holder.nameView().text = stream?.patient?._fullLegalName + " / " + sender.name
             holder.avatar().setProfiles(stream?.patient, message.sender)
+            holder.pronounsView().hide()
         } else {
             holder.nameView().text = sender.name
 
@@ -265,7 +268,7 @@ internal class StreamEventAdapter(
             isDayBoundary = true
         } else {
             val lastMsg = messages[position - 1]
-            isDayBoundary = message.createdAt.dayOfYear() != lastMsg.createdAt.dayOfYear()
+            isDayBoundary = message.createdAt.toLocalDate() != lastMsg.createdAt.toLocalDate()
         }
         return isDayBoundary
     }
@@ -365,11 +368,11 @@ internal class StreamEventAdapter(
         }
     }
 
-    fun setStream(stream: Stream?) {
+    fun updateStream(stream: Stream?) {
         this.stream = stream
     }
 
-    fun setTypingIndicatorName(name: String) {
+    fun setTypingText(name: String) {
         typingIndicatorHolder?.typingNameView()?.text = name
     }
 
@@ -386,12 +389,12 @@ internal class StreamEventAdapter(
             when (actionButton?.action) {
                 ActionButton.Action.NAVIGATE -> {
                     actionButton.streamId?.let {
-                        holder.eventSubject.onNext(EventStreamViewEvent.NavigateToStream(it))
+                        holder.eventSubject.onNext(EventStreamViewEvent.StreamSelected(it))
                     }
                 }
                 ActionButton.Action.VIDEO -> {
                     actionButton.streamId?.let {
-                        holder.eventSubject.onNext(EventStreamViewEvent.StartVideo(it))
+                        holder.eventSubject.onNext(EventStreamViewEvent.JoinVideo(it))
                     }
                 }
                 else -> { }
@@ -403,7 +406,7 @@ internal class StreamEventAdapter(
             chatMessage1: Message,
             it: View
         ) {
-            holder.eventSubject.onNext(EventStreamViewEvent.TemporaryMessageClicked(chatMessage1))
+            holder.eventSubject.onNext(EventStreamViewEvent.FailedMessageClicked(chatMessage1))
         }
 
         private fun onTemporaryClick(
@@ -411,11 +414,11 @@ internal class StreamEventAdapter(
             message: Message,
             view: View
         ) {
-            holder.eventSubject.onNext(EventStreamViewEvent.TemporaryMessageClicked(message))
+            holder.eventSubject.onNext(EventStreamViewEvent.FailedMessageClicked(message))
         }
 
         private fun onNoticeClick(holder: StreamEventAdapter, message: Message, view: View) {
-            holder.eventSubject.onNext(EventStreamViewEvent.NoticeClicked(message))
+            holder.eventSubject.onNext(EventStreamViewEvent.ViewProgressNote(message))
         }
 
     }

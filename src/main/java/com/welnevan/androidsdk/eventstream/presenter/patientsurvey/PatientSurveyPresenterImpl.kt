@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
+import timber.log.Timber
 
 internal class PatientSurveyPresenterImpl(
     private val mvpView: PatientSurveyView,
@@ -62,11 +63,13 @@ internal class PatientSurveyPresenterImpl(
 
   @OnLifecycleEvent(Lifecycle.Event.ON_START)
   fun start() {
-    subscriptions.add(mvpView.submissions.subscribe { handleSurveyEvent(it) })
+    subscriptions.forEach { it.dispose() }
+    subscriptions.clear()
+    subscriptions.add(mvpView.getSubmissions().subscribe { handleSurveyEvent(it) })
   }
 
   override val surveyProgressEvents: Observable<SurveyProgress>
-    get() = mvpView.surveyProgressEvents.flatMap { event ->
+    get() = mvpView.getEvents().flatMap { event ->
       when {
         // Only the exact string "show_done_button" shows the button, any map is an answer, and
         // everything else becomes a submission error.
@@ -128,7 +131,7 @@ internal class PatientSurveyPresenterImpl(
   suspend fun sendSurveyAnswer(answer: Map<*, *>, streamId: String) {
     // The view advances before the request finishes, so a failure is reported afterwards through
     // onSubmitError.
-    mvpView.goToNextPage()
+    mvpView.toNextPage()
     val result = sendSurveyRequest(answer, streamId)
     if (result) {
       mvpView.onAnswersSubmitted()
@@ -143,7 +146,7 @@ internal class PatientSurveyPresenterImpl(
     // The done button is hidden whether or not the request succeeded.
     mvpView.showDoneButton(false)
     if (result) {
-      mvpView.onMobileCompleted()
+      mvpView.onSurveyCompleted()
     } else {
       mvpView.onSubmitError()
     }
@@ -152,14 +155,14 @@ internal class PatientSurveyPresenterImpl(
   suspend fun sendSurveyRequest(json: Map<*, *>, streamId: String): Boolean {
     return when (val response = interactor.createStream(json as Map<Any, Any>?, streamId)) {
       is ApiResult.Success -> {
-        j.a.a.a("Patient survey update success")
+        Timber.d("Patient survey update success")
         val data = response.data
         // A successful update re-publishes whether all required questions are answered.
         checkRequiredFields(data)
         true
       }
       is ApiResult.Error -> {
-        j.a.a.a("Patient survey update error: ${response.throwable}")
+        Timber.d("Patient survey update error: ${response.throwable}")
         false
       }
     }
@@ -169,6 +172,8 @@ internal class PatientSurveyPresenterImpl(
   fun destroy() {
     // Cancels every coroutine launched in this scope, including survey requests still in flight.
     job.cancel()
+    subscriptions.forEach { it.dispose() }
+    subscriptions.clear()
     lifecycle = null
   }
 }

@@ -7,7 +7,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
@@ -37,14 +37,17 @@ import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.shared.certpinning.SdkCertSharedPrefs
 import com.welnevan.androidsdk.widgets.BaseFragment
 import com.google.android.material.tabs.TabLayout
-import com.google.android.material.tabs.d_2
-import e.a.l
-import e.a.z.f_2
+import com.google.android.material.tabs.TabLayoutMediator
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 internal class PatientSurveyFragment internal constructor() :
     BaseFragment(),
@@ -69,11 +72,11 @@ internal class PatientSurveyFragment internal constructor() :
     private var skipLink: TextView? = null
     private var scrollView: NestedScrollView? = null
     private var presenter: PatientSurveyPresenter? = null
-    private var dialog: b_2? = null
-    private val subscriptions: ArrayList<e.a.y.b_2> = ArrayList()
+    private var dialog: AlertDialog? = null
+    private val subscriptions: ArrayList<Disposable> = ArrayList()
     private val eventStreamPresenter: EventStreamToolbar = DefaultEventStreamToolbar
     private val stream: Stream? = SdkSession.stream
-    private val submissionSubject = e.a.f0.b_2.d<SurveySubmission>()
+    private val submissionSubject = PublishSubject.create<SurveySubmission>()
     private var questionFrags = ArrayList<Fragment>()
 
     private fun setUpViewPager() {
@@ -89,17 +92,17 @@ internal class PatientSurveyFragment internal constructor() :
         val fieldCount = stream?.patientSurvey?.fields?.size
 
         // Short surveys keep every question page alive.
-        if (fieldCount != null && fieldCount < 10) {
+        if (fieldCount != null && fieldCount in 1..9) {
             pager?.offscreenPageLimit = fieldCount
         }
 
-        d_2(tabLayout!!, pager!!, d_2.b_2 { tab, position ->
+        TabLayoutMediator(tabLayout!!, pager!!, TabLayoutMediator.TabConfigurationStrategy { tab, position ->
             selectPageForTab(tab, position)
-        }).a()
+        }).attach()
 
-        pager?.g(object : ViewPager2.i_2() {
-            override fun c(position: Int) {
-                super.c(position)
+        pager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
 
                 if (position == this@PatientSurveyFragment.adapter!!.itemCount - 1) {
                     showDoneButton(true)
@@ -108,11 +111,12 @@ internal class PatientSurveyFragment internal constructor() :
         })
     }
 
-    private fun selectPageForTab(tab: TabLayout.g_2, position: Int) {
-        pager?.j(tab.g(), true)
+    private fun selectPageForTab(tab: TabLayout.Tab, position: Int) {
+        pager?.setCurrentItem(tab.position, true)
     }
 
     private fun buildFragments(): List<Fragment> {
+        questionFrags.clear()
         stream?.patientSurvey?.fields?.let { questions ->
             questions.forEach { question ->
                 when (question.type) {
@@ -147,6 +151,8 @@ internal class PatientSurveyFragment internal constructor() :
                             )
                         )
                     }
+
+                    null -> Unit
                 }
             }
         }
@@ -200,11 +206,11 @@ internal class PatientSurveyFragment internal constructor() :
 
     private fun showErrorDialog() {
         if (dialog == null) {
-            dialog = b_2.a(requireContext(), R.style.SdkAlertDialog)
-                .r(R.string.patient_survey_error_title)
-                .g(R.string.patient_survey_error_message)
-                .o("Ok") { di: DialogInterface, i: Int -> dismissErrorDialog(di, i) }
-                .a()
+            dialog = AlertDialog.Builder(requireContext(), R.style.SdkAlertDialog)
+                .setTitle(R.string.patient_survey_error_title)
+                .setMessage(R.string.patient_survey_error_message)
+                .setPositiveButton("Ok") { di: DialogInterface, i: Int -> dismissErrorDialog(di, i) }
+                .create()
         }
 
         if (dialog?.isShowing == false) {
@@ -219,8 +225,8 @@ internal class PatientSurveyFragment internal constructor() :
     private fun navigateToPostSurvey() {
 
         stream?.patientSurvey?.let { survey ->
-            val transaction = parentFragmentManager.n()
-            transaction.o(this).h()
+            val transaction = parentFragmentManager.beginTransaction()
+            transaction.remove(this).commit()
 
             val nextFragment = PostSurveyFragment.newInstance(
                 survey
@@ -228,14 +234,14 @@ internal class PatientSurveyFragment internal constructor() :
             hideKeyboard()
             nextFragment.setUpTransition()
 
-            parentFragmentManager.n()
-                .b(R.id.fragment_container, nextFragment, "Post_Survey")
-                .g(null)
-                .h()
+            parentFragmentManager.beginTransaction()
+                .add(R.id.container, nextFragment, "Post_Survey")
+                .addToBackStack(null)
+                .commit()
         }
     }
 
-    private fun emitAnswers(answer: Map<Int?, SurveyQuestion.Answer<Any>>) {
+    private fun emitAnswers(answer: Map<*, *>) {
         submissionSubject.onNext(SurveySubmission.SubmitAnswerEvent(answer))
     }
 
@@ -261,29 +267,29 @@ internal class PatientSurveyFragment internal constructor() :
 
     private fun subscribe() {
         subscriptions.addDisposable(
-            presenter?.surveyProgressEvents?.subscribe(f_2 { event -> handleEvent(event) })
+            presenter?.surveyProgressEvents?.subscribe(Consumer { event -> handleEvent(event) })
         )
 
         subscriptions.addDisposable(
             presenter?.fieldsValid?.subscribe(
-                f_2 { isReady -> onReadyChanged(isReady) })
+                Consumer { isReady -> onReadyChanged(isReady) })
         )
     }
 
     override fun onSurveyCompleted() {
-        j.a.a.a("Patient survey mobile completed success")
+        Timber.d("Patient survey mobile completed success")
 
         navigateToPostSurvey()
     }
 
     override fun closeSurvey() {
-        j.a.a.a("Patient survey skipped success")
+        Timber.d("Patient survey skipped success")
 
         activity?.onBackPressed()
     }
 
     override fun onAnswersSubmitted() {
-        j.a.a.a("Patient survey answer submission success")
+        Timber.d("Patient survey answer submission success")
     }
 
     override fun toNextPage() {
@@ -302,7 +308,7 @@ internal class PatientSurveyFragment internal constructor() :
     }
 
     override fun onSubmitError() {
-        j.a.a.a("Patient survey submission error!")
+        Timber.d("Patient survey submission error!")
 
         showErrorDialog()
     }
@@ -314,32 +320,32 @@ internal class PatientSurveyFragment internal constructor() :
     }
 
     override fun showSkipDialog() {
-        j.a.a.a("Patient survey skipped success")
+        Timber.d("Patient survey skipped success")
 
-        val builder = b_2.a(requireContext(), R.style.SdkAlertDialog)
+        val builder = AlertDialog.Builder(requireContext(), R.style.SdkAlertDialog)
 
         val message = getString(
             R.string.patient_survey_skip_alert_message,
             questionFrags.size.toString()
         )
 
-        builder.r(R.string.patient_survey_skip_alert_title)
-            .h(message)
-            .n(R.string.skip) { di: DialogInterface, i: Int ->
+        builder.setTitle(R.string.patient_survey_skip_alert_title)
+            .setMessage(message)
+            .setPositiveButton(R.string.skip) { di: DialogInterface, i: Int ->
                 onSkipConfirmed(di, i)
             }
-            .j(R.string.cancel) { di: DialogInterface, i: Int ->
+            .setNegativeButton(R.string.cancel) { di: DialogInterface, i: Int ->
                 onSkipCancelled(di, i)
             }
-            .u()
+            .show()
     }
 
     fun setSubmitProgress(inProgress: Boolean) {
         submitButton?.isEnabled = !inProgress
         if (inProgress) {
-            submitButton?.O()
+            submitButton?.startAnimation()
         } else {
-            submitButton?.N()
+            submitButton?.revertAnimation()
         }
     }
 
@@ -357,7 +363,7 @@ internal class PatientSurveyFragment internal constructor() :
         binding?.noteWithStreamLink?.text = stream?.patientSurvey?.footer
 
         val certPrefs = SdkCertSharedPrefs(requireContext())
-        presenter = PatientSurveyPresenterImpl(this, lifecycle, certSharedPrefs = certPrefs)
+        presenter = PatientSurveyPresenterImpl(this, lifecycle, sharedPrefs = certPrefs)
         initViews()
         subscribe()
         return binding?.root
@@ -398,10 +404,10 @@ internal class PatientSurveyFragment internal constructor() :
         val title = getString(R.string.patient_survey_toolbar_title)
 
         eventStreamPresenter.updateToolbar(
-            EventStreamToolbarViewModel.SetTitle(title)
+            EventStreamToolbarViewModel.Title(title)
         )
         eventStreamPresenter.updateToolbar(
-            EventStreamToolbarViewModel.ShowBackNavigation
+            EventStreamToolbarViewModel.ShowPatientSurveySkip
         )
         eventStreamPresenter.setToolbarVisible(true)
     }
@@ -410,7 +416,7 @@ internal class PatientSurveyFragment internal constructor() :
         super.onStop()
 
         eventStreamPresenter.updateToolbar(
-            EventStreamToolbarViewModel.ResetNavigation
+            EventStreamToolbarViewModel.Reset
         )
     }
 
@@ -418,7 +424,7 @@ internal class PatientSurveyFragment internal constructor() :
         super.onViewCreated(view, savedInstanceState)
 
         eventStreamPresenter.updateToolbar(
-            EventStreamToolbarViewModel.SetMenuVisible(false)
+            EventStreamToolbarViewModel.ClearMenuItem
         )
     }
 
@@ -426,15 +432,15 @@ internal class PatientSurveyFragment internal constructor() :
         return asQuestionViews(questionFrags)
     }
 
-    override fun getSubmissions(): l<SurveySubmission> {
+    override fun getSubmissions(): Observable<SurveySubmission> {
         return submissionSubject.applySchedulers()
     }
 
-    override fun getEvents(): l<Any> {
+    override fun getEvents(): Observable<Any> {
         return getQuestions()
             .map { it.answerEvents() }
-            .let { l.merge(it) }
-            .mergeWith<Any>(presenter?.showDoneButton)
+            .let { Observable.merge(it) }
+            .mergeWith<Any>(presenter?.answerSubmitted)
             .applySchedulers()
     }
 

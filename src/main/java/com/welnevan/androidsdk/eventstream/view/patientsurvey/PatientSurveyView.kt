@@ -1,7 +1,7 @@
 package com.welnevan.androidsdk.eventstream.view.patientsurvey
 
 import com.welnevan.androidsdk.eventstream.model.patientsurvey.SurveySubmission
-import e.a.l
+import io.reactivex.Observable
 import kotlinx.coroutines.CoroutineScope
 
 internal interface PatientSurveyView : CoroutineScope {
@@ -18,9 +18,9 @@ internal interface PatientSurveyView : CoroutineScope {
 
     fun showSkipDialog()
 
-    fun getSubmissions(): l<SurveySubmission>
+    fun getSubmissions(): Observable<SurveySubmission>
 
-    fun getEvents(): l<Any>
+    fun getEvents(): Observable<Any>
 
     fun showDoneButton(show: Boolean)
 
