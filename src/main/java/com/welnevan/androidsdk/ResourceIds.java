@@ -274,6 +274,12 @@ public final class ResourceIds
     public static final int viewIdLowerZ0 = 2131296841;
     public static final int viewIdLowerZ1 = 2131297066;
     public static final int viewIdLowerZ2 = 2131297264;
+    public static final int streamPickerHeader = R.id.streamPickerHeader;
+    public static final int streamPickerList = R.id.streamPickerList;
+    public static final int streamPickerListHeader = R.id.streamPickerListHeader;
+    public static final int fragmentContainer = R.id.container;
+    public static final int profile_initials_view = R.id.profile_initials_view;
+    public static final int profile_image_view = R.id.profile_image_view;
     public static final int zoom_image = R.id.zoom_image;
     public static final int close_button = R.id.close_button;
     public static final int et_message = R.id.et_message;
@@ -293,4 +299,26 @@ public final class ResourceIds
     public static final int user_cell_image = R.id.user_cell_image;
     public static final int user_cell_details = R.id.user_cell_details;
     public static final int user_cell_name = R.id.user_cell_name;
+
+    // settings
+    public static final int settingsContainer = R.id.settingsContainer;
+    public static final int profileHeader = R.id.profileHeader;
+    public static final int preferredFirstName = R.id.preferredFirstName;
+    public static final int firstName = R.id.firstName;
+    public static final int gender = R.id.gender;
+    public static final int pronouns = R.id.pronouns;
+    public static final int genderIdentity = R.id.genderIdentity;
+    public static final int marketingMessages = R.id.marketingMessages;
+    public static final int raceOrEthnicity = R.id.raceOrEthnicity;
+    public static final int lastName = R.id.lastName;
+    public static final int zipCode = R.id.zipCode;
+    public static final int phone = R.id.phone;
+    public static final int birthDate = R.id.birthDate;
+    public static final int progressBar = R.id.progressBar;
+    public static final int allergies = R.id.allergies;
+    public static final int medications = R.id.medications;
+    public static final int history = R.id.history;
+    public static final int pcp = R.id.pcp;
+    public static final int listItemDetails = R.id.listItemDetails;
+    public static final int profileImage = R.id.profileImage;
 }
