@@ -14,7 +14,7 @@ import com.welnevan.androidsdk.ResourceIds
 import com.welnevan.androidsdk.coroutines.isInvalidImageUrl
 import com.welnevan.androidsdk.data.User
 import de.hdodenhof.circleimageview.CircleImageView
-import logging.util.Logger
+import timber.log.Timber
 
 /**
  * Shows either the user's picture or their initials, never both at once; hideInitials picks which.
@@ -47,7 +47,7 @@ internal class ProfileImageView(context: Context, attrs: AttributeSet?) : Constr
         with(context) {
             val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             inflater.inflate(LayoutIds.layout_profile_image_view, this@ProfileImageView)
-            TextViewCompat.j(findViewById<AppCompatTextView>(ResourceIds.profile_initials_view), 1)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(findViewById<AppCompatTextView>(ResourceIds.profile_initials_view), 1)
         }
     }
 
@@ -58,7 +58,7 @@ internal class ProfileImageView(context: Context, attrs: AttributeSet?) : Constr
             findViewById<AppCompatTextView>(ResourceIds.profile_initials_view).text = userInitials
             hideInitials = false
         } else {
-            Logger.logMessage("Profile image is null or empty, and initials are either null or empty.")
+            Timber.d("Profile image is null or empty, and initials are either null or empty.")
             // With no initials the image view is shown, even if no picture was ever loaded into
             // it.
             hideInitials = true
@@ -86,7 +86,7 @@ internal class ProfileImageView(context: Context, attrs: AttributeSet?) : Constr
     }
 
     fun hideProfileImage() {
-        hideInitials = true
+        hideInitials = false
     }
 
     fun loadImage(url: String) {

@@ -34,6 +34,8 @@ import com.welnevan.androidsdk.widgets.BaseFragment
 import com.welnevan.androidsdk.widgets.DetailsTextView
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
+import com.jakewharton.rxbinding2.view.RxView
+import timber.log.Timber
 
 class PatientPickerFragment : BaseFragment(), PatientPickerView {
     private var binding: PatientPickerBinding? = null
@@ -62,9 +64,9 @@ class PatientPickerFragment : BaseFragment(), PatientPickerView {
      */
     private fun replaceFragment(fragment: Fragment) {
         fragment.prepareFragment()
-        findFragmentManager()?.n()?.q(ResourceIds.fragmentContainer, fragment, "PatientPickerFragment")
-            ?.g("PatientPickerFragment")
-            ?.h()
+        findFragmentManager()?.beginTransaction()?.replace(ResourceIds.fragmentContainer, fragment, "PatientPickerFragment")
+            ?.addToBackStack("PatientPickerFragment")
+            ?.commit()
     }
 
     /**
@@ -92,7 +94,7 @@ class PatientPickerFragment : BaseFragment(), PatientPickerView {
         // tolerate null.
         headerView = createHeader().also { header ->
             if (header != null) {
-                clickEvents = c.d.a.c.a.a(header)
+                clickEvents = RxView.clicks(header)
             }
         }
 
@@ -125,7 +127,7 @@ class PatientPickerFragment : BaseFragment(), PatientPickerView {
                     // else branch with an "Unhandled Event" message.
                     when (it) {
                         is SessionEvents.LoadingState.SessionRefreshAction -> replaceFragment(FamilyFragment())
-                        else -> j.a.a.a("Unhandled Event: $it")
+                        else -> Timber.d("Unhandled Event: $it")
                     }
                 }
         )
@@ -135,7 +137,7 @@ class PatientPickerFragment : BaseFragment(), PatientPickerView {
                 .ofType(SessionState.DependentSelectedAction::class.java).subscribe {
                     // Runs on every DependentSelectedAction and is silently skipped when no
                     // fragment manager is found.
-                    findFragmentManager()?.n()?.o(this)?.j()
+                    findFragmentManager()?.beginTransaction()?.remove(this)?.commitNow()
                 }
         )
     }

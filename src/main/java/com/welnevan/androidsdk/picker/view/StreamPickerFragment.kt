@@ -27,14 +27,16 @@ import com.welnevan.androidsdk.settings.view.SettingsFragment
 import com.welnevan.androidsdk.streampicker.presenter.StreamPickerPresenterImp
 import com.welnevan.androidsdk.widgets.BaseFragment
 import com.welnevan.androidsdk.widgets.NavigationHeader
+import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
+import timber.log.Timber
 
 class StreamPickerFragment(
     private val session: SdkSession = SdkSession
 ) : BaseFragment(), StreamPickerView {
     private val presenter = StreamPickerPresenterImp(this, session, lifecycle)
-    private val adapter = StreamPickerAdapter(presenter.streamItems)
+    private val adapter = StreamPickerAdapter(presenter.getStreamItems())
     private val subscriptions = ArrayList<Disposable>()
     private var settingsButton: ImageView? = null
     private var patientSelector: ConstraintLayout? = null
@@ -55,10 +57,10 @@ class StreamPickerFragment(
         // The class name is the tag, so each fragment type gets its own back stack name.
         val tag = fragment::class.java.name
         fragment.prepareFragment()
-        parentFragmentManager.n()
-            .b(ResourceIds.fragmentContainer, fragment, tag)
-            .g(tag)
-            .h()
+        parentFragmentManager.beginTransaction()
+            .add(ResourceIds.fragmentContainer, fragment, tag)
+            .addToBackStack(tag)
+            .commit()
     }
 
     private fun setUpList() {
@@ -71,7 +73,7 @@ class StreamPickerFragment(
             patientSelectorIcon?.show()
             // Assigned only when the selector is usable. Otherwise patientSelectorClicks keeps its
             // previous value, which is null on first setup.
-            patientSelectorClicks = patientSelector?.let { c.d.a.c.a.a(it) }
+            patientSelectorClicks = patientSelector?.let { RxView.clicks(it) }
         } else {
             patientSelectorIcon?.hide()
         }
@@ -81,7 +83,7 @@ class StreamPickerFragment(
         if (WelneVan.enableSettings) {
             settingsButton?.show()
             // settingsClicks stays null when settings are disabled.
-            settingsClicks = settingsButton?.let { c.d.a.c.a.a(it) }
+            settingsClicks = settingsButton?.let { RxView.clicks(it) }
         }
     }
 
@@ -106,10 +108,10 @@ class StreamPickerFragment(
 
     private fun replaceWithFragment(fragment: Fragment) {
         fragment.prepareFragment()
-        parentFragmentManager.n()
-            .q(ResourceIds.fragmentContainer, fragment, "stream_picker_fragment")
-            .g("stream_picker_fragment")
-            .h()
+        parentFragmentManager.beginTransaction()
+            .replace(ResourceIds.fragmentContainer, fragment, "stream_picker_fragment")
+            .addToBackStack("stream_picker_fragment")
+            .commit()
     }
 
     private fun subscribe() {
@@ -117,7 +119,7 @@ class StreamPickerFragment(
         // otherwise disposed only in onDestroy.
         subscriptions.disposeAll()
         subscriptions.add(
-            presenter.events.subscribe { onStreamItemEvent(it) }
+            presenter.getEvents().subscribe { onStreamItemEvent(it) }
         )
         subscriptions.add(
             session.observeAlerts()
@@ -132,7 +134,7 @@ class StreamPickerFragment(
                         is SessionEvents.LoadingState.LoadingFinished -> {
                             addFragment(PatientPickerFragment())
                         }
-                        else -> j.a.a.a("Unhandled Event: $it")
+                        else -> Timber.d("Unhandled Event: $it")
                     }
                 }
         )

@@ -18,7 +18,7 @@ import com.welnevan.androidsdk.coroutines.showToast
 import com.welnevan.androidsdk.databinding.AskLocationBinding
 import com.welnevan.androidsdk.eventstream.model.ViewEvent
 import com.welnevan.androidsdk.session.SdkSession
-import e.a.f0.d_2
+import io.reactivex.subjects.Subject
 
 /**
  * Lets the user pick a state from a spinner. On continue, it sends a ViewEvent through the
@@ -46,7 +46,7 @@ class AskLocationView constructor(
         inflateLayout(context)
     }
 
-    private fun onContinueClick(clickListener: d_2<ViewEvent>, v: View) {
+    private fun onContinueClick(clickListener: Subject<ViewEvent>, v: View) {
         // The button shows progress before validation. Only the placeholder branch resets it, so
         // after an emitted event the caller must call setButtonProgress(false).
         setButtonProgress(true)
@@ -85,7 +85,7 @@ class AskLocationView constructor(
      * Has no effect until inflation has set progressButton. A later call replaces the earlier
      * listener.
      */
-    fun setClickListener(clickListener: d_2<ViewEvent>) {
+    fun setEventSubject(clickListener: Subject<ViewEvent>) {
         progressButton?.setOnClickListener { onContinueClick(clickListener, it) }
     }
 
@@ -93,9 +93,9 @@ class AskLocationView constructor(
 
     fun setButtonProgress(inProgress: Boolean) {
         if (inProgress) {
-            progressButton?.O()
+            progressButton?.startAnimation()
         } else {
-            progressButton?.N()
+            progressButton?.revertAnimation()
         }
     }
 
@@ -135,7 +135,7 @@ class AskLocationView constructor(
      * Dependents get no name line. Otherwise the first name fills the format argument of the
      * string.
      */
-    fun updatePatientNameText(isDependent: Boolean, patientFirstName: String) {
+    fun setUp(isDependent: Boolean, patientFirstName: String) {
         if (isDependent) {
             binding?.patientNameText?.hide()
         } else {

@@ -16,7 +16,7 @@ import com.welnevan.androidsdk.data.QueueStatus
 import com.welnevan.androidsdk.databinding.QueueStatusBinding
 import com.welnevan.androidsdk.eventstream.model.ViewEvent
 import com.welnevan.androidsdk.session.SdkSession
-import e.a.f0.d_2
+import io.reactivex.subjects.Subject
 
 class QueueStatusBar constructor(
     context: Context,
@@ -31,14 +31,14 @@ class QueueStatusBar constructor(
      * No event is sent when there is no active encounter or its id is blank, so the tap does
      * nothing.
      */
-    private fun onCreateEncounterClick(clickListener: d_2<ViewEvent>, view: View) {
+    private fun onCreateEncounterClick(clickListener: Subject<ViewEvent>, view: View) {
         val encounterId = SdkSession.stream?.activeEncounter?.id
         if (!encounterId.isNullOrBlank()) {
             clickListener.onNext(ViewEvent.EncounterSelected(encounterId))
         }
     }
 
-    private fun onVerifyClick(clickListener: d_2<ViewEvent>, view: View) {
+    private fun onVerifyClick(clickListener: Subject<ViewEvent>, view: View) {
         clickListener.onNext(ViewEvent.VerifyRequested)
     }
 
@@ -60,7 +60,7 @@ class QueueStatusBar constructor(
         subtitle: CharSequence,
         color: Int,
         queueStatusType: QueueStatus?,
-        clickListener: d_2<ViewEvent>
+        clickListener: Subject<ViewEvent>
     ) {
         // A blank title hides the view rather than leaving empty space. The subtitle below follows
         // the same rule.
@@ -81,7 +81,7 @@ class QueueStatusBar constructor(
 
         // A null type is only logged. The button keeps its previous visibility, text and listener.
         if (queueStatusType == null) {
-            j.a.a.c("QueueStatus type is null!")
+            timber.log.Timber.e("QueueStatus type is null!")
         } else {
             when (queueStatusType) {
                 QueueStatus.SUBSCRIBER_VERIFY -> {

@@ -2,7 +2,7 @@ package com.welnevan.androidsdk.widgets.subscriberverification.presenter
 
 import androidx.lifecycle.LifecycleEventObserver
 
-import com.welnevan.androidsdk.widgets.verification.events.SubscriberVerificationViewEvent
+import com.welnevan.androidsdk.widgets.verify.model.ViewEffect as SubscriberVerificationViewEvent
 
 import io.reactivex.Observable
 

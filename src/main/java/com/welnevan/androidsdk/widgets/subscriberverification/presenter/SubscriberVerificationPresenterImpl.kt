@@ -12,7 +12,7 @@ import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.session.events.SessionEvent
 import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.data.ApiResult
-import com.welnevan.androidsdk.widgets.verification.events.SubscriberVerificationViewEvent
+import com.welnevan.androidsdk.widgets.verify.model.ViewEffect as SubscriberVerificationViewEvent
 import com.welnevan.androidsdk.widgets.verify.ui.LabelProvider
 
 import io.reactivex.Observable

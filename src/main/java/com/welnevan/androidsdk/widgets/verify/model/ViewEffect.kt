@@ -11,7 +11,7 @@ internal sealed class ViewEffect {
      */
     object Idle : ViewEffect()
 
-    data class APISuccess(val subscriberId: String) : ViewEffect()
+    data class ApiSuccess(val subscriberId: String) : ViewEffect()
 
     data class StopButtonLoading(val isSuccessful: Boolean) : ViewEffect()
 
