@@ -188,6 +188,8 @@ public final class SecondaryResourceIds
 
     public static final int otherIdLowerZ = 2131820699;
     public static final int otherIdLowerZ0 = 2131820953;
+    public static final int supportEmailText = R.string.supportEmailText;
+    public static final int supportText = R.string.supportText;
     public static final int listHeaderWithName = R.string.listHeaderWithName;
     public static final int listHeader = R.string.listHeader;
     public static final int patientSelectorAnnouncement = R.string.patientSelectorAnnouncement;
@@ -201,4 +203,30 @@ public final class SecondaryResourceIds
     public static final int ask_location_subtitle_dependent = R.string.ask_location_subtitle_dependent;
     public static final int ask_location_subtitle_guarantor = R.string.ask_location_subtitle_guarantor;
     public static final int ask_location_name_text = R.string.ask_location_name_text;
+    public static final int encounter_dismiss = R.string.encounter_dismiss;
+    public static final int encounter_transfer = R.string.encounter_transfer;
+    public static final int encounter_cancel = R.string.encounter_cancel;
+    public static final int encounter_progress = R.string.encounter_progress;
+    public static final int empty_stream_header_name = R.string.empty_stream_header_name;
+    public static final int default_error_title = R.string.default_error_title;
+    public static final int default_error_body = R.string.default_error_body;
+    public static final int logged_out_error_title = R.string.logged_out_error_title;
+    public static final int logged_out_error_body = R.string.logged_out_error_body;
+
+    // settings
+    public static final int permissionsRequired = R.string.permissionsRequired;
+    public static final int profileInfo = R.string.profileInfo;
+    public static final int imageFileError = R.string.imageFileError;
+    public static final int pickerError = R.string.pickerError;
+    public static final int imageLoadError = R.string.imageLoadError;
+    public static final int marketingEnabled = R.string.marketingEnabled;
+    public static final int marketingDisabled = R.string.marketingDisabled;
+    public static final int loading = R.string.loading;
+    public static final int profileSaved = R.string.profileSaved;
+    public static final int medicalInfoTitle = R.string.medicalInfoTitle;
+    public static final int myFamilyTitle = R.string.myFamilyTitle;
+    public static final int profileSaveFailed = R.string.profileSaveFailed;
+    public static final int profileSaveSucceeded = R.string.profileSaveSucceeded;
+    public static final int date_picker_positive_button = R.string.date_picker_positive_button;
+    public static final int date_picker_negative_button = R.string.date_picker_negative_button;
 }
