@@ -7,7 +7,7 @@ import androidx.annotation.Keep
 import com.appboy.Appboy
 import com.appboy.AppboyFirebaseMessagingService
 import com.appboy.configuration.AppboyConfig
-import com.welnevan.androidsdk.extensions.hasText
+import com.welnevan.androidsdk.coroutines.hasText
 import com.welnevan.androidsdk.session.UserSession
 import com.google.firebase.messaging.RemoteMessage
 

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import com.welnevan.android.ViewIds
 import com.welnevan.android.forgot.model.ForgotPasswordButtonEvent
 import com.welnevan.android.forgot.model.ForgotPasswordRequest
-import com.welnevan.androidsdk.extensions.stringValue
+import com.welnevan.androidsdk.coroutines.stringValue
 
 internal class ForgotPasswordSubmitListener(private val activity: ForgotPasswordActivity) : View.OnClickListener {
 

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import com.welnevan.android.ViewIds
 import com.welnevan.android.resend.model.ResendInvitationButtonEvent
 import com.welnevan.android.resend.model.ResendInvitationRequest
-import com.welnevan.androidsdk.extensions.stringValue
+import com.welnevan.androidsdk.coroutines.stringValue
 
 internal class ResendSubmitListener(private val activity: ResendInvitationActivity) : View.OnClickListener {
 

@@ -22,9 +22,9 @@ import com.welnevan.androidsdk.eventstream.view.holder.ConsecutiveMessageHolder
 import com.welnevan.androidsdk.eventstream.view.holder.EncounterHolder
 import com.welnevan.androidsdk.eventstream.view.holder.MessageHolder
 import com.welnevan.androidsdk.eventstream.view.holder.TypingIndicatorHolder
-import com.welnevan.androidsdk.util.hasContent
-import com.welnevan.androidsdk.util.hide
-import com.welnevan.androidsdk.util.show
+import com.welnevan.androidsdk.coroutines.hasContent
+import com.welnevan.androidsdk.coroutines.hide
+import com.welnevan.androidsdk.coroutines.show
 
 import e.a.f0.b_2
 import e.a.l

@@ -20,8 +20,8 @@ import com.welnevan.androidsdk.ResourceIds
 import com.welnevan.androidsdk.eventstream.model.EventStreamToolbarViewModel
 import com.welnevan.androidsdk.eventstream.presenter.DefaultEventStreamToolbar
 import com.welnevan.androidsdk.eventstream.presenter.EventStreamToolbar
-import com.welnevan.androidsdk.util.registerFragment
-import com.welnevan.androidsdk.util.unregisterFragment
+import com.welnevan.androidsdk.coroutines.registerFragment
+import com.welnevan.androidsdk.coroutines.unregisterFragment
 import com.welnevan.androidsdk.widgets.BaseFragment
 import com.jsibbold.zoomage.ZoomageView
 

@@ -16,11 +16,11 @@ import com.welnevan.androidsdk.settings.view.ProfileView
 import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.data.ApiResult
 import com.welnevan.androidsdk.shared.data.UserProfile
-import com.welnevan.androidsdk.util.clearDisposables
-import com.welnevan.androidsdk.util.formatDate
-import com.welnevan.androidsdk.util.logError
-import com.welnevan.androidsdk.util.observeOnMainThread
-import com.welnevan.androidsdk.util.parseDate
+import com.welnevan.androidsdk.coroutines.clearDisposables
+import com.welnevan.androidsdk.coroutines.formatDate
+import com.welnevan.androidsdk.coroutines.logError
+import com.welnevan.androidsdk.coroutines.observeOnMainThread
+import com.welnevan.androidsdk.coroutines.parseDate
 import io.reactivex.disposables.Disposable
 import j.a.a
 import kotlinx.coroutines.Dispatchers

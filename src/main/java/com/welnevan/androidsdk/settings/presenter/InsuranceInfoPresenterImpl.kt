@@ -9,8 +9,8 @@ import com.welnevan.androidsdk.session.events.alerts.SessionAlert
 import com.welnevan.androidsdk.settings.model.ListItemViewType
 import com.welnevan.androidsdk.settings.view.InsuranceInfoView
 import com.welnevan.androidsdk.shared.data.UserProfile
-import com.welnevan.androidsdk.util.clearDisposables
-import com.welnevan.androidsdk.util.observeOnMainThread
+import com.welnevan.androidsdk.coroutines.clearDisposables
+import com.welnevan.androidsdk.coroutines.observeOnMainThread
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
