@@ -12,6 +12,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import com.apachat.loadingbutton.core.customViews.CircularProgressButton
 import com.google.android.material.snackbar.Snackbar
 
 fun View.show() {
@@ -103,4 +104,8 @@ fun TextView.applyTextStyle() {
     if (context.theme.resolveAttribute(android.R.attr.textColorPrimary, value, true) && value.resourceId != 0) {
         setTextColor(ContextCompat.getColorStateList(context, value.resourceId))
     }
+}
+
+fun CircularProgressButton.setButtonText(@StringRes textRes: Int) {
+    text = context.getString(textRes)
 }
