@@ -40,6 +40,11 @@ object ErrorEventLogger {
         SdkSession.postDataEvent(CirrusDataEvents.Event.ConnectionEvent(eventParams))
     }
 
+    /** A failure around a video visit (e.g. permissions denied), sent as a connection event with its reason. */
+    fun logError(reason: String, openTokSessionId: String?, streamId: String?, encounterId: String?) {
+        logConnectionEvent(reason, openTokSessionId, streamId, encounterId)
+    }
+
     fun logOpentokError(exception: OpentokError, connectionReason: String, openTokSessionId: String?, streamId: String?,
                         encounterId: String?) {
         val eventParams = buildOpentokErrorParams(exception, connectionReason, openTokSessionId, streamId, encounterId)
