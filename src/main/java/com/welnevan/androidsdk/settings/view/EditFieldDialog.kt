@@ -45,7 +45,7 @@ class EditFieldDialog(context: Context, field: UserProfile.Field, settingsIntera
         val textInput = PaddedEditText(context)
 
         textInput.inputType = when (profileField) {
-            UserProfile.Field.EMAIL -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            UserProfile.Field.EMAIL -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             UserProfile.Field.DOB -> InputType.TYPE_CLASS_DATETIME
             UserProfile.Field.ZIP -> InputType.TYPE_CLASS_NUMBER
             UserProfile.Field.PHONE -> InputType.TYPE_CLASS_PHONE

@@ -119,10 +119,10 @@ internal class MedicalInfoFragment : BaseFragment(),
         // Does nothing when the fragment is detached or the presenter does not exist yet.
         if (context != null && presenter != null) {
             EditFieldDialog(context, field, this).apply {
-                setTitle(field.title)
+                setTitle(field.getTitle())
                 setValueAndHint(
                         presenter.getFieldValue(field),
-                        field.title
+                        field.getTitle()
                 )
             }.create().apply {
                 show()

@@ -130,8 +130,9 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
 
     override fun onResume() {
         super.onResume()
-        // The presenter is built in onViewCreated, which runs before onResume; the subscription is
-        // kept in subscriptions and disposed in onDestroy.
+        // The presenter is built in onViewCreated, which runs before onResume. The subscription of
+        // an earlier resume is disposed first, so each save result is shown once.
+        ViewUtils.dispose(subscriptions)
         ViewUtils.addDisposable(subscriptions, presenter?.saveResults?.subscribe { result ->
             when (result) {
                 is SaveProfileResult.InProgress -> {
