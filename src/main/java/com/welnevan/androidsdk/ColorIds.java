@@ -5,6 +5,10 @@ package com.welnevan.androidsdk;
  */
 public final class ColorIds
 {
+    public static final int iconTint = R.color.picker_icon_tint;
+    public static final int details_icon_tint = R.color.details_icon_tint;
+    public static final int encounter_active = R.color.encounter_active;
+    public static final int encounter_inactive = R.color.encounter_inactive;
 
     // settings
     public static final int headerBackgroundColor = R.color.headerBackgroundColor;
