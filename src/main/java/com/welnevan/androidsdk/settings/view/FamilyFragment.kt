@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding2.view.RxView
 import com.welnevan.androidsdk.ResourceIds
 import com.welnevan.androidsdk.SecondaryResourceIds
-import com.welnevan.androidsdk.adapters.FamilyAdapter
+import com.welnevan.androidsdk.picker.FamilyAdapter
 import com.welnevan.androidsdk.coroutines.ViewUtils
 import com.welnevan.androidsdk.coroutines.views.ListItemRowView
 import com.welnevan.androidsdk.data.Dependent
@@ -115,7 +115,7 @@ internal class FamilyFragment : BaseFragment(), FamilyView {
     }
 
     override fun getDependentSelections(): Observable<Dependent> {
-        return adapter.selections()
+        return adapter.dependentClicks()
     }
 
     override fun openDependent(id: String) {
