@@ -5,7 +5,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.welnevan.androidsdk.data.Dependent
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.state.action.TrackAnalyticsEventAction
+import com.welnevan.androidsdk.session.events.SessionEvents.TrackAnalyticsEventAction
 import com.welnevan.androidsdk.settings.model.ListItemViewType
 import com.welnevan.androidsdk.settings.view.FamilyView
 import com.welnevan.androidsdk.shared.data.Analytics

@@ -147,7 +147,7 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.Pr
      * was told to write. With a null path no picker opens and error_image_file is shown.
      */
     private fun launchImagePicker() {
-        pendingImagePath = imageSource?.imagePath
+        pendingImagePath = imageSource?.createImagePath()
         if (pendingImagePath != null) {
             startPicker(pendingImagePath!!)
         } else {
@@ -198,7 +198,7 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.Pr
             val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 FileProvider.getUriForFile(
                     requireContext(),
-                    CirrusFileProvider.createUri(context),
+                    CirrusFileProvider.getAuthority(context),
                     File(imagePath)
                 )
             } else {
@@ -305,7 +305,7 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.Pr
             }
             // data is passed as received and may be null. When the camera writes to EXTRA_OUTPUT
             // there may be no data, so the loader also gets the path the camera was given.
-            imageSource!!.loadBitmap(data, currentImagePath)
+            imageSource!!.processImage(data, currentImagePath)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -244,7 +244,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
     }
 
     private fun pickImage() {
-        pendingImagePath = imageLoader?.imagePath
+        pendingImagePath = imageLoader?.createImagePath()
         // With no image path from the loader, no picker is shown and an error toast appears
         // instead.
         this.pendingImagePath?.let(this::startPicker) ?: showError(SecondaryResourceIds.imageFileError)
@@ -291,7 +291,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
 
             // The image loads on the io scheduler and the result is delivered on the main thread,
             // so the presenter and the views are only touched there.
-            imageLoader?.loadImage(data, imagePath)?.subscribeOn(Schedulers.io())
+            imageLoader?.processImage(data, imagePath)?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())?.subscribe({
                     // The presenter is handed the local file path, not the returned URI.
                     presenter?.onValueChanged(imagePath)
