@@ -41,7 +41,7 @@ class DebugFragment : BaseFragment() {
     }
 
     private fun debugLines(): List<String> = listOf(
-        "SDK id: ${session.sdkId}",
+        "SDK id: ${session.getSdkId()}",
         "API: ${session.apiRootUrl}",
         "Websocket: ${session.websocketUrl}",
         "Socket open: ${session.isSocketOpen()}",

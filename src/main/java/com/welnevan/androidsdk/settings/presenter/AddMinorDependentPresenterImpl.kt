@@ -75,10 +75,10 @@ class AddMinorDependentPresenterImpl(
         val res = interactor.linkDependent(dependentLinkingData)
         when (res) {
             is ApiResult.Success -> {
-                // Must run before updateCurrentUser: the diff needs the old profile still held as
+                // Must run before setUserProfile: the diff needs the old profile still held as
                 // the current user.
                 subscribeToNewStreams(session.currentUser, res.data)
-                session.updateCurrentUser(res.data)
+                session.setUserProfile(res.data)
                 view.showLinkingSuccess()
             }
             is ApiResult.Error -> {

@@ -171,7 +171,7 @@ class DependentProfilePresenterImpl(
         mvpView.showFirstName(dependent.firstName)
         mvpView.showLastName(dependent.lastName)
         mvpView.showBirthDate(formatted)
-        mvpView.showGender(dependent.gender)
+        mvpView.showGender(dependent.gender.orEmpty())
         mvpView.showName(dependent.pcp)
         mvpView.showAllergies(dependent.allergies)
         mvpView.showMedication(dependent.medications)

@@ -85,7 +85,7 @@ class InsuranceInfoPresenterImpl(
     }
 
     private fun buildItems() {
-        val plan = session.getPayorPlan()
+        val plan = session.payorPlan
 
         val items = mutableListOf<ListItemViewType>()
 

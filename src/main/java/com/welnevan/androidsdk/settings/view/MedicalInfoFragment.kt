@@ -130,7 +130,7 @@ internal class MedicalInfoFragment : BaseFragment(),
         }
     }
 
-    private fun showError(error: String) {
+    private fun showError(error: String?) {
         Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
     }
 

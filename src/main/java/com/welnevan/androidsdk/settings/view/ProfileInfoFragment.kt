@@ -188,7 +188,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
 
         // Same null handling as above: the marketing row opens an editor only when the flag is
         // exactly true.
-        if (sessionStore.isStreamActive == true) {
+        if (sessionStore.isStreamActive() == true) {
             marketingView?.let { ViewUtils.show(it) }
             marketingView?.setOnClickListener { showFieldEditor(UserProfile.Field.MARKETING_MESSAGES) }
         }
@@ -377,7 +377,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
         Toast.makeText(context, getString(SecondaryResourceIds.profileSaved), Toast.LENGTH_SHORT).show()
     }
 
-    private fun showErrorMessage(error: String) {
+    private fun showErrorMessage(error: String?) {
         Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
     }
 
