@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.welnevan.androidsdk.coroutines.ViewUtils
-import logging.core.Logger
+import timber.log.Timber
 
 /**
  * Requested together, and hasPermissions needs every entry granted, so one denied entry fails the
@@ -40,10 +40,10 @@ fun Context.ensurePermissions(
     hasPermissionsFailure: () -> Unit
 ) {
     if (hasPermissions(this, permissionType)) {
-        Logger.debug("Permissions Granted: $permissionType")
+        Timber.d("Permissions Granted: $permissionType")
         hasPermissionsSuccess.invoke()
     } else {
-        Logger.debug("Requesting permissions: $permissionType")
+        Timber.d("Requesting permissions: $permissionType")
         hasPermissionsFailure.invoke()
     }
 }
@@ -78,14 +78,14 @@ fun Activity.openAppSettings() {
             startActivity(it)
         }
     } catch (e: Exception) {
-        Logger.error("Unable to launch Device Settings")
+        Timber.e("Unable to launch Device Settings")
         ViewUtils.showErrorMessage(this, "Oops, something went wrong.")
     }
 }
 
 fun ActivityResultLauncher<Array<String>>.requestPermissions(permissionType: PermissionType) {
     val permissionsList = getPermissionList(permissionType)
-    Logger.debug("Asking for permissions: $permissionType")
+    Timber.d("Asking for permissions: $permissionType")
     launch(permissionsList.toTypedArray())
 }
 
@@ -142,4 +142,28 @@ fun Activity.showPermissionsNeededAlert(permissionType: PermissionType, onOkButt
 
 fun Fragment.showPermissionsNeededAlert(permissionType: PermissionType, onOkButtonPressed: () -> Unit) {
     activity?.showPermissionsNeededAlert(permissionType, onOkButtonPressed)
+}
+
+/**
+ * The functions above under the names the screens call them by.
+ */
+object PermissionUtils {
+    fun requestPermissions(launcher: ActivityResultLauncher<Array<String>>, type: PermissionType) =
+        launcher.requestPermissions(type)
+
+    fun checkPermissions(context: Context, type: PermissionType, onGranted: () -> Unit, onMissing: () -> Unit) =
+        context.ensurePermissions(type, onGranted, onMissing)
+
+    fun shouldShowRationale(fragment: Fragment, type: PermissionType): Boolean = fragment.shouldShowRationale(type)
+
+    fun showRationaleDialog(fragment: Fragment, type: PermissionType, onOk: () -> Unit) =
+        fragment.showPermissionsNeededAlert(type, onOk)
+
+    fun showPermanentlyDeniedDialog(fragment: Fragment, type: PermissionType) =
+        fragment.showDeviceSettingsPermissionAlert(type)
+}
+
+enum class PermissionType {
+    VIDEO,
+    IMAGE
 }

@@ -8,10 +8,10 @@ import com.appboy.Appboy
 import com.appboy.AppboyFirebaseMessagingService
 import com.appboy.configuration.AppboyConfig
 import com.welnevan.androidsdk.extensions.hasText
-import com.welnevan.androidsdk.session.UserSession
+import com.welnevan.androidsdk.session.SdkSession
 import com.google.firebase.messaging.RemoteMessage
 
-import m.a.a
+import timber.log.Timber
 
 @Keep
 object WelneVanBrazeProvider {
@@ -40,7 +40,7 @@ object WelneVanBrazeProvider {
                 .build()
             Appboy.configure(context, appboyConfig)
 
-            a.a("Braze SDK initialized")
+            Timber.d("Braze SDK initialized")
 
             // This runs after configure, so the user is set on the configured instance.
             setBrazeUserId(context)
@@ -53,16 +53,16 @@ object WelneVanBrazeProvider {
      * @param context Application context needed for Braze
      */
     private fun setBrazeUserId(context: Context) {
-        val userId = UserSession.instance.currentUserId()
+        val userId = SdkSession.currentUserId
         if (userId.hasText()) {
             // changeUser is called only when the ID differs from Braze's current user, so repeated
             // starts keep the same user.
             if (userId != Appboy.getInstance(context).currentUser?.userId) {
                 Appboy.getInstance(context).changeUser(userId)
-                a.a("Changed Braze UserID: $userId")
+                Timber.d("Changed Braze UserID: $userId")
             }
         } else {
-            a.a("Failed to change Braze UserID")
+            Timber.d("Failed to change Braze UserID")
         }
     }
 
@@ -94,19 +94,19 @@ object WelneVanBrazeProvider {
         // Each required field is checked in turn. The first null or blank one stops start, so
         // initialize never runs with incomplete config.
         if (welneVanBrazeConfig == null) {
-            a.a("BrazeOptions is null or blank. Braze will NOT be initialized.")
+            Timber.d("BrazeOptions is null or blank. Braze will NOT be initialized.")
             return
         }
         if (welneVanBrazeConfig?.apiKey.isNullOrBlank()) {
-            a.a("BrazeOptions.apiKey is null or blank. Braze will NOT be initialized")
+            Timber.d("BrazeOptions.apiKey is null or blank. Braze will NOT be initialized")
             return
         }
         if (welneVanBrazeConfig?.urlEndpoint.isNullOrBlank()) {
-            a.a("BrazeOptions.urlEndpoint is null or blank. Braze will NOT be initialized")
+            Timber.d("BrazeOptions.urlEndpoint is null or blank. Braze will NOT be initialized")
             return
         }
         if (welneVanBrazeConfig?.senderId.isNullOrBlank()) {
-            a.a("BrazeOptions.senderId is null or blank. Braze will NOT be initialized")
+            Timber.d("BrazeOptions.senderId is null or blank. Braze will NOT be initialized")
             return
         }
 

@@ -7,7 +7,7 @@ import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.certpinning.CertPinningHandler
 import com.welnevan.androidsdk.shared.certpinning.RecoveryCertApi
 import com.welnevan.androidsdk.shared.certpinning.UserAgentInterceptor
-import j.a.a
+import timber.log.Timber
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.CertificatePinner
@@ -39,7 +39,7 @@ fun <T: Any> Response<*>?.parseErrorBody(clazz: KClass<T>): T? {
             return adapter.fromJson(this.errorBody()!!.string())
         }
     } catch (e: Exception) {
-        a.e(e, "Could not parse API error: %s", e.message)
+        Timber.e(e, "Could not parse API error: %s", e.message)
     }
     return null
 }
@@ -84,7 +84,7 @@ fun createCertApi(loggingInterceptor: HttpLoggingInterceptor): RecoveryCertApi {
         .build()
 
     val retrofit = Retrofit.Builder()
-        .baseUrl("https://certs.medchat.example/")
+        .baseUrl(WelneVan.recoveryCertUrl)
         .client(client)
         .validateEagerly(true)
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -98,7 +98,7 @@ suspend fun getRecoveryCertificatePinnerForCoroutine(certCallback: CertPinCallba
     // builds no handler.
     return withContext(Dispatchers.IO) {
         certCallback ?: return@withContext null
-        val certHandler = CertPinningHandler(certPinCallback = certCallback)
+        val certHandler = CertPinningHandler(sharedPrefs = certCallback)
         return@withContext certHandler.getRecoveryCertificatePinner()
     }
 }
@@ -131,7 +131,7 @@ fun buildCertPinner(pin: String? = null, session: CirrusSession? = null, certCal
     // Add the main endpoint SHA
     if (session != null) {
         val sessionPin = session.apiRootUrl
-        if (sessionPin != null) {
+        if (sessionPin != null && sessionPin.startsWith("sha256/")) {
             // VA sessions add the pin only to the va subdomain pattern.
             if (isVaEndpoint()) {
                 certPinnerBuilder.add("*.va.medchat.example", sessionPin)
@@ -145,15 +145,15 @@ fun buildCertPinner(pin: String? = null, session: CirrusSession? = null, certCal
     if (certCallback != null) {
         val recoveryPin = certCallback.getPin()
         // An empty stored pin is skipped, because the builder would reject it with an exception.
-        if (recoveryPin.isNotEmpty()) {
-            a.a("Adding recovery cert from shared prefs...")
+        if (!recoveryPin.isNullOrEmpty()) {
+            Timber.d("Adding recovery cert from shared prefs...")
             certPinnerBuilder.add("*.medchat.example", recoveryPin)
         } else {
-            a.c("Recovery SHA is empty!")
+            Timber.w("Recovery SHA is empty!")
         }
     }
     for (pins in certPinnerBuilder.pins) {
-        a.a("pinned certs: $pins")
+        Timber.d("pinned certs: $pins")
     }
     return certPinnerBuilder.build()
 }

@@ -62,7 +62,7 @@ object ApiClient {
                 .followSslRedirects(false)
                 .certificatePinner(pinner ?: buildCertPinner(
                         session     = session,
-                        certPinCallback = certPinCallback))
+                        certCallback = certPinCallback))
                 .addInterceptor(   createLoggingInterceptor())
                 .addInterceptor(createAuthInterceptor())
                 .retryOnConnectionFailure(true)
@@ -128,9 +128,9 @@ object ApiClient {
 
 
     fun openWebSocket(listener:WebSocketListener, pinner: CertificatePinner? = null): WebSocket? {
-        // The URL base comes from getAccessToken(). When it is null, the stored socket is cleared
-        // and no connection is attempted.
-        val baseUrl = session.getAccessToken() ?: run {
+        // The URL base is the session's websocket root. When it is null, the stored socket is
+        // cleared and no connection is attempted.
+        val baseUrl = session.websocketUrl ?: run {
             webSocket = null
             return null
         }

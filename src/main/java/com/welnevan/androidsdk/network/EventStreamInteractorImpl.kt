@@ -41,14 +41,14 @@ class EventStreamInteractorImpl(
 
     private var activeStreamDisposable: Disposable? = null
 
-    override fun startStream(encounterId: String) {
+    override fun fetchEncounter(encounterId: String) {
         disposables.addDisposable(eventStreamApi?.getEncounter(encounterId)?.wrapObservable()
                 ?.subscribe({ encounter ->
-                    Timber.a("Encounter: $encounter")
+                    Timber.d("Encounter: $encounter")
                     if (encounter != null) {
                         // A non-null encounter replaces the session's encounter. A null one is
                         // reported as an error event.
-                        sessionController.encounter = encounter
+                        sessionController.setEncounter(encounter)
                     } else {
                         sessionController.postMessageUpdate(SessionAction.ErrorEvent.SessionStreamNullError("The encounter fetched from the server was null"))
                     }
@@ -58,15 +58,15 @@ class EventStreamInteractorImpl(
                         }))
     }
 
-    override fun removeUser(streamId: String) {
+    override fun fetchStream(streamId: String) {
         disposables.addDisposable(eventStreamApi?.getStream(streamId)?.wrapObservable()
                 ?.subscribe(
                         { stream: Stream? ->
                             if (stream != null) {
-                                Timber.a("Active Stream: $stream")
+                                Timber.d("Active Stream: $stream")
                                 // A fetched stream replaces the session's stream. A null one is
                                 // reported as an error event.
-                                sessionController.stream = stream
+                                sessionController.setStream(stream)
                             } else {
                                 sessionController.postMessageUpdate(SessionAction.ErrorEvent.SessionStreamNullError("The stream fetched from the server was null"))
                             }
@@ -77,11 +77,11 @@ class EventStreamInteractorImpl(
     }
 
     // Leaves the queue of the given encounter.
-    override fun joinChannel(encounterId: String) {
+    override fun exitQueue(encounterId: String) {
         // An empty encounter id makes no request.
         if (encounterId.isNotEmpty()) {
             disposables.addDisposable(eventStreamApi?.exitEncounter(encounterId)?.wrapObservable()?.subscribe(
-                    { encounter: Encounter? -> Timber.a("Queue exit success") }
+                    { encounter: Encounter? -> Timber.d("Queue exit success") }
                     , { t ->
                 handleStreamError("Encounter queue exit error", t, sessionController)
             }))
@@ -104,7 +104,7 @@ class EventStreamInteractorImpl(
     }
 
     // Loads the next page of stream messages from the stored cursor, unless a load is already running.
-    override fun disconnect() {
+    override fun loadMoreMessages() {
         val secret = sessionController.secret
         if (secret == null || secret.isBlank()) return
         // A new page is requested only when no load has started or the last one is disposed.
@@ -116,9 +116,8 @@ class EventStreamInteractorImpl(
                     ?.wrapObservable()?.subscribe(
                             { streamResponse ->
                                 sessionController.sessionInfo.addMessages((streamResponse as StreamResponse).messages)
-                                // When the response has no next link, the safe call yields null
-                                // and toString() stores the string "null" as the cursor.
-                                sessionController.sessionInfo.cursor = streamResponse.links?.next.toString()
+                                // When the response has no next link, the cursor becomes null.
+                                sessionController.sessionInfo.cursor = streamResponse.links?.next?.toString()
                                 // The finished subscription is dropped from the shared list before
                                 // disposal so the list does not keep one entry per loaded page.
                                 disposables.remove(activeStreamDisposable)
@@ -133,7 +132,7 @@ class EventStreamInteractorImpl(
     }
 
     // Loads the first page of stream messages.
-    override fun clearHistory() {
+    override fun loadMessages() {
         val secret = sessionController.secret
         if (secret == null || secret.isBlank()) return
         // Loading is switched off only in the completion callback. On error the end-of-events
@@ -147,7 +146,7 @@ class EventStreamInteractorImpl(
                     // are no more events.
                     if (messages.isNotEmpty()) {
                         sessionController.sessionInfo.addMessages(messages)
-                        sessionController.sessionInfo.cursor = streamResponse.links?.next.toString()
+                        sessionController.sessionInfo.cursor = streamResponse.links?.next?.toString()
                     } else {
                         sessionController.postMessageUpdate(SessionAction.StreamEventsEndedEvent)
                     }
@@ -167,12 +166,17 @@ class EventStreamInteractorImpl(
         sendValidatedMessage(createMessage(body))
     }
 
+    // Drops a message that failed to send from the list.
+    override fun removeMessage(message: Message) {
+        sessionController.sessionInfo.removeMessage(message.id)
+    }
+
     private fun createMessage(messageBody: String): Message {
         return Message(body = messageBody, sender = MessageParticipant())
     }
 
     // Sends the image at the given path as a message.
-    override fun stopStream(filePath: String?) {
+    override fun uploadImage(filePath: String?) {
         if (sessionController.secret == null || filePath.isNullOrEmpty()) return
         val imagePart = messageRequestParams.createImagePart(filePath)
         val emptyBodyPart = messageRequestParams.createEmptyBodyPart()
@@ -227,7 +231,7 @@ class EventStreamInteractorImpl(
         // A 422 reply is read as the plan being outside service hours. The first error entry's
         // message is passed on, or null when the body has no errors.
         if (throwable is HttpException && throwable.code() == 422) {
-            val errorModel = parseErrorBody(throwable.response(), PlanOutOfServiceHoursError::class)
+            val errorModel = throwable.response().parseErrorBody(PlanOutOfServiceHoursError::class)
             val errorMessage = if (errorModel?.errors?.isNotEmpty() == true) errorModel.errors[0]?.errorMessage else null
             sessionController.postMessageUpdate(SessionAction.SendMessageFailedEvent(tempMessage, SendMessageFailureReason.PLAN_OUT_OF_SERVICE_HOURS, errorMessage))
         } else {

@@ -5,12 +5,13 @@ import com.welnevan.androidsdk.coroutines.ViewUtils
 import com.welnevan.androidsdk.coroutines.ViewUtils.applySchedulers
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.model.SessionAction
-import com.welnevan.androidsdk.session.model.SessionFailure
+import com.welnevan.androidsdk.session.events.SessionAction
+import com.welnevan.androidsdk.session.events.SessionFailure
 
-import e.a.y.a
+import io.reactivex.disposables.CompositeDisposable
 
 import retrofit2.HttpException
+import timber.log.Timber
 
 /**
  * Every request below does nothing when apiService is null: the safe-call chain yields null and
@@ -20,7 +21,7 @@ internal class SessionFetcher(
     private val session: CirrusSession = SdkSession,
     private var apiService: WelneVanService? = ApiClient.createService()) {
 
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
     fun registerPushDevice(token: String) {
         // A blank token, such as spaces only, skips registration entirely.
@@ -28,21 +29,21 @@ internal class SessionFetcher(
             ViewUtils.addDisposable(
                 disposables,
                 apiService?.registerDevice(token)?.applySchedulers()?.subscribe({
-                    j.a.a.a("Registered push device: $token")
+                    Timber.d("Registered push device: $token")
                 }, { error ->
                     if (error is HttpException) {
                         // Registration failures are only reported here; they never reach
                         // handleError, so no session event is posted.
                         when (error.code()) {
                             403 ->
-                                j.a.a.c("${error.code()}: You are not allowed to register this device. $error")
+                                Timber.w("${error.code()}: You are not allowed to register this device. $error")
                             404 ->
-                                j.a.a.c("${error.code()}: Invalid Push token. $error")
+                                Timber.w("${error.code()}: Invalid Push token. $error")
                             else ->
-                                j.a.a.c("${error.code()}: Error registering push device. $error")
+                                Timber.w("${error.code()}: Error registering push device. $error")
                         }
                     } else {
-                        j.a.a.c("An unknown error occurred while registering the push device. $error")
+                        Timber.w("An unknown error occurred while registering the push device. $error")
                     }
                 })
             )
@@ -76,7 +77,7 @@ internal class SessionFetcher(
         ViewUtils.addDisposable(
             disposables,
             apiService?.unregisterDevice(token)?.applySchedulers()?.subscribe({
-                j.a.a.a("Deleted push device: $token")
+                Timber.d("Deleted push device: $token")
                 complete?.invoke()
             }, { error ->
                 handleError(error)
@@ -89,7 +90,7 @@ internal class SessionFetcher(
             disposables,
             apiService?.getStream(streamId)?.applySchedulers()?.subscribe({ stream ->
                 if (stream != null) {
-                    j.a.a.a("Active Stream: $stream")
+                    Timber.d("Active Stream: $stream")
                     session.setStream(stream)
                 } else {
                     // A null stream is posted as a message update, unlike a null customer or
@@ -109,7 +110,7 @@ internal class SessionFetcher(
             disposables,
             apiService?.getCustomer()?.applySchedulers()?.subscribe({ customer ->
                 if (customer != null) {
-                    j.a.a.a("Customer: $customer")
+                    Timber.d("Customer: $customer")
                     session.setCustomer(customer)
                 } else {
                     session.postMetaData(
@@ -125,9 +126,9 @@ internal class SessionFetcher(
     fun fetchProfile(sendDeviceToken: Boolean?) {
         ViewUtils.addDisposable(
             disposables,
-            apiService?.profile?.applySchedulers()?.subscribe({ profile ->
+            apiService?.getProfile()?.applySchedulers()?.subscribe({ profile ->
                 if (profile != null) {
-                    j.a.a.a("Profile: $profile")
+                    Timber.d("Profile: $profile")
                     // sendDeviceToken is passed through as given, including null.
                     session.setUserProfile(profile, sendDeviceToken)
                 } else {
@@ -152,7 +153,7 @@ internal class SessionFetcher(
     }
 
     private fun handleError(error: Throwable) {
-        j.a.a.d(error)
+        Timber.e(error)
         // Anything that is not an HttpException, such as an IOException, is reported as
         // UNKNOWN_ERROR.
         when (error) {

@@ -4,35 +4,36 @@ import com.welnevan.androidsdk.data.Message
 import com.welnevan.androidsdk.data.Stream
 import com.welnevan.androidsdk.data.VideoSession
 
-import e.a.l
+import io.reactivex.Observable
 
-internal interface StreamChatApi {
+interface StreamChatApi {
 
-    fun joinChannel(streamId: String)
+    fun exitQueue(encounterId: String)
 
     /**
-     * Both the returned value and the Stream it wraps are nullable; getMessage, by contrast, never
-     * returns null itself.
+     * Null when no service is set, as for getMessage and getVideoSession.
      */
-    fun getStream(streamId: String): l<Stream?>?
+    fun getStream(streamId: String): Observable<Stream>?
 
-    fun getVideoSession(streamId: String): l<VideoSession?>?
+    fun getVideoSession(streamId: String): Observable<VideoSession>?
 
-    fun startStream(streamId: String)
+    fun fetchEncounter(encounterId: String)
 
-    fun stopStream(streamId: String)
+    fun uploadImage(filePath: String?)
 
-    fun postMessage(message: Message?)
+    fun postMessage(tempMessage: Message)
 
-    fun getMessage(messageId: String?): l<Message?>
+    fun getMessage(messageId: String): Observable<Message>?
 
-    fun disconnect()
+    fun loadMoreMessages()
 
-    fun removeUser(username: String?)
+    fun fetchStream(streamId: String)
 
-    fun clearHistory()
+    fun loadMessages()
 
-    fun sendMessage(text: String)
+    fun sendMessage(body: String)
+
+    fun removeMessage(message: Message)
 
     companion object
 }

@@ -1,6 +1,6 @@
 package com.welnevan.androidsdk.network
 
-import androidx.lifecycle.m
+import androidx.lifecycle.LifecycleObserver
 
 import com.welnevan.androidsdk.data.DependentLinking
 import com.welnevan.androidsdk.data.EmptyResponse
@@ -8,16 +8,16 @@ import com.welnevan.androidsdk.data.Stream
 import com.welnevan.androidsdk.shared.data.ApiResult
 import com.welnevan.androidsdk.shared.data.UserProfile
 
-interface SuspendApi : m {
+interface SuspendApi : LifecycleObserver {
 
     suspend fun linkDependent(code: DependentLinking): ApiResult<UserProfile>
 
-    suspend fun deleteSession(): ApiResult<EmptyResponse>
+    suspend fun deletePatientProfile(): ApiResult<EmptyResponse>
 
     /**
      * The body map is untyped, so neither its key nor its value types are checked at compile time.
      */
-    suspend fun createStream(body: Map<*, *>,
-                             customerId: String): ApiResult<Stream>
+    suspend fun saveSurvey(body: Map<*, *>,
+                             streamId: String): ApiResult<Stream>
 
 }

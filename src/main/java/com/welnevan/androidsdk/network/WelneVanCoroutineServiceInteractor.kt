@@ -23,7 +23,7 @@ import com.welnevan.androidsdk.shared.data.AnalyticsEvent
 import com.welnevan.androidsdk.shared.data.ApiResult
 import com.welnevan.androidsdk.shared.data.UserProfile
 
-import j.a.a
+import timber.log.Timber
 
 import java.io.IOException
 
@@ -60,7 +60,7 @@ class WelneVanCoroutineServiceInteractor(
         // instance also keeps using it.
         service = ApiClient.createService(certPinner)
 
-        a.a("Using recovery service...")
+        Timber.d("Using recovery service...")
 
         // The null fallback returns an Error here instead of making the request.
         return service?.let {
@@ -217,14 +217,14 @@ class WelneVanCoroutineServiceInteractor(
         }
     }
 
-    override suspend fun createStream(json: Map<*, *>, streamId: String): ApiResult<Stream> {
+    override suspend fun saveSurvey(json: Map<*, *>, streamId: String): ApiResult<Stream> {
         return withContext(Dispatchers.IO) {
             // Unlike the other calls, this one has no certificate-pinning retry and no fallback
             // for a missing service.
             execute {
                 // The body is tagged with streamId as its localActionId so the caller can match
                 // the response to its request. A null body is left untagged.
-                service!!.saveStreamResource(json).also { response ->
+                service!!.saveStreamResource(json, streamId).also { response ->
                     response.body()?.localActionId = streamId
                 }
             }

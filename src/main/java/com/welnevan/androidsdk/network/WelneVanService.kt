@@ -17,7 +17,7 @@ import com.welnevan.androidsdk.settings.model.Customer
 import com.welnevan.androidsdk.settings.model.UpdateUserProfile
 import com.welnevan.androidsdk.shared.data.AnalyticsEvent
 import com.welnevan.androidsdk.shared.data.UserProfile
-import e.a.l
+import io.reactivex.Observable
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Response
@@ -36,39 +36,39 @@ import retrofit2.http.Query
 /**
  * Retrofit service. Each path is resolved against the client's base URL.
  */
-internal interface WelneVanService {
+interface WelneVanService {
     @GET("profile")
-    fun getProfile(): l<UserProfile>
+    fun getProfile(): Observable<UserProfile>
 
     @PUT("profile")
-    suspend fun updateProfile(@Body profile: UpdateUserProfile): Response<UserProfile>
+    suspend fun updatePatientUserProfile(@Body profile: UpdateUserProfile): Response<UserProfile>
 
     /**
-     * Uses the same path as updateProfile, but sends the image as a multipart part instead of a
-     * JSON body.
+     * Uses the same path as updatePatientUserProfile, but sends the image as a multipart part
+     * instead of a JSON body, with the mobile_platform and mobile_sdk_version form parts.
      */
     @Multipart
     @PUT("profile")
-    suspend fun updateProfileImage(@Part image: MultipartBody.Part): Response<UserProfile>
+    suspend fun uploadPatientProfileImage(@Part image: MultipartBody.Part, @Part mobilePlatform: MultipartBody.Part, @Part mobileSDKVersion: MultipartBody.Part): Response<UserProfile>
 
     @PUT("devices/android/{deviceToken}")
-    fun registerDevice(@Path(value = "deviceToken") token: String): l<Device>
+    fun registerDevice(@Path(value = "deviceToken") token: String): Observable<Device>
 
     @DELETE("devices/android/{deviceToken}")
-    fun unregisterDevice(@Path(value = "deviceToken") token: String): l<Device>
+    fun unregisterDevice(@Path(value = "deviceToken") token: String): Observable<Device>
 
     @GET("customer")
-    fun getCustomer(): l<Customer>
+    fun getCustomer(): Observable<Customer>
 
     @GET("streams/{activeStreamId}")
-    fun getStream(@Path("activeStreamId") streamId: String): l<Stream>
+    fun getStream(@Path("activeStreamId") streamId: String): Observable<Stream>
 
     /**
      * The placeholder is named activeStreamId but is filled from streamId. The map is serialized
      * as the body as it stands.
      */
     @PATCH("streams/{activeStreamId}/surveys")
-    suspend fun updateSurvey(@Body payload: Map<String, Any?>, @Path("activeStreamId") streamId: String): Response<Stream>
+    suspend fun saveStreamResource(@Body payload: Map<*, *>, @Path("activeStreamId") streamId: String): Response<Stream>
 
     @Multipart
     @POST("streams/{streamId}/messages")
@@ -77,7 +77,7 @@ internal interface WelneVanService {
         @Part image: MultipartBody.Part,
         @Part messageBody: MultipartBody.Part,
         @Part messageType: MultipartBody.Part
-    ): l<Message>
+    ): Observable<Message>
 
     /**
      * Each map key becomes a part name. JvmSuppressWildcards keeps the value type as RequestBody,
@@ -85,13 +85,13 @@ internal interface WelneVanService {
      */
     @Multipart
     @POST("streams/{streamId}/messages")
-    fun sendMessageWithParts(@Path("streamId") streamId: String, @PartMap params: Map<String, @JvmSuppressWildcards RequestBody>): l<Message>
+    fun sendMessageWithParts(@Path("streamId") streamId: String, @PartMap params: Map<String, @JvmSuppressWildcards RequestBody>): Observable<Message>
 
     @POST("streams/{streamId}/video_sessions")
     fun createVideoSession(
         @Body params: Map<String, Int>,
         @Path("streamId") streamId: String
-    ): l<VideoSession>
+    ): Observable<VideoSession>
 
     /**
      * Retrofit leaves null query values out of the URL, so both paging parameters are optional.
@@ -101,45 +101,46 @@ internal interface WelneVanService {
         @Path("activeStreamId") streamId: String,
         @Query(value = "max_id") maxMessageId: String?,
         @Query(value = "limit") limit: Int?
-    ): l<StreamResponse>
+    ): Observable<StreamResponse>
 
     @GET("messages/{messageId}")
-    fun getMessage(@Path("messageId") messageId: String): l<Message>
+    fun getMessage(@Path("messageId") messageId: String): Observable<Message>
 
     @DELETE("sessions")
-    fun deleteSessions(): l<Void>
+    fun deleteSessions(): Observable<Response<Void>>
 
     @GET("encounters/{encounterId}")
-    fun getEncounter(@Path(value = "encounterId") encounterId: String): l<Encounter>
+    fun getEncounter(@Path(value = "encounterId") encounterId: String): Observable<Encounter>
 
     /**
      * Callers can omit the body, in which case a default ExitEncounterQueue is sent.
      */
     @PUT("encounters/{encounterId}")
-    fun exitEncounterQueue(
+    fun exitEncounter(
         @Path(value = "encounterId") encounterId: String,
         @Body payload: ExitEncounterQueue = ExitEncounterQueue()
-    ): l<Encounter>
+    ): Observable<Encounter>
 
     @POST("dependents")
     suspend fun linkDependent(@Body request: DependentLinking): Response<UserProfile>
 
     /**
-     * Uses the same path as updateDependent, but sends the image as a multipart part.
+     * Uses the same path as updateDependentUserProfile, but sends the image as a multipart part,
+     * with the mobile_platform and mobile_sdk_version form parts.
      */
     @Multipart
     @PUT("dependents/{dependentId}")
-    suspend fun updateDependentImage(@Path("dependentId") id: String, @Part image: MultipartBody.Part): Response<Dependent>
+    suspend fun uploadDependentProfileImage(@Path("dependentId") id: String, @Part image: MultipartBody.Part, @Part mobilePlatform: MultipartBody.Part, @Part mobileSDKVersion: MultipartBody.Part): Response<Dependent>
 
     @PUT("dependents/{dependentId}")
-    suspend fun updateDependent(@Path("dependentId") id: String, @Body profile: UpdateUserProfile): Response<Dependent>
+    suspend fun updateDependentUserProfile(@Path("dependentId") id: String, @Body profile: UpdateUserProfile): Response<Dependent>
 
     @DELETE("profile")
-    suspend fun deleteProfile(): Response<EmptyResponse>
+    suspend fun deletePatientProfileAsync(): Response<EmptyResponse>
 
     @POST("rte/benefit_check")
     suspend fun checkBenefits(@Body request: BenefitsCheck): Response<BenefitsCheckResponse>
 
     @POST("analytics")
-    suspend fun postAnalytics(@Body request: AnalyticsEvent): Response<AnalyticsResponse>
+    suspend fun sendAnalyticsEvent(@Body request: AnalyticsEvent): Response<AnalyticsResponse>
 }

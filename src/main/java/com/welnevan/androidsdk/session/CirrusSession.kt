@@ -1,6 +1,7 @@
 package com.welnevan.androidsdk.session
 
-import androidx.lifecycle.m
+import androidx.lifecycle.LifecycleObserver
+import com.welnevan.androidsdk.CirrusDataEvents
 import com.welnevan.androidsdk.CirrusEvents
 import com.welnevan.androidsdk.data.Dependent
 import com.welnevan.androidsdk.data.Encounter
@@ -15,23 +16,23 @@ import com.welnevan.androidsdk.session.storage.DataStore
 import com.welnevan.androidsdk.settings.model.Customer
 import com.welnevan.androidsdk.settings.model.SaveProfileResult
 import com.welnevan.androidsdk.shared.data.UserProfile
-import e.a.l
+import io.reactivex.Observable
 
 /**
  * Shared session contract. State changes go in through post/send/set methods and come out through
  * the matching observe methods.
  */
-interface CirrusSession : m {
+interface CirrusSession : LifecycleObserver {
 	val currentUser: UserProfile?
-	val dependent: Dependent
-	val channelName: String
+	fun getDependent(): Dependent?
+	fun getChannelName(): String
 	val encounterId: String?
 	val stream: Stream?
-	val state: l<SessionState>
-	val notifiedSessionMessages: MessageStore
-	val sdkId: String
+	val state: Observable<SessionState>
+	val sessionInfo: MessageStore
+	fun getSdkId(): String
 	val websocketUrl: String?
-	val providerId: String
+	fun getProviderId(): String
 	/**
 	 * Stream ids. The router treats null as "nothing unread".
 	 */
@@ -49,17 +50,17 @@ interface CirrusSession : m {
 	 * observeRequests.
 	 */
 	fun sendRequest(sessionAction: SessionEvent)
-	fun observeRequests(): l<SessionEvent>
+	fun observeRequests(): Observable<SessionEvent>
 	/**
 	 * Receives Socket.Connected with the connection payload from the websocket listener.
 	 */
 	fun postState(connection: SessionState)
 	val apiRootUrl: String?
-	fun observeEvents(): l<CirrusEvents?>?
+	fun observeEvents(): Observable<CirrusEvents>
 	fun postEvent(event: CirrusEvents)
 	fun setChatVisible(visible: Boolean)
 	fun postMessageUpdate(action: SessionAction)
-	fun observeMessageUpdates(): l<SessionAction?>?
+	fun observeMessageUpdates(): Observable<SessionAction>
 	fun setApiRootUrl(url: String?)
 	fun setWebsocketUrl(url: String?)
 	fun setSdkId(id: String)
@@ -68,17 +69,23 @@ interface CirrusSession : m {
 	fun setUserProfile(profile: UserProfile?, profileSaved: Boolean? = false)
 	fun setCustomer(customer: Customer)
 	fun addAlert(event: SessionEvents?)
-	fun observeAlerts(): l<SessionEvents?>?
+	fun observeAlerts(): Observable<SessionEvents>
 	fun onProfileSaved(result: SaveProfileResult?)
 	fun onStreamChanged(stream: Stream?)
-	fun observeProfileSaves(): l<SaveProfileResult?>?
+	fun observeProfileSaves(): Observable<SaveProfileResult>
 	fun postMetaData(metaData: SessionFailure?)
-	fun observeMetaData(): l<SessionFailure>
+	fun observeMetaData(): Observable<UserProfile>
 	/**
 	 * Takes a stream id; the router calls this for every new message or video event.
 	 */
 	fun markNotified(id: String)
 	fun markRead(id: String)
 	fun isStreamActive(): Boolean?
-    fun getPlanId(): Int?
+    val planId: Int?
+	/** Id of the active stream (null when no stream is open). */
+	val secret: String?
+	val currentUserId: String?
+	fun getSessionToken(): String
+	fun postDataEvent(event: CirrusDataEvents.Event)
+	fun observeDataEvents(): Observable<CirrusDataEvents.Event>
 }

@@ -9,7 +9,7 @@ import io.jsonwebtoken.MalformedJwtException
 import io.jsonwebtoken.SignatureAlgorithm
 import io.jsonwebtoken.security.SignatureException
 import org.joda.time.DateTime
-import org.spongycastle.util.encoders.a
+import org.spongycastle.util.encoders.Base64
 import org.spongycastle.util.io.pem.PemReader
 import timber.log.Timber
 import java.io.IOException
@@ -84,7 +84,7 @@ internal class SessionTokenManager(session: CirrusSession? = null) {
 		return Jwts.builder()
 				.setExpiration(DateTime.now().plusMinutes(2).toDate())
 				.claim("token", jwt)
-				.signWith(sharedSecret)
+				.signWith(sharedSecret, SignatureAlgorithm.HS256)
 				.compact()
 	}
 
@@ -114,7 +114,7 @@ internal class SessionTokenManager(session: CirrusSession? = null) {
 		}
 
 		// The bytes from a.b are read as UTF-8 JSON of SdkSecret.
-		val data = a.b(value.toByteArray())
+		val data = Base64.decode(value.toByteArray())
 		val moshi: Moshi = Moshi.Builder().build()
 		val sdkSecret = moshi.adapter(SdkSecret::class.java).fromJson(data.toString(Charsets.UTF_8))
 		if (sdkSecret != null) {

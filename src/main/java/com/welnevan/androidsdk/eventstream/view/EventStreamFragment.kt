@@ -74,7 +74,7 @@ import com.welnevan.androidsdk.imagehandling.ImageLoaderImpl
 import com.welnevan.androidsdk.network.connectivity.NetworkStateObserver
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.state.SessionAction
+import com.welnevan.androidsdk.session.events.SessionAction
 import com.welnevan.androidsdk.shared.certpinning.SdkCertSharedPrefs
 import com.welnevan.androidsdk.video.view.VideoSessionActivity
 import com.welnevan.androidsdk.widgets.BaseFragment

@@ -3,8 +3,8 @@ package com.welnevan.androidsdk.network.connectivity
 import android.net.ConnectivityManager
 import android.net.Network
 import com.welnevan.androidsdk.session.CirrusSession
-import com.welnevan.androidsdk.session.state.SessionEvents
-import com.welnevan.androidsdk.session.state.SessionState
+import com.welnevan.androidsdk.session.events.SessionEvents
+import com.welnevan.androidsdk.session.events.SessionState
 import timber.log.Timber
 
 /**
@@ -24,7 +24,7 @@ class NetworkStateObserver(private val session: CirrusSession): ConnectivityMana
     override fun onLost(network: Network) {
         Timber.tag(TAG).d("onLost()")
         // The connection state is set to Disconnected before the alert is raised.
-        session.connection(SessionState.Connection.Disconnected)
+        session.postState(SessionState.Connection.Disconnected)
         session.addAlert(SessionEvents.NetworkLost)
     }
 

@@ -1,26 +1,15 @@
 package com.welnevan.androidsdk.network.websocket
 
+import org.json.JSONObject
+
 class SubscribeMessage(val streamIds: List<String>) {
 
     /**
      * The JSON is built by hand. For ["a", "b", "c"] it yields {"subscribe": ["stream:a",
      * "stream:b", "stream:c"]}.
      */
-    override fun toString(): String {
-        var message = "{\"subscribe\": "
-        for (streamId in streamIds) {
-            if (streamIds.size == 1) {
-                message += "[\"stream:" + streamId + "\"]}"
-            } else if (streamId == streamIds.first() && streamIds.size != 1) {
-                message += "[\"stream:" + streamId + "\""
-            } else if (streamId == streamIds.last()) {
-                message += ", \"stream:" + streamId + "\"]}"
-            } else {
-                message += ", \"stream:" + streamId + "\""
-            }
-        }
-        return message
-    }
+    override fun toString(): String =
+        "{\"subscribe\": [" + streamIds.joinToString(", ") { JSONObject.quote("stream:$it") } + "]}"
 
     /**
      * Equality is by list contents and order. ["a", "b"] and ["b", "a"] differ.

@@ -7,8 +7,8 @@ import com.welnevan.androidsdk.coroutines.buildCertPinner
 import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.state.SessionEvents
-import com.welnevan.androidsdk.session.state.SessionState
+import com.welnevan.androidsdk.session.events.SessionEvents
+import com.welnevan.androidsdk.session.events.SessionState
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -35,13 +35,13 @@ class WebSocketConnection(private val session: CirrusSession) : WebSocketListene
     private var     active:             Boolean = false
     private var     recoveryCert:       String? = null
     private var     eventListener:      WebSocketEventListener? = null
-    private val     eventSubject:       PublishSubject<WebsocketEvent> = PublishSubject.create()
+    private val     eventSubject:       PublishSubject<SocketEvent> = PublishSubject.create()
     private var     socket:             WebSocket? = null
     private var     reconnectDisposable: Disposable? = null
     private val     disposables = mutableListOf<Disposable>()
     private var     authFailed = false
 
-    val events: Observable<WebsocketEvent>
+    val events: Observable<SocketEvent>
         get() = eventSubject
 
     private fun createSocket() {
@@ -91,7 +91,7 @@ class WebSocketConnection(private val session: CirrusSession) : WebSocketListene
 
             Timber.tag(TAG)
                 .d("Reconnecting web socket, Web Socket Instance: $socket")
-            session.connection(
+            session.postState(
                 SessionState.Connection.Reconnecting(delay))
 
             // Counts down once per second, reporting the seconds left before reconnecting
@@ -101,12 +101,12 @@ class WebSocketConnection(private val session: CirrusSession) : WebSocketListene
                         Observable.interval(1, TimeUnit.SECONDS),
                         BiFunction { i: Int, _: Long -> delay - i })
                     .subscribe({
-                            session.connection(
+                            session.postState(
                                 SessionState.Connection.Reconnecting(it))},
                         {
                             Timber.tag(TAG).e(it)},
                         {
-                            session.connection(
+                            session.postState(
                                 SessionState.Connection.Reconnecting())
                             // The counter is raised before reconnecting so the next delay grows.
                             // onOpen resets it to 0.
@@ -133,7 +133,7 @@ class WebSocketConnection(private val session: CirrusSession) : WebSocketListene
     private fun notifyDisconnected() {
         // After close() sets active to false, no Disconnected state is reported.
         if (active) {
-            session.connection(SessionState.Connection.Disconnected)
+            session.postState(SessionState.Connection.Disconnected)
         }
     }
 
@@ -216,7 +216,7 @@ class WebSocketConnection(private val session: CirrusSession) : WebSocketListene
         // The message is still emitted without a listener, but subscribers to events that arrive
         // later miss it.
         if (eventListener == null) Timber.tag(TAG).w("No event listener set on the web socket connection")
-        eventSubject.onNext(WebsocketEvent.Message(text))
+        eventSubject.onNext(SocketEvent.Message(text))
     }
 
     /**
@@ -233,7 +233,8 @@ class WebSocketConnection(private val session: CirrusSession) : WebSocketListene
         // A successful open resets the backoff and clears any earlier auth failure.
         reconnectAttempts = 0
         authFailed = false
-        session.connection(SessionState.Connection.Connected)
+        session.postState(SessionState.Connection.Connected)
+        eventSubject.onNext(SocketEvent.Connected(response.headers))
     }
 
     fun send(event: String) {

@@ -8,7 +8,7 @@ import com.welnevan.androidsdk.session.events.SessionEvent
 import com.welnevan.androidsdk.session.events.SessionState
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
-import e.a.l
+import io.reactivex.Observable
 import timber.log.Timber
 import java.io.IOException
 
@@ -17,7 +17,7 @@ import java.io.IOException
  * it is built, and it keeps no handle to stop them.
  */
 @SuppressLint("CheckResult")
-internal class WebSocketEventListener(events: l<SocketEvent>, private val session: CirrusSession) {
+class WebSocketEventListener(events: Observable<SocketEvent>, private val session: CirrusSession) {
 	private val moshi: Moshi = Moshi.Builder().build()
 
 	init {
@@ -114,19 +114,19 @@ internal class WebSocketEventListener(events: l<SocketEvent>, private val sessio
 					"plan:started" -> {
 						// plan_id is optional; when it is absent, only a log line is written.
 						val planId = data["plan_id"] as Double?
-						if (planId != null) emitPlanStarted(planId.toInt()) else Timber.tag("WebSocketEventListener").c("plan ID is not present in plan channel")
+						if (planId != null) emitPlanStarted(planId.toInt()) else Timber.tag("WebSocketEventListener").w("plan ID is not present in plan channel")
 					}
 
 					"video:now" -> {
 						session.sendRequest(SessionEvent.VideoNowEvent(socketResult.channelId))
 					}
 
-					else -> Timber.tag("WebSocketEventListener").c("Unhandled web socket event: ${socketResult.event}")
+					else -> Timber.tag("WebSocketEventListener").w("Unhandled web socket event: ${socketResult.event}")
 				}
 			}
 
 			if (socketResult != null && socketResult.error != null) {
-				Timber.c("Socket Response Error: %s", socketResult.error)
+				Timber.w("Socket Response Error: %s", socketResult.error)
 			}
 		} catch (ex: IOException) {
 			Timber.d(ex)

@@ -11,8 +11,8 @@ import com.welnevan.androidsdk.network.WelneVanCoroutineServiceInteractor
 import com.welnevan.androidsdk.network.SuspendApi
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.state.action.SubscribeStreamsAction
-import com.welnevan.androidsdk.session.state.action.TrackAnalyticsEventAction
+import com.welnevan.androidsdk.session.events.SessionEvents.SubscribeStreamsAction
+import com.welnevan.androidsdk.session.events.SessionEvents.TrackAnalyticsEventAction
 import com.welnevan.androidsdk.settings.view.AddMinorDependentView
 import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.data.Analytics

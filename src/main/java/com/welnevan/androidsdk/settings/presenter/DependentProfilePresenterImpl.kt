@@ -8,7 +8,7 @@ import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.network.WelneVanCoroutineServiceInteractor
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.events.alerts.SessionAlert
+import com.welnevan.androidsdk.session.events.SessionEvents.SessionAlert
 import com.welnevan.androidsdk.settings.model.SaveProfileResult
 import com.welnevan.androidsdk.settings.model.UpdateProfileMapper
 import com.welnevan.androidsdk.settings.model.UpdateUserProfile

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.welnevan.androidsdk.data.QueueStatus
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.events.alerts.SessionAlert
+import com.welnevan.androidsdk.session.events.SessionEvents.SessionAlert
 import com.welnevan.androidsdk.settings.model.ListItemViewType
 import com.welnevan.androidsdk.settings.view.InsuranceInfoView
 import com.welnevan.androidsdk.shared.data.UserProfile

@@ -103,7 +103,7 @@ class CertPinningHandler (
             }
 
             // verify the recovery cert with the signature file
-            if (verifyRecoveryCertificate(cert)) {
+            if (verifyRecoveryCertificate(cert, isHermes)) {
                 // Now that the cert has been verified, we can safely create a cert pinner from it
                 Timber.d("Successfully verified recovery certificate... creating certificate pinner")
 

@@ -20,19 +20,19 @@ class CertRecoveryServiceInteractorImpl(
 
     // Each call runs on Dispatchers.IO so callers may await it from the main thread; safeApiCall
     // wraps the result.
-    override suspend fun getHermesRecoveryCertificate() = withContext(Dispatchers.IO) {
+    override suspend fun downloadHermesCertificate() = withContext(Dispatchers.IO) {
         safeApiCall { service.getHermesCertificate() }
     }
 
-    override suspend fun getHermesRecoverySignature() = withContext(Dispatchers.IO) {
+    override suspend fun downloadHermesSignature() = withContext(Dispatchers.IO) {
         safeApiCall { service.getHermesSignature() }
     }
 
-    override suspend fun getRecoveryCertificate() = withContext(Dispatchers.IO) {
+    override suspend fun downloadCertificate() = withContext(Dispatchers.IO) {
         safeApiCall { service.getCertificate() }
     }
 
-    override suspend fun getRecoverySignature() = withContext(Dispatchers.IO) {
+    override suspend fun downloadSignature() = withContext(Dispatchers.IO) {
         safeApiCall { service.getSignature() }
     }
 }

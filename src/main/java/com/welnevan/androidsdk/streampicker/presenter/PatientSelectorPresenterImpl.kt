@@ -11,10 +11,10 @@ import com.welnevan.androidsdk.picker.event.PickerEvent
 import com.welnevan.androidsdk.picker.view.PatientPickerView
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.state.SessionEvents
-import com.welnevan.androidsdk.session.state.SessionState
-import com.welnevan.androidsdk.session.model.RedDotUpdate
-import com.welnevan.androidsdk.session.model.UserRedDotUpdate
+import com.welnevan.androidsdk.session.events.SessionEvents
+import com.welnevan.androidsdk.session.events.SessionState
+import com.welnevan.androidsdk.session.events.RedDotUpdate
+import com.welnevan.androidsdk.session.events.UserRedDotUpdate
 import com.welnevan.androidsdk.shared.data.UserProfile
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable

@@ -12,7 +12,7 @@ import com.welnevan.androidsdk.network.StreamChatApi
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.session.events.SessionEvents
-import com.welnevan.androidsdk.session.events.WebSocketSubscriptionEvent
+import com.welnevan.androidsdk.session.events.SessionEvent
 import com.welnevan.androidsdk.video.view.VideoEventListener
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
