@@ -63,9 +63,11 @@ fun isMultiPin(): Boolean = multiPin
 fun isSinglePin(): Boolean = singlePin
 
 fun setMultiPin(multi: Boolean) {
+    multiPin = multi
 }
 
 fun setSinglePin(single: Boolean) {
+    singlePin = single
 }
 
 /**
@@ -93,7 +95,7 @@ fun createCertApi(loggingInterceptor: HttpLoggingInterceptor): RecoveryCertApi {
     return retrofit.create(RecoveryCertApi::class.java)
 }
 
-suspend fun getRecoveryCertificatePinnerForCoroutine(certCallback: CertPinCallback?): CertificatePinner? {
+suspend fun getRecoveryCertPinner(certCallback: CertPinCallback?): CertificatePinner? {
     // The handler runs on Dispatchers.IO, off the caller's thread. A null callback yields null and
     // builds no handler.
     return withContext(Dispatchers.IO) {
