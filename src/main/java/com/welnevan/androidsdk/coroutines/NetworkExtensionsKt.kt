@@ -86,7 +86,7 @@ fun createCertApi(loggingInterceptor: HttpLoggingInterceptor): RecoveryCertApi {
         .build()
 
     val retrofit = Retrofit.Builder()
-        .baseUrl("https://certs.medchat.example/")
+        .baseUrl(WelneVan.recoveryCertUrl)
         .client(client)
         .validateEagerly(true)
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -133,7 +133,7 @@ fun buildCertPinner(pin: String? = null, session: CirrusSession? = null, certCal
     // Add the main endpoint SHA
     if (session != null) {
         val sessionPin = session.apiRootUrl
-        if (sessionPin != null) {
+        if (sessionPin != null && sessionPin.startsWith("sha256/")) {
             // VA sessions add the pin only to the va subdomain pattern.
             if (isVaEndpoint()) {
                 certPinnerBuilder.add("*.va.medchat.example", sessionPin)
