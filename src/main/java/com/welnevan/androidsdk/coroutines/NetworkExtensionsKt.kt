@@ -3,6 +3,7 @@ package com.welnevan.androidsdk.coroutines
 import com.welnevan.androidsdk.WelneVan
 import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.session.CirrusSession
+import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.certpinning.CertPinningHandler
 import com.welnevan.androidsdk.shared.certpinning.RecoveryCertApi
@@ -159,3 +160,8 @@ fun buildCertPinner(pin: String? = null, session: CirrusSession? = null, certCal
     }
     return certPinnerBuilder.build()
 }
+
+/** The SDK session's pinner with [pin] (a recovery-certificate pin, when not null) added. */
+fun getCertPinner(pin: String?): CertificatePinner = buildCertPinner(pin, SdkSession, WelneVan.sharedPreferences)
+
+fun String?.certPinnerFor(): CertificatePinner = getCertPinner(this)
