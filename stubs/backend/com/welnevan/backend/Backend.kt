@@ -29,13 +29,20 @@ import java.util.Base64
  * - Websocket (`$websocketRootUrl/v2`): subscribe {"subscribe":["stream:<id>"]}; frames sent:
  *   {"event","channel":"<stream id>","data":{...}}; a bad token is closed with 4001 (expired: 4022).
  * - Seed: patient [PATIENT_EMAIL] / [PATIENT_PASSWORD] (user 1) with dependent 2 (Sam); streams 11 (Primary care,
- *   30 messages, encounter 501 assigned to Dr. Ada Quinn, provider 101), 12 (Behavioral health, survey),
+ *   30 messages, 1028 a progress note, encounter 501 assigned to Dr. Ada Quinn, provider 101), 12 (Behavioral health,
+ *   survey with questions 1-4, 1 and 2 required; images not allowed),
  *   13 (Urgent care, plan in off hours: sending answers 422), 14 (needs subscriber verification; subscriber ids
  *   W100200300 / W555000111 pass), 21 (dependent's Pediatrics); invitation tokens INVITE-PENDING-1 (valid) and
  *   INVITE-USED-1 (406).
- * - Care-team calls (each changes state and pushes the frame): [providerPost], [providerTyping], [openEncounter],
- *   [closeEncounter], [startVideoVisit], [answerBenefitCheck], [startPlan], [setOffHours]; readers: [accessToken],
- *   [messages], [analyticsEvents], [devices], [subscribers], [isValidVideoToken].
+ * - State rules: a patient's text in a stream with no open encounter queues one (`encounter:updated`); leaving the
+ *   queue (PUT encounters) or [closeEncounter] ends it (`encounter:destroyed`) and posts an "Encounter" message; a
+ *   benefit check answers over the socket ~0.2 s later (known subscriber id: `benefits:updated`, else
+ *   `benefits:rte-failure`); DELETE profile closes the user's sockets with 4001 and refuses the account from then on.
+ * - Care-team calls (each changes state and pushes the frame): [providerPost], [providerProgressNote],
+ *   [providerTyping], [openEncounter], [closeEncounter], [startVideoVisit], [answerBenefitCheck], [startPlan],
+ *   [setOffHours]; readers: [accessToken], [resetTokenFor], [messages], [analyticsEvents], [devices], [subscribers],
+ *   [isValidVideoToken]. Video sessions: id "2_MX4<api key>fn4...", token "T1==" + Base64 of
+ *   "session_id=...&create_time=...&expire_time=...&role=publisher&...", api key [openTokApiKey].
  */
 class Backend private constructor(val port: Int) : Closeable {
     private val server = MockWebServer()
@@ -81,6 +88,12 @@ class Backend private constructor(val port: Int) : Closeable {
         addMessage(streamId, providerId, body, metadata = metadata)
     }
 
+    /** A provider writes a progress note (message_type "ProgressNote", headline [title]); pushes `message:added`. */
+    fun providerProgressNote(streamId: Int, title: String, body: String, providerId: Int = 101): Int = sync {
+        addMessage(streamId, providerId, body, metadata = mapOf("progressNote" to mapOf("title" to title, "body" to body)),
+            headline = title, type = "ProgressNote")
+    }
+
     /** A provider types in [streamId]: pushes `message:typing` with the provider's name, user_type "Provider". */
     fun providerTyping(streamId: Int, providerId: Int = 101) {
         val name = sync { store.providers[providerId]?.get("name") as String }
@@ -96,12 +109,21 @@ class Backend private constructor(val port: Int) : Closeable {
         e.id
     }
 
-    /** Closes the stream's active encounter (status "closed"): pushes `encounter:destroyed`. False when none is open. */
+    /**
+     * Closes the stream's active encounter (status "closed"): pushes `encounter:destroyed`, then posts the visit event
+     * (message_type "Encounter", metadata action "dismiss") with its `message:added`. False when none is open.
+     */
     fun closeEncounter(streamId: Int): Boolean = sync {
         val e = store.activeEncounter(streamId) ?: return@sync false
-        e.status = "closed"
-        hub.push(streamId, "encounter:destroyed", mapOf("encounter_id" to e.id.toString()))
+        endEncounter(e, "closed", "dismiss", "${store.providers[e.providerId]?.get("name") ?: "The care team"} ended the visit.")
         true
+    }
+
+    /** Ends [e] (status [status]): `encounter:destroyed`, then an "Encounter" message with the metadata [action]. */
+    internal fun endEncounter(e: Encounter, status: String, action: String, text: String, senderId: Int = e.providerId ?: 0) {
+        e.status = status
+        hub.push(e.streamId, "encounter:destroyed", mapOf("encounter_id" to e.id.toString()))
+        addMessage(e.streamId, senderId, text, metadata = mapOf("action" to action), type = "Encounter")
     }
 
     /** Starts a video visit in [streamId]: a video session, a message with a "video_now" button, pushes `video:now`. */
@@ -148,10 +170,10 @@ class Backend private constructor(val port: Int) : Closeable {
 
     /** Stores a message (under the store lock), opens a queued encounter for a patient's first word, pushes frames. */
     internal fun addMessage(streamId: Int, senderId: Int, body: String, attachment: Map<String, Any?>? = null,
-                            metadata: Map<String, Any?>? = null): Int {
-        val m = Message(store.newId(), streamId, senderId, body, now(), attachment, metadata)
+                            metadata: Map<String, Any?>? = null, headline: String? = null, type: String = "Message"): Int {
+        val m = Message(store.newId(), streamId, senderId, body, now(), attachment, metadata, headline, type)
         store.messages[m.id] = m
-        if (senderId !in store.providers && store.activeEncounter(streamId) == null) {
+        if (type == "Message" && senderId in store.users && store.activeEncounter(streamId) == null) {
             val e = Encounter(store.newId(), streamId, null, "queued", now())
             store.encounters[e.id] = e
             hub.push(streamId, "encounter:updated", mapOf("encounter_id" to e.id.toString(), "meta" to mapOf("action" to "queued")))

@@ -77,12 +77,6 @@ internal class Hub(private val backend: Backend) {
         clients.filter { it !== except && synchronized(it.channels) { channel in it.channels } }.forEach { it.socket?.send(text) }
     }
 
-    /** Sends [event] to every socket of [userId] (and of the user's guardian), whatever it subscribed to. */
-    fun pushToUser(userId: Int, streamId: Int, event: String, data: Map<String, Any?>) {
-        val text = Json.write(mapOf("event" to event, "channel" to streamId.toString(), "data" to data))
-        clients.filter { val u = it.userId; u != null && backend.canRead(u, streamId) }.forEach { it.socket?.send(text) }
-    }
-
     /** Closes the sockets of [userId] with [code] (4001 / 4022: the SDK treats them as an authentication failure). */
     fun disconnect(userId: Int, code: Int, reason: String) {
         clients.filter { it.userId == userId }.forEach { clients -= it; it.socket?.close(code, reason) }

@@ -172,8 +172,7 @@ internal class SdkRoutes(private val backend: Backend, private val userId: Int) 
         if (method == "PUT") {
             if (body["exit_queue"] == false) return refused("Nothing to change.")
             if (e.status != "queued" && e.status != "assigned") return refused("This visit has already ended.")
-            e.status = "left"
-            backend.hub.push(e.streamId, "encounter:destroyed", mapOf("encounter_id" to e.id.toString()))
+            backend.endEncounter(e, "left", "cancel", "${user.fields["first_name"]} left the queue.", userId)
         } else if (method != "GET") return error(405, "method not allowed")
         return json(200, store.encounterJson(e))
     }

@@ -43,9 +43,10 @@ internal class User(val id: Int, var email: String?, var password: String?, val 
 internal class Stream(val id: Int, val patientId: Int, var planId: Int, val fields: MutableMap<String, Any?>,
                       var survey: MutableMap<String, Any?>?, var needsVerification: Boolean)
 
+/** type: the message_type, "Message", "ProgressNote", "Encounter" (visit events) or "UniversalMessage". */
 internal class Message(val id: Int, val streamId: Int, val senderId: Int, val body: String, val createdAt: String,
                        val attachment: Map<String, Any?>? = null, val metadata: Map<String, Any?>? = null,
-                       val headline: String? = null)
+                       val headline: String? = null, val type: String = "Message")
 
 /** status: "queued" (waiting for a clinician), "assigned", "closed" (ended by the care team), "left" (patient left). */
 internal class Encounter(val id: Int, val streamId: Int, var providerId: Int?, var status: String, val createdAt: String)
@@ -92,7 +93,8 @@ internal class Store(seed: Map<String, Any?>, val base: String) {
         }
         for (m in seed["messages"].asList().map { it.asMap()!! }) {
             val id = m["id"].asInt()!!
-            messages[id] = Message(id, m["stream_id"].asInt()!!, m["sender_id"].asInt()!!, m["body"] as String, m["created_at"] as String)
+            messages[id] = Message(id, m["stream_id"].asInt()!!, m["sender_id"].asInt()!!, m["body"] as String, m["created_at"] as String,
+                null, m["metadata"].asMap(), m["headline"] as String?, m["type"] as String? ?: "Message")
         }
         for (e in seed["encounters"].asList().map { it.asMap()!! }) {
             val id = e["id"].asInt()!!
@@ -128,8 +130,9 @@ internal class Store(seed: Map<String, Any?>, val base: String) {
             return mapOf("id" to id.toString(), "name" to p["name"], "initials" to p["initials"], "type" to "Provider",
                 "image_url" to "$base/assets/provider$id.png", "pronouns" to p["pronouns"])
         }
-        val u = users[id]
-        val name = if (u == null) "Unknown" else "${u.fields["first_name"]} ${u.fields["last_name"]}"
+        val u = users[id] ?: return mapOf("id" to id.toString(), "name" to "Care team", "initials" to "CT", "type" to "Staff",
+            "image_url" to null, "pronouns" to null)
+        val name = "${u.fields["first_name"]} ${u.fields["last_name"]}"
         return mapOf("id" to id.toString(), "name" to name, "initials" to initials(u), "type" to "Patient",
             "image_url" to u?.fields?.get("profile_image_url"), "pronouns" to u?.fields?.get("pronouns"))
     }
@@ -210,7 +213,7 @@ internal class Store(seed: Map<String, Any?>, val base: String) {
     }
 
     fun messageJson(m: Message): Map<String, Any?> = mapOf(
-        "id" to m.id.toString(), "body" to m.body, "message_type" to "Message", "stream_id" to m.streamId.toString(),
+        "id" to m.id.toString(), "body" to m.body, "message_type" to m.type, "stream_id" to m.streamId.toString(),
         "metadata" to m.metadata, "created_at" to m.createdAt, "sender" to person(m.senderId), "headline" to m.headline,
         "attachment" to m.attachment)
 }
