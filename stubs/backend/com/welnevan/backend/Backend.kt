@@ -83,8 +83,12 @@ class Backend private constructor(val port: Int) : Closeable {
 
     // ---- care-team side ----------------------------------------------------------------------------------------
 
-    /** A provider posts [body] in [streamId]: stored, pushes `message:added`. Returns the message id. */
+    /**
+     * A provider posts [body] in [streamId]: stored, pushes `message:added`; a queued encounter of the stream is
+     * taken by this provider first (`encounter:updated`, action "assigned"). Returns the message id.
+     */
     fun providerPost(streamId: Int, body: String, providerId: Int = 101, metadata: Map<String, Any?>? = null): Int = sync {
+        if (store.activeEncounter(streamId)?.status == "queued") openEncounter(streamId, providerId)
         addMessage(streamId, providerId, body, metadata = metadata)
     }
 
