@@ -45,7 +45,7 @@ import java.util.Base64
  *   "session_id=...&create_time=...&expire_time=...&role=publisher&...", api key [openTokApiKey].
  */
 class Backend private constructor(val port: Int) : Closeable {
-    private val server = MockWebServer()
+    private lateinit var server: MockWebServer
     internal val store: Store
     internal val tokens: Tokens
     internal val hub = Hub(this)
@@ -61,10 +61,30 @@ class Backend private constructor(val port: Int) : Closeable {
         store = Store(seed, baseUrl)
         tokens = Tokens(seed["keys"].asMap()!!, store.sdkId)
         routes = Routes(this)
-        server.dispatcher = routes
-        server.useHttps(okhttp3.tls.HandshakeCertificates.Builder().heldCertificate(Tokens.certificate).build()
-            .sslSocketFactory(), false)
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        bind()
+    }
+
+    /**
+     * Binds 127.0.0.1:[port]. While another process holds the port (another test run on this machine), it waits for
+     * it, up to `welnevan.backend.wait` seconds (default 600).
+     */
+    private fun bind() {
+        val deadline = System.currentTimeMillis() + (System.getProperty("welnevan.backend.wait")?.toLongOrNull() ?: 600) * 1000
+        while (true) {
+            server = MockWebServer()
+            server.dispatcher = routes
+            server.useHttps(okhttp3.tls.HandshakeCertificates.Builder().heldCertificate(Tokens.certificate).build()
+                .sslSocketFactory(), false)
+            try {
+                server.start(InetAddress.getByName("127.0.0.1"), port)
+                return
+            } catch (e: java.net.BindException) {
+                runCatching { server.shutdown() }
+                if (System.currentTimeMillis() > deadline) throw e
+                System.err.println("backend stand-in: port $port is busy, waiting")
+                Thread.sleep(1000)
+            }
+        }
     }
 
     val sdkSecret: String get() = tokens.sdkSecret()
