@@ -40,8 +40,8 @@ import java.util.Base64
  *   `benefits:rte-failure`); DELETE profile closes the user's sockets with 4001 and refuses the account from then on.
  * - Care-team calls (each changes state and pushes the frame): [providerPost], [providerProgressNote],
  *   [providerTyping], [openEncounter], [closeEncounter], [startVideoVisit], [answerBenefitCheck], [startPlan],
- *   [setOffHours]; readers: [accessToken], [resetTokenFor], [messages], [analyticsEvents], [devices], [subscribers],
- *   [isValidVideoToken]. Video sessions: id "2_MX4<api key>fn4...", token "T1==" + Base64 of
+ *   [setOffHours], [closeSockets], [addInvitation]; readers: [accessToken], [resetTokenFor], [resendCount], [messages],
+ *   [analyticsEvents], [devices], [subscribers], [isValidVideoToken]. Video sessions: id "2_MX4<api key>fn4...", token "T1==" + Base64 of
  *   "session_id=...&create_time=...&expire_time=...&role=publisher&...", api key [openTokApiKey].
  */
 class Backend private constructor(val port: Int) : Closeable {
@@ -177,6 +177,19 @@ class Backend private constructor(val port: Int) : Closeable {
 
     /** Puts a plan in or out of its off hours (a message sent to its streams then answers 422). */
     fun setOffHours(planId: Int, offHours: Boolean) = sync { store.plans[planId]?.put("off_hours", offHours); Unit }
+
+    /** Adds a pending invitation (GET invitations/{token} then accepts it, resend finds it by [email]). */
+    fun addInvitation(token: String, email: String, firstName: String = "Ana", lastName: String = "Diaz") = sync {
+        store.invitations += mutableMapOf("token" to token, "email" to email, "first_name" to firstName, "last_name" to lastName,
+            "zipcode" to "10001", "gender" to "female", "dob" to "1992-05-06", "used" to false)
+        Unit
+    }
+
+    /** How many times the invitation of [email] was resent. */
+    fun resendCount(email: String): Int = sync { store.invitations.filter { it["email"] == email }.sumOf { (it["resent"] as? Int) ?: 0 } }
+
+    /** Closes the sockets of [userId] with [code] (4001 / 4022: an authentication failure for the SDK). */
+    fun closeSockets(userId: Int = 1, code: Int = 4001, reason: String = "unauthorized") = hub.disconnect(userId, code, reason)
 
     fun messages(streamId: Int): List<String> = sync { store.messages.values.filter { it.streamId == streamId }.map { it.body } }
     fun analyticsEvents(): List<Map<String, Any?>> = sync { store.analytics.toList() }
