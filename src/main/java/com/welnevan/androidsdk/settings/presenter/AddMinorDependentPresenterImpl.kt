@@ -11,8 +11,8 @@ import com.welnevan.androidsdk.network.WelneVanCoroutineServiceInteractor
 import com.welnevan.androidsdk.network.SuspendApi
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.state.action.SubscribeStreamsAction
-import com.welnevan.androidsdk.session.state.action.TrackAnalyticsEventAction
+import com.welnevan.androidsdk.session.events.SessionEvents.SubscribeStreamsAction
+import com.welnevan.androidsdk.session.events.SessionEvents.TrackAnalyticsEventAction
 import com.welnevan.androidsdk.settings.view.AddMinorDependentView
 import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.data.Analytics
@@ -75,10 +75,10 @@ class AddMinorDependentPresenterImpl(
         val res = interactor.linkDependent(dependentLinkingData)
         when (res) {
             is ApiResult.Success -> {
-                // Must run before updateCurrentUser: the diff needs the old profile still held as
+                // Must run before setUserProfile: the diff needs the old profile still held as
                 // the current user.
                 subscribeToNewStreams(session.currentUser, res.data)
-                session.updateCurrentUser(res.data)
+                session.setUserProfile(res.data)
                 view.showLinkingSuccess()
             }
             is ApiResult.Error -> {
