@@ -22,7 +22,7 @@ class ProgressNoteUserCellView(context: Context, attrs: AttributeSet?) : Constra
         private val name: String,
         private val type: UserType,
         private val profileImageUrl: String
-    ) : User(id, initials, name = name, type = type, profileImageUrl = profileImageUrl)
+    ) : User(id, initials, name, type, profileImageUrl)
 
     init {
         inflateLayout(context)
@@ -75,7 +75,7 @@ class ProgressNoteUserCellView(context: Context, attrs: AttributeSet?) : Constra
      */
     val imageView: ImageView
         get() {
-            return profileImageView.imageView
+            return profileImageView.getImageView()
         }
 
     val name: TextView

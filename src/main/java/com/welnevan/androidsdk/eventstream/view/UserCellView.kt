@@ -38,7 +38,7 @@ class UserCellView : ConstraintLayout {
 
     val imageView: ImageView
     get() {
-        return profileImageView.imageView
+        return profileImageView.getImageView()
     }
 
     val name: TextView
