@@ -141,6 +141,7 @@ internal class EventStreamPresenterImp(
         // logged.
         filePath?.let { deleteImageFile(it) }
         session.sessionInfo.update(message)
+        serviceInteractor.postMessage(message)
         sendViewModel(EventStreamViewModel.ProgressState(false))
 
     }
@@ -151,7 +152,7 @@ internal class EventStreamPresenterImp(
      */
     override fun observeDiffResults(): Observable<DiffUtil.DiffResult> =
         session.observeMessageUpdates()
-            .ofType(StreamDataEvent.DiffResult::class.java)
+            .ofType(SessionAction.DiffResult::class.java)
             .doOnNext { event -> handleDiffResult(event) }
             .map { event -> mapDiffResult(event) }
 
@@ -171,7 +172,7 @@ internal class EventStreamPresenterImp(
 
     // Loads the next (older) page of the stream's messages
     override fun refresh() {
-        serviceInteractor.disconnect()
+        serviceInteractor.loadMoreMessages()
 
     }
 
@@ -230,7 +231,7 @@ internal class EventStreamPresenterImp(
     fun stop() {
         // With no secret, no state is posted.
         if (session.secret != null) {
-            session.updateState(SessionState.ActiveStream(session.secret!!))
+            session.postState(SessionState.ActiveStream(session.secret!!))
         }
     }
 
@@ -239,10 +240,11 @@ internal class EventStreamPresenterImp(
         subscribeToEvents()
 
         if (session.secret != null) {
-            session.updateState(SessionState.ActiveStream(session.secret!!))
+            session.postState(SessionState.ActiveStream(session.secret!!))
         }
         // With no stream, image uploads default to enabled.
         val planImageUploads = session.stream?.imageUploadsEnabled ?: true
+        session.secret?.let { serviceInteractor.fetchStream(it) }
 
         sendViewModel(EventStreamViewModel.ImageUploads(planImageUploads))
     }
@@ -271,7 +273,7 @@ internal class EventStreamPresenterImp(
                         is ViewEvent.ViewProgressNote -> showProgressNote(event)
                         is ViewEvent.PreviewImage -> showPreviewImage(event)
                         is ViewEvent.ProviderInfoClicked -> session.stream?.activeEncounter?.doctor?.let {
-                            session.postState(Alert.ProviderSelected(it))
+                            session.addAlert(Alert.ProviderSelected(it))
                         }
                         is ViewEvent.EncounterSelected -> mvpView.showExitEncounterQueueAlert(event.encounterId)
                         is ViewEvent.VerifyRequested -> {
@@ -294,12 +296,12 @@ internal class EventStreamPresenterImp(
                 }
             )
             add(
-                session.observeRequests().subscribe {
+                session.observeRequests().observeOn(AndroidSchedulers.mainThread()).subscribe {
                     dispatchEvent(it)
                 }
             )
             add(
-                session.observeMessageUpdates().subscribe {
+                session.observeMessageUpdates().observeOn(AndroidSchedulers.mainThread()).subscribe {
                     dispatchSessionEvent(it)
                 }
             )
@@ -311,7 +313,7 @@ internal class EventStreamPresenterImp(
             add(
                 mvpView.typingEvents().filter { !it.text().isBlank() }.subscribe {
                     session.secret?.let {
-                        session.postState(
+                        session.addAlert(
                             TypingAction(
                                 currentUserName,
                                 it
@@ -329,7 +331,7 @@ internal class EventStreamPresenterImp(
                 }
             )
             add(
-                session.state.ofType(SessionState.StreamState::class.java).subscribe { handleTypingState(it) }
+                session.state.ofType(SessionState.Connection::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe { handleTypingState(it) }
             )
 
             add(
@@ -338,13 +340,13 @@ internal class EventStreamPresenterImp(
                 }
             )
 
-            // Posts RefreshConnection, then swaps serviceInteractor for one built with the new
+            // Posts ServiceRebuilding, then swaps serviceInteractor for one built with the new
             // pins. Calls made after this use the new instance.
             add(
-                session.observeAlerts().ofType(PinsUpdated::class.java).subscribe { update ->
+                session.observeAlerts().ofType(ServiceConfigChanged::class.java).subscribe { update ->
                     //Replace the api client provider for ssl pinning
                     Timber.d("Building new retrofit service for event stream")
-                    session.postState(RefreshConnection)
+                    session.addAlert(ServiceRebuilding)
                     serviceInteractor =
                         EventStreamInteractorImpl(
                             session,
@@ -387,15 +389,15 @@ internal class EventStreamPresenterImp(
         }
     }
 
-    private fun handleTypingState(streamState: SessionState.StreamState) {
+    private fun handleTypingState(streamState: SessionState.Connection) {
         when (streamState) {
-            is SessionState.StreamState.Ready -> {
+            is SessionState.Connection.Connected -> {
                 handleStreamReady()
             }
-            is SessionState.StreamState.Waiting -> {
+            is SessionState.Connection.Disconnected -> {
                 handleWaiting()
             }
-            is SessionState.StreamState.Retrying -> {
+            is SessionState.Connection.Reconnecting -> {
                 sendViewModel(EventStreamViewModel.ConnectionBanner(true, streamState.retryIn))
             }
         }
@@ -469,57 +471,59 @@ internal class EventStreamPresenterImp(
         router.updateToolbar(model)
     }
 
-    private fun dispatchSessionEvent(event: StreamDataEvent) {
+    private fun dispatchSessionEvent(event: SessionAction) {
         when(event) {
-            is StreamDataEvent.StreamLoaded-> {
+            is SessionAction.SessionStreamUpdate-> {
                 applyStream(event.stream)
             }
-            is StreamDataEvent.Refresh-> {
+            is SessionAction.SessionStreamRequest-> {
                 refreshStreamState()
             }
-            is StreamDataEvent.TypingChanged-> {
+            is SessionAction.TypingChanged-> {
                 setTypingIndicator(event.isTyping)
             }
-            is StreamDataEvent.Loading-> {
+            is SessionAction.LoadingEvent-> {
                 setLoading(event.isLoading)
             }
-            is StreamDataEvent.SendFailed-> {
+            is SessionAction.SendMessageFailedEvent-> {
                 handleSendFailure(event)
             }
+            else -> Unit
 
         }
 
     }
 
-    private fun dispatchEvent(event: SocketEvent) {
+    private fun dispatchEvent(event: SessionEvent) {
         when (event) {
-            is SocketEvent.UserTyping -> {
+            is SessionEvent.Typing -> {
                handleUserTypeChange(event)
             }
-            is SocketEvent.MessageReceived -> {
+            is SessionEvent.SessionStreamUpdated -> {
               handleMessageReceived(event)
             }
-            is SocketEvent.MessageUpdated -> {
+            is SessionEvent.SessionStreamSelected -> {
                 handleMessageUpdated(event)
             }
-            is SocketEvent.StreamUpdated -> {
+            is SessionEvent.SessionStreamDeselected -> {
                 handleMessageDeleted(event)
             }
-            is SocketEvent.PlanUpdated -> {
+            is SessionEvent.SessionPlanChanged -> {
                 handleMessageSendResult(event)
             }
+            else -> Unit
         }
     }
 
     /**
-     * Reached for SocketEvent.PlanUpdated. A matching planId with a known secret calls
-     * removeUser(secret); anything else posts OtherStreamUpdated(null).
+     * Reached for SessionEvent.SessionPlanChanged. A matching planId with a known secret calls
+     * fetchStream(secret); anything else posts OtherStreamUpdated(null).
      */
-    private fun handleMessageSendResult(event: SocketEvent.PlanUpdated) {
+    private fun handleMessageSendResult(event: SessionEvent.SessionPlanChanged) {
         if (session.secret != null && event.planId == session.planId) {
-            serviceInteractor.removeUser(session.secret!!)
+            serviceInteractor.fetchStream(session.secret!!)
         } else {
-            session.postEvent(StreamDataEvent.OtherStreamUpdated(null))
+            session.postMessageUpdate(SessionAction.OtherStreamUpdated(null))
         }
     }
 
@@ -528,7 +532,7 @@ internal class EventStreamPresenterImp(
      * clears the flag, so the first diff after a stream switch never shows it. The flag is then
      * set back to true.
      */
-    private fun handleDiffResult(explanation: StreamDataEvent.DiffResult) {
+    private fun handleDiffResult(explanation: SessionAction.DiffResult) {
         sendViewModel(
             EventStreamViewModel.EmptyMessage(
                 session.sessionInfo.isEmpty() && welcomeShown
@@ -539,7 +543,7 @@ internal class EventStreamPresenterImp(
     }
 
     @SuppressLint("CheckResult")
-    private fun handleMessageReceived(event: SocketEvent.MessageReceived) {
+    private fun handleMessageReceived(event: SessionEvent.SessionStreamUpdated) {
         // Only messages for the current stream are fetched. Others flag the back button and notify
         // listeners of the other stream.
         if (event.streamId == session.secret) {
@@ -548,17 +552,17 @@ internal class EventStreamPresenterImp(
             }
         } else {
             mvpView.updateBackButton(true)
-            session.postEvent(StreamDataEvent.OtherStreamUpdated(event.streamId))
+            session.postMessageUpdate(SessionAction.OtherStreamUpdated(event.streamId))
         }
     }
 
     private fun notifyNewMessage(
-        event: SocketEvent.MessageReceived,
+        event: SessionEvent.SessionStreamUpdated,
         message: Message
     ) {
         // senderId is compared as a string against currentUserId. Another sender clears the typing
         // indicator and is announced with name and body.
-        if (event.senderId.toString() != session.currentUserId) {
+        if (event.authorId.toString() != session.currentUserId) {
             sendViewModel(EventStreamViewModel.TypingIndicator(null))
             sendViewModel(EventStreamViewModel.Announcement("${message.sender.name} said ${message.body}"))
         } else {
@@ -566,22 +570,22 @@ internal class EventStreamPresenterImp(
         }
     }
 
-    private fun handleMessageDeleted(event: SocketEvent.StreamUpdated) {
+    private fun handleMessageDeleted(event: SessionEvent.SessionStreamDeselected) {
         // A null streamId falls to the else branch and posts OtherStreamUpdated(null).
         if (event.streamId != null && event.streamId == session.secret) {
-            serviceInteractor.removeUser(event.streamId)
+            serviceInteractor.fetchStream(event.streamId)
         } else {
-            session.postEvent(StreamDataEvent.OtherStreamUpdated(event.streamId))
+            session.postMessageUpdate(SessionAction.OtherStreamUpdated(event.streamId))
         }
     }
 
-    private fun handleMessageUpdated(event: SocketEvent.MessageUpdated) {
+    private fun handleMessageUpdated(event: SessionEvent.SessionStreamSelected) {
         if (event.streamId != null && event.streamId == session.secret) {
-            serviceInteractor.removeUser(event.streamId)
-            serviceInteractor.getStream(event.updatedId)
+            serviceInteractor.fetchStream(event.streamId)
+            serviceInteractor.fetchEncounter(event.encounterId)
         } else {
             mvpView.updateBackButton(true)
-            session.postEvent(StreamDataEvent.OtherStreamUpdated(event.streamId))
+            session.postMessageUpdate(SessionAction.OtherStreamUpdated(event.streamId))
         }
 
         // The message is looked up again in sessionInfo, so an id not held locally does nothing.
@@ -596,7 +600,7 @@ internal class EventStreamPresenterImp(
      * Non-patient typing shows the name and restarts typingTimer, whose timeout clears the
      * indicator. Patient typing clears it at once.
      */
-    private fun handleUserTypeChange(event: SocketEvent.UserTyping) {
+    private fun handleUserTypeChange(event: SessionEvent.Typing) {
         if (event.streamId == session.secret) {
             if (event.userType != UserType.Patient) {
                 sendViewModel(EventStreamViewModel.TypingIndicator(event.name))
@@ -606,7 +610,7 @@ internal class EventStreamPresenterImp(
                 sendViewModel(EventStreamViewModel.TypingIndicator(null))
             }
         } else {
-            session.postEvent(StreamDataEvent.OtherStreamUpdated(event.streamId))
+            session.postMessageUpdate(SessionAction.OtherStreamUpdated(event.streamId))
         }
     }
 
@@ -639,8 +643,8 @@ internal class EventStreamPresenterImp(
      */
     fun joinVideoSession(streamId: String) {
         if(session.unreadIds?.contains(streamId) == true) {
-            session.postEvent(StreamDataEvent.Refresh(streamId))
-            serviceInteractor.joinChannel(streamId)
+            session.postMessageUpdate(SessionAction.SessionStreamRequest(streamId))
+            serviceInteractor.getVideoSession(streamId)
                 ?.subscribe(this::onVideoSessionLoaded, this::handleError)
                 ?.let { disposables.add(it) }
         }
@@ -658,7 +662,7 @@ internal class EventStreamPresenterImp(
         this.videoSession = videoSession
     }
 
-    private fun mapDiffResult(it: StreamDataEvent.DiffResult): DiffUtil.DiffResult {
+    private fun mapDiffResult(it: SessionAction.DiffResult): DiffUtil.DiffResult {
         return it.result
     }
 
@@ -667,8 +671,8 @@ internal class EventStreamPresenterImp(
      */
     private fun selectStream(streamId: String) {
         welcomeShown = false
-        session.postEvent(StreamDataEvent.Refresh(streamId))
-        session.postState(SelectStreamAction(streamId))
+        session.postMessageUpdate(SessionAction.SessionStreamRequest(streamId))
+        session.addAlert(StreamSelectRequest(streamId))
     }
 
     private fun sendViewModel(model: EventStreamViewModel) {
@@ -697,7 +701,7 @@ internal class EventStreamPresenterImp(
 
             }
         }
-        serviceInteractor.clearHistory()
+        serviceInteractor.loadMessages()
     }
 
     /**
@@ -830,7 +834,7 @@ internal class EventStreamPresenterImp(
 
     }
 
-    private fun handleSendFailure(event: StreamDataEvent.SendFailed) {
+    private fun handleSendFailure(event: SessionAction.SendMessageFailedEvent) {
         when (event.reason) {
             SendMessageFailureReason.EMPTY -> sendViewModel(
                 EventStreamViewModel.ShowError(
@@ -842,7 +846,7 @@ internal class EventStreamPresenterImp(
             SendMessageFailureReason.UNKNOWN -> sendViewModel(EventStreamViewModel.FailedMessage(event.message))
             SendMessageFailureReason.PLAN_OUT_OF_SERVICE_HOURS -> sendViewModel(
                 EventStreamViewModel.OffHoursMessage(
-                    event.offHoursInfo
+                    event.errorMessage
                 )
             )
         }
@@ -852,7 +856,7 @@ internal class EventStreamPresenterImp(
      * Loads the first page of messages and hides the upload bar.
      */
     private fun finishLoading() {
-        serviceInteractor.clearHistory()
+        serviceInteractor.loadMessages()
 
         setTypingIndicator(false)
     }
@@ -889,7 +893,7 @@ internal class EventStreamPresenterImp(
                 mvpView.getString(R.string.default_error_message)
             val errorMessage = if (errorBody?.errorMessage?.isNotEmpty() == true)
                 errorBody.errorMessage else defaultMessage
-            session.postState(
+            session.addAlert(
                 Alert.Error(
                     mvpView.getString(R.string.default_error_title), errorMessage
                 )
@@ -898,28 +902,28 @@ internal class EventStreamPresenterImp(
     }
 
     private fun trackOnboardingConfirm(planId: Int?, isDependent: Boolean) {
-        session.postState(
-            AnalyticsAction(
+        session.addAlert(
+            TrackAnalyticsEventAction(
                 Analytics.createAnalyticsEvent(
                     "product_patient_onboarding_page",
-                    eventAction = "confirm_location",
+                    pageName = "confirm_location",
                     patientType = if (isDependent) "dependent" else "patient",
                     planId = planId,
-                    secret = session.secret
+                    streamId = session.secret
                 )
             )
         )
     }
 
     private fun trackLocationSubmit(planId: Int?) {
-        session.postState(
-            AnalyticsAction(
+        session.addAlert(
+            TrackAnalyticsEventAction(
                 Analytics.createAnalyticsEvent(
                     "product_patient_onboarding_next_screen_click",
-                    eventLabel = "submit_location",
+                    clickType = "submit_location",
                     patientType = Analytics.getPatientType(),
                     planId = planId,
-                    secret = session.secret
+                    streamId = session.secret
                 )
             )
         )
@@ -950,13 +954,13 @@ internal class EventStreamPresenterImp(
     }
 
     private fun trackVerifyInsurance() {
-        session.postState(
-            AnalyticsAction(
+        session.addAlert(
+            TrackAnalyticsEventAction(
                 Analytics.createAnalyticsEvent(
                     "product_patient_instream_click",
-                    eventLabel = "verify_insurance",
+                    clickType = "verify_insurance",
                     patientType = Analytics.getPatientType(),
-                    secret = session.secret
+                    streamId = session.secret
                 )
             )
         )
