@@ -463,7 +463,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
         updateBackButton()
         onStreamDestroyed()
         // This pairs with setStreamActive(true) in onCreate.
-        session.setStreamActive(false)
+        session.setChatVisible(false)
         context?.let {
             // Glide requires clearDiskCache off the main thread and clearMemory on it, which is
             // why the two calls are split this way.
@@ -491,15 +491,15 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
     private fun resetToolbar() {
         // The title is unlocked first; otherwise setToolbarTitle below would ignore the new title.
         toolbarPresenter.setToolbarVisible(false)
-        val encounter = session.currentStream()?.activeEncounter
+        val encounter = session.stream?.activeEncounter
         // The doctor's name is preferred, then the plan name, then an empty string.
         val title = if (encounter?.doctor?.name != null) {
-            session.currentStream()?.activeEncounter?.doctor?.name ?: ""
+            session.stream?.activeEncounter?.doctor?.name ?: ""
         } else {
-            session.currentStream()?.plan?.name ?: ""
+            session.stream?.plan?.name ?: ""
         }
         // The bio button is shown only when the active doctor has a non-blank bio.
-        toggleProviderBioButton(session.currentStream()?.activeEncounter?.doctor?.bio.isNullOrBlank().not())
+        toggleProviderBioButton(session.stream?.activeEncounter?.doctor?.bio.isNullOrBlank().not())
         setToolbarTitle(title)
     }
     // endregion
@@ -513,7 +513,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
     // region sendDevicePermissionsDeniedEvent
     private fun sendDevicePermissionsDeniedEvent(){
         val videoSessionId = eventStreamPresenter?.getVideoSession()?.sessionId
-        ErrorEventLogger.logError("Audio and Video permissions denied", videoSessionId, session.currentUserId(), session.currentStream()?.activeEncounter?.id)
+        ErrorEventLogger.logError("Audio and Video permissions denied", videoSessionId, session.currentUserId, session.stream?.activeEncounter?.id)
     }
     // endregion
 
@@ -522,9 +522,9 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
         if(shouldShow) {
             hideKeyboard()
             view?.findViewById<AskLocationView>(R.id.locationRequestOverlay)?.setButtonProgress(false)
-            view?.findViewById<AskLocationView>(R.id.locationRequestOverlay)?.setUp(isDependent, session.locationOptions())
+            view?.findViewById<AskLocationView>(R.id.locationRequestOverlay)?.setUp(isDependent, session.stream?.patient?.firstName.orEmpty())
             view?.findViewById<AskLocationView>(R.id.locationRequestOverlay)?.setSubtitle(isDependent)
-            view?.findViewById<AskLocationView>(R.id.locationRequestOverlay)?.setPersistedLocationSelection(session.getCurrentUser()?.currentLocation)
+            view?.findViewById<AskLocationView>(R.id.locationRequestOverlay)?.setPersistedLocationSelection(session.currentUser?.currentLocation)
             view?.findViewById<AskLocationView>(R.id.locationRequestOverlay)?.setEventSubject(viewEventSubject)
             view?.findViewById<AskLocationView>(R.id.locationRequestOverlay)?.showAnimated()
         } else {
@@ -921,7 +921,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
             } else {
                 updateToolbarMenuItem(ToolbarMenuItem.NONE)
             }
-            val title = session.currentStream()?.activeEncounter?.doctor?.name
+            val title = session.stream?.activeEncounter?.doctor?.name
             if (!title.isNullOrBlank()) {
                 setToolbarTitle(title)
             }
@@ -1003,7 +1003,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
         super.onCreate(savedInstanceState)
         // Without this call onCreateOptionsMenu is never invoked for this fragment.
         setHasOptionsMenu(true)
-        session.setStreamActive(true)
+        session.setChatVisible(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -1032,7 +1032,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
         super.onDestroyView()
         // The stream request is cleared whenever the view goes away, even if the fragment itself
         // survives.
-        SdkSession.dispatch(SessionAction.SessionStreamRequest(null))
+        SdkSession.postMessageUpdate(SessionAction.SessionStreamRequest(null))
     }
 
     override fun onInserted(position: Int, count: Int) {
