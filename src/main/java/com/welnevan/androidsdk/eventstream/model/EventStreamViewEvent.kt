@@ -6,17 +6,17 @@ import com.welnevan.androidsdk.data.Message
 /**
  * The fragment's subject, the adapter's rows and the queue / location widgets all speak this one type.
  */
-typealias ViewEvent = EventStreamViewEvent
+typealias EventStreamViewEvent = ViewEvent
 
-sealed class EventStreamViewEvent {
-    data class PreviewImage(val imageUrl: String, val view: View, val sharedElementName: String) : EventStreamViewEvent()
-    object ProviderInfoClicked : EventStreamViewEvent()
-    data class StreamSelected(val streamId: String) : EventStreamViewEvent()
-    data class JoinVideo(val streamId: String) : EventStreamViewEvent()
-    data class FailedMessageClicked(val message: Message) : EventStreamViewEvent()
-    data class ViewProgressNote(val message: Message) : EventStreamViewEvent()
-    data class EncounterSelected(val encounterId: String) : EventStreamViewEvent()
-    object VerifyRequested : EventStreamViewEvent()
-    data class LocationSelected(val location: String?) : EventStreamViewEvent()
-    object LocationUnchanged : EventStreamViewEvent()
+sealed class ViewEvent {
+    data class PreviewImage(val imageUrl: String, val view: View, val sharedElementName: String) : ViewEvent()
+    object ProviderInfoClicked : ViewEvent()
+    data class StreamSelected(val streamId: String) : ViewEvent()
+    data class JoinVideo(val streamId: String) : ViewEvent()
+    data class FailedMessageClicked(val message: Message) : ViewEvent()
+    data class ViewProgressNote(val message: Message) : ViewEvent()
+    data class EncounterSelected(val encounterId: String) : ViewEvent()
+    object VerifyRequested : ViewEvent()
+    data class LocationSelected(val location: String?) : ViewEvent()
+    object LocationUnchanged : ViewEvent()
 }

@@ -18,7 +18,7 @@ sealed class EventStreamViewModel {
     /** Whether the message input bar is shown. */
     data class LoadingState(val isVisible: Boolean) : EventStreamViewModel()
     data class EmptyMessage(val isEmpty: Boolean) : EventStreamViewModel()
-    data class PreviewImage(val previewImage: EventStreamViewEvent.PreviewImage) : EventStreamViewModel()
+    data class PreviewImage(val previewImage: ViewEvent.PreviewImage) : EventStreamViewModel()
     /** Whether the image upload bar is shown. */
     data class TypingState(val isLoading: Boolean) : EventStreamViewModel()
     data class ProgressState(val isLoading: Boolean) : EventStreamViewModel()

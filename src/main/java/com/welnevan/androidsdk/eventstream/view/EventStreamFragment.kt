@@ -64,6 +64,7 @@ import com.welnevan.androidsdk.eventstream.model.EventStreamScrollListener
 import com.welnevan.androidsdk.eventstream.model.EventStreamToolbarViewModel
 import com.welnevan.androidsdk.eventstream.model.EventStreamViewEvent
 import com.welnevan.androidsdk.eventstream.model.EventStreamViewModel
+import com.welnevan.androidsdk.eventstream.model.ViewEvent
 import com.welnevan.androidsdk.eventstream.presenter.DefaultEventStreamToolbar
 import com.welnevan.androidsdk.eventstream.presenter.EventStreamPresenterImp
 import com.welnevan.androidsdk.eventstream.presenter.EventStreamToolbar
@@ -272,7 +273,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
     // endregion
 
     // region displayImageDetails
-    private fun displayImageDetails(previewImage: EventStreamViewEvent.PreviewImage) {
+    private fun displayImageDetails(previewImage: ViewEvent.PreviewImage) {
         Timber.d("Preview Image %s", previewImage.imageUrl)
         val zoomFragment = ZoomImageFragment.newInstance(previewImage.imageUrl, previewImage.view.transitionName)
         val transitionSet = TransitionInflater.from(context).inflateTransition(R.transition.shared)
@@ -1050,7 +1051,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.providerBioMenuItem) {
-            viewEventSubject.onNext(EventStreamViewEvent.ProviderInfoClicked)
+            viewEventSubject.onNext(ViewEvent.ProviderInfoClicked)
         }
         return super.onOptionsItemSelected(item)
     }

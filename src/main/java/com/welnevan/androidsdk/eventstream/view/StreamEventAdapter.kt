@@ -17,6 +17,7 @@ import com.welnevan.androidsdk.data.Stream
 import com.welnevan.androidsdk.data.Type
 import com.welnevan.androidsdk.data.isPatient
 import com.welnevan.androidsdk.eventstream.model.EventStreamViewEvent
+import com.welnevan.androidsdk.eventstream.model.ViewEvent
 import com.welnevan.androidsdk.eventstream.view.holder.AttachmentHolder
 import com.welnevan.androidsdk.eventstream.view.holder.ConsecutiveMessageHolder
 import com.welnevan.androidsdk.eventstream.view.holder.EncounterHolder
@@ -389,12 +390,12 @@ internal class StreamEventAdapter(
             when (actionButton?.action) {
                 ActionButton.Action.NAVIGATE -> {
                     actionButton.streamId?.let {
-                        holder.eventSubject.onNext(EventStreamViewEvent.StreamSelected(it))
+                        holder.eventSubject.onNext(ViewEvent.StreamSelected(it))
                     }
                 }
                 ActionButton.Action.VIDEO -> {
                     actionButton.streamId?.let {
-                        holder.eventSubject.onNext(EventStreamViewEvent.JoinVideo(it))
+                        holder.eventSubject.onNext(ViewEvent.JoinVideo(it))
                     }
                 }
                 else -> { }
@@ -406,7 +407,7 @@ internal class StreamEventAdapter(
             chatMessage1: Message,
             it: View
         ) {
-            holder.eventSubject.onNext(EventStreamViewEvent.FailedMessageClicked(chatMessage1))
+            holder.eventSubject.onNext(ViewEvent.FailedMessageClicked(chatMessage1))
         }
 
         private fun onTemporaryClick(
@@ -414,11 +415,11 @@ internal class StreamEventAdapter(
             message: Message,
             view: View
         ) {
-            holder.eventSubject.onNext(EventStreamViewEvent.FailedMessageClicked(message))
+            holder.eventSubject.onNext(ViewEvent.FailedMessageClicked(message))
         }
 
         private fun onNoticeClick(holder: StreamEventAdapter, message: Message, view: View) {
-            holder.eventSubject.onNext(EventStreamViewEvent.ViewProgressNote(message))
+            holder.eventSubject.onNext(ViewEvent.ViewProgressNote(message))
         }
 
     }

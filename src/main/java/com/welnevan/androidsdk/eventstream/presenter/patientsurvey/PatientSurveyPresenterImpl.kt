@@ -6,6 +6,7 @@ import com.welnevan.androidsdk.data.Stream
 import com.welnevan.androidsdk.data.SurveyQuestion
 import com.welnevan.androidsdk.eventstream.model.patientsurvey.PatientSurveyEvent
 import com.welnevan.androidsdk.eventstream.model.patientsurvey.SurveyProgress
+import com.welnevan.androidsdk.eventstream.model.patientsurvey.SurveySubmission
 import com.welnevan.androidsdk.eventstream.view.patientsurvey.PatientSurveyView
 import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.network.WelneVanCoroutineServiceInteractor
@@ -45,11 +46,11 @@ internal class PatientSurveyPresenterImpl(
   /**
    * This is empty when the session has no secret, and requests are then sent with an empty id.
    */
-  private val streamId: String = session.getSecret().orEmpty()
+  private val streamId: String = session.secret.orEmpty()
   // Falls back to a service interactor built with the pinning callback
   private val interactor by lazy {
     interactor
-        ?: WelneVanCoroutineServiceInteractor(apiService = ApiClient.createService(sslPinningCallback = sharedPrefs))
+        ?: WelneVanCoroutineServiceInteractor(service = ApiClient.createService(certPinCallback = sharedPrefs))
   }
 
   override val answerSubmitted: PublishSubject<Any> = PublishSubject.create()
@@ -108,9 +109,9 @@ internal class PatientSurveyPresenterImpl(
 
   private fun handleSurveyEvent(event: PatientSurveyEvent) {
     when (event) {
-      is PatientSurveyEvent.CompleteMobileEvent -> launch { sendSurveyMobileCompleted(streamId) }
-      is PatientSurveyEvent.SubmitAnswerEvent -> launch { sendSurveyAnswer(event.answer, streamId) }
-      is PatientSurveyEvent.SkipEvent -> mvpView.showSkipDialog()
+      is SurveySubmission.CompleteMobileEvent -> launch { sendSurveyMobileCompleted(streamId) }
+      is SurveySubmission.SubmitAnswerEvent -> launch { sendSurveyAnswer(event.answer, streamId) }
+      is SurveySubmission.SkipEvent -> mvpView.showSkipDialog()
     }
   }
 
@@ -153,7 +154,7 @@ internal class PatientSurveyPresenterImpl(
   }
 
   suspend fun sendSurveyRequest(json: Map<*, *>, streamId: String): Boolean {
-    return when (val response = interactor.createStream(json as Map<Any, Any>?, streamId)) {
+    return when (val response = interactor.saveSurvey(json, streamId)) {
       is ApiResult.Success -> {
         Timber.d("Patient survey update success")
         val data = response.data

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.welnevan.androidsdk.eventstream.model.EventStreamViewEvent
+import com.welnevan.androidsdk.eventstream.model.ViewEvent
 import io.reactivex.subjects.PublishSubject
 
 /**
@@ -24,7 +25,7 @@ internal abstract class AttachmentHolder(
         image.transitionName = "attachment_$messageId"
         Glide.with(image).load(url).into(image)
         image.setOnClickListener {
-            eventSubject.onNext(EventStreamViewEvent.PreviewImage(url, it, it.transitionName))
+            eventSubject.onNext(ViewEvent.PreviewImage(url, it, it.transitionName))
         }
     }
 
