@@ -26,6 +26,7 @@ import com.welnevan.androidsdk.eventstream.model.EventStreamToolbarViewModel
 import com.welnevan.androidsdk.eventstream.model.ViewEvent
 import com.welnevan.androidsdk.eventstream.view.StreamViewContract
 import com.welnevan.androidsdk.coroutines.buildCertPinner
+import com.welnevan.androidsdk.extensions.certPinnerFor
 import com.welnevan.androidsdk.extensions.disposeAll
 import com.welnevan.androidsdk.extensions.getPreferredFullName
 import com.welnevan.androidsdk.extensions.isOtherUsersStream

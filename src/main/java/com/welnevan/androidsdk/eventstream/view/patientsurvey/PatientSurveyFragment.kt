@@ -440,7 +440,7 @@ internal class PatientSurveyFragment internal constructor() :
         return getQuestions()
             .map { it.answerEvents() }
             .let { Observable.merge(it) }
-            .mergeWith<Any>(presenter?.answerSubmitted ?: Observable.empty())
+            .mergeWith(presenter?.answerSubmitted ?: Observable.empty())
             .applySchedulers()
     }
 
