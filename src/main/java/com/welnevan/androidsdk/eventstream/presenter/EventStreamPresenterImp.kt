@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.DiffUtil
 import com.welnevan.androidsdk.CirrusEvents
 import com.welnevan.androidsdk.WelneVan
 import com.welnevan.androidsdk.R
+import com.welnevan.androidsdk.coroutines.buildCertPinner
 import com.welnevan.androidsdk.data.BasicError
 import com.welnevan.androidsdk.data.Message
 import com.welnevan.androidsdk.data.MessageParticipant
@@ -25,7 +26,6 @@ import com.welnevan.androidsdk.eventstream.model.TypingTimer
 import com.welnevan.androidsdk.eventstream.model.EventStreamToolbarViewModel
 import com.welnevan.androidsdk.eventstream.model.ViewEvent
 import com.welnevan.androidsdk.eventstream.view.StreamViewContract
-import com.welnevan.androidsdk.coroutines.buildCertPinner
 import com.welnevan.androidsdk.extensions.certPinnerFor
 import com.welnevan.androidsdk.extensions.disposeAll
 import com.welnevan.androidsdk.extensions.getPreferredFullName
