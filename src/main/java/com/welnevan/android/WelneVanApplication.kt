@@ -13,7 +13,7 @@ import timber.log.Timber
  * Sets up the app session: logging, debug settings, the passcode store and the 20 s lock-out
  * on the process lifecycle.
  */
-class WelneVanApplication : Application() {
+open class WelneVanApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())

@@ -1,0 +1,38 @@
+package com.welnevan.android
+
+import android.content.pm.ProviderInfo
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.welnevan.android.auth.model.authentication.AppSession
+import com.welnevan.android.session.model.Action
+import com.welnevan.stubs.keystore.AndroidKeyStoreProvider
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app as the test device runs it: the device's key store is there, and the app session starts
+ * as in a new process (robolectric.properties names this class).
+ */
+class TestApp : WelneVanApplication() {
+    override fun onCreate() {
+        AndroidKeyStoreProvider.install()
+        // The system starts the manifest's providers before onCreate; Robolectric does not.
+        ProcessLifecycleOwnerInitializer().attachInfo(this, ProviderInfo())
+        super.onCreate()
+        AppSession.publishSessionEvent(Action.ClearSession)
+        AppSession.setNotificationsEnabled(false)
+        AppSession.setRememberMe(true)
+    }
+}
+
+/** Runs what the main thread has queued. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main thread until [condition] holds (work on other threads, such as calls to the backend, included). */
+fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idle()
+        Thread.sleep(10)
+    }
+}
