@@ -11,6 +11,7 @@ import com.welnevan.android.auth.model.authentication.AppSession
 import com.welnevan.android.auth.model.pojo.oauth.SdkAccessToken
 import com.welnevan.android.idle
 import com.welnevan.android.main.view.MainActivity
+import com.welnevan.androidsdk.CirrusActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +49,7 @@ class PasscodeLockTest {
         }
         AppSession.setAccessToken("")
         AppSession.setRememberMe(true)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).clearNextStartedActivities()
     }
 
     private fun nextStarted() = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.className
@@ -68,6 +70,7 @@ class PasscodeLockTest {
             enter("1234")
             assertFalse(lockVisible())
             assertTrue(AppSession.isFirstLaunch())
+            assertEquals(CirrusActivity::class.java.name, nextStarted())
         }
     }
 
