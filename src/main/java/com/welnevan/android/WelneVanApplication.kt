@@ -7,11 +7,12 @@ import com.welnevan.android.debug.DebugSettings
 import com.welnevan.android.network.ApiConfig
 import com.welnevan.android.session.JwtSigner
 import com.welnevan.android.session.PasscodeSessionStore
+import com.welnevan.androidsdk.WelneVan
 import timber.log.Timber
 
 /**
  * Sets up the app session: logging, debug settings, the passcode store and the 20 s lock-out
- * on the process lifecycle.
+ * on the process lifecycle; and the SDK's settings from the app's.
  */
 open class WelneVanApplication : Application() {
     override fun onCreate() {
@@ -21,6 +22,8 @@ open class WelneVanApplication : Application() {
         AppSession.setDebugSettings(debugSettings)
         ApiConfig.settings = debugSettings
         JwtSigner.sdkSecret = getString(R.string.sdk_secret)
+        WelneVan.recoveryCertUrl = getString(R.string.recovery_cert_url)
+        WelneVan.enableDebugLogging = debugSettings.isLoggingEnabled()
         AppSession.setSessionManager(PasscodeSessionStore(this, AppSession))
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppSession)
     }

@@ -15,8 +15,6 @@ class DebugSettings(context: Context) {
 
     fun setApiUrl(url: String) = prefs.edit().putString(API_URL, url).apply()
 
-    fun getWebUrl(): String? = prefs.getString(WEB_URL, null)
-
     fun setWebUrl(url: String) = prefs.edit().putString(WEB_URL, url).apply()
 
     fun getAccessToken(): String? = prefs.getString(ACCESS_TOKEN, null)
@@ -30,8 +28,6 @@ class DebugSettings(context: Context) {
     fun isLoggingEnabled(): Boolean = prefs.getBoolean(LOGGING, false)
 
     fun setLoggingEnabled(enabled: Boolean) = prefs.edit().putBoolean(LOGGING, enabled).apply()
-
-    fun isMockingEnabled(): Boolean = prefs.getBoolean(MOCKING, false)
 
     fun setMockingEnabled(enabled: Boolean) = prefs.edit().putBoolean(MOCKING, enabled).apply()
 
