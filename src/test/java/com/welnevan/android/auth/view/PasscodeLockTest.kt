@@ -12,6 +12,8 @@ import com.welnevan.android.auth.model.pojo.oauth.SdkAccessToken
 import com.welnevan.android.idle
 import com.welnevan.android.main.view.MainActivity
 import com.welnevan.androidsdk.CirrusActivity
+import com.welnevan.androidsdk.CirrusEvents
+import com.welnevan.androidsdk.session.SdkSession
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -130,6 +132,18 @@ class PasscodeLockTest {
             idle()
             assertEquals(SignInActivity::class.java.name, nextStarted())
             assertFalse(AppSession.isFirstLaunch())
+            assertFalse(AppSession.isLoggedIn())
+        }
+    }
+
+    @Test
+    fun `signing out in the SDK ends the app session`() {
+        signInWithPasscode("2580")
+        launchMain().use {
+            enter("2580")
+            SdkSession.postEvent(CirrusEvents.LOGGED_OUT)
+            idle()
+            assertEquals(SignInActivity::class.java.name, nextStarted())
             assertFalse(AppSession.isLoggedIn())
         }
     }
