@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
+import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.shared.data.ApiResult
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -58,6 +59,9 @@ object ViewUtils {
     fun formatDate(date: LocalDate?): String = com.welnevan.androidsdk.coroutines.formatDate(date)
 
     fun formatDate(month: Int, day: Int, year: Int): String = com.welnevan.androidsdk.coroutines.formatDate(month, day, year)
+
+    fun logError(tag: String, throwable: Throwable, session: CirrusSession) =
+        com.welnevan.androidsdk.coroutines.logError(tag, throwable, session)
 
     fun inject(fragment: Fragment) = fragment.inject()
 
