@@ -130,8 +130,9 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
 
     override fun onResume() {
         super.onResume()
-        // The presenter is built in onViewCreated, which runs before onResume; the subscription is
-        // kept in subscriptions and disposed in onDestroy.
+        // The presenter is built in onViewCreated, which runs before onResume. The subscription of
+        // an earlier resume is disposed first, so each save result is shown once.
+        ViewUtils.dispose(subscriptions)
         ViewUtils.addDisposable(subscriptions, presenter?.saveResults?.subscribe { result ->
             when (result) {
                 is SaveProfileResult.InProgress -> {
@@ -187,7 +188,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
 
         // Same null handling as above: the marketing row opens an editor only when the flag is
         // exactly true.
-        if (sessionStore.isStreamActive == true) {
+        if (sessionStore.isStreamActive() == true) {
             marketingView?.let { ViewUtils.show(it) }
             marketingView?.setOnClickListener { showFieldEditor(UserProfile.Field.MARKETING_MESSAGES) }
         }
@@ -243,7 +244,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
     }
 
     private fun pickImage() {
-        pendingImagePath = imageLoader?.imagePath
+        pendingImagePath = imageLoader?.createImagePath()
         // With no image path from the loader, no picker is shown and an error toast appears
         // instead.
         this.pendingImagePath?.let(this::startPicker) ?: showError(SecondaryResourceIds.imageFileError)
@@ -290,7 +291,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
 
             // The image loads on the io scheduler and the result is delivered on the main thread,
             // so the presenter and the views are only touched there.
-            imageLoader?.loadImage(data, imagePath)?.subscribeOn(Schedulers.io())
+            imageLoader?.processImage(data, imagePath)?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())?.subscribe({
                     // The presenter is handed the local file path, not the returned URI.
                     presenter?.onValueChanged(imagePath)
@@ -376,7 +377,7 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
         Toast.makeText(context, getString(SecondaryResourceIds.profileSaved), Toast.LENGTH_SHORT).show()
     }
 
-    private fun showErrorMessage(error: String) {
+    private fun showErrorMessage(error: String?) {
         Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
     }
 
