@@ -3,6 +3,7 @@ package com.welnevan.androidsdk.coroutines
 import com.welnevan.androidsdk.WelneVan
 import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.session.CirrusSession
+import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.certpinning.CertPinningHandler
 import com.welnevan.androidsdk.shared.certpinning.RecoveryCertApi
@@ -86,7 +87,7 @@ fun createCertApi(loggingInterceptor: HttpLoggingInterceptor): RecoveryCertApi {
         .build()
 
     val retrofit = Retrofit.Builder()
-        .baseUrl("https://certs.medchat.example/")
+        .baseUrl(WelneVan.recoveryCertUrl)
         .client(client)
         .validateEagerly(true)
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -133,7 +134,7 @@ fun buildCertPinner(pin: String? = null, session: CirrusSession? = null, certCal
     // Add the main endpoint SHA
     if (session != null) {
         val sessionPin = session.apiRootUrl
-        if (sessionPin != null) {
+        if (sessionPin != null && sessionPin.startsWith("sha256/")) {
             // VA sessions add the pin only to the va subdomain pattern.
             if (isVaEndpoint()) {
                 certPinnerBuilder.add("*.va.medchat.example", sessionPin)
@@ -159,3 +160,8 @@ fun buildCertPinner(pin: String? = null, session: CirrusSession? = null, certCal
     }
     return certPinnerBuilder.build()
 }
+
+/** The SDK session's pinner with [pin] (a recovery-certificate pin, when not null) added. */
+fun getCertPinner(pin: String?): CertificatePinner = buildCertPinner(pin, SdkSession, WelneVan.sharedPreferences)
+
+fun String?.certPinnerFor(): CertificatePinner = getCertPinner(this)
