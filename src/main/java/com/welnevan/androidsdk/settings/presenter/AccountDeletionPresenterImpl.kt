@@ -78,7 +78,7 @@ class AccountDeletionPresenterImpl(
     }
 
     suspend fun deletePatientProfile() {
-        when (val result = interactor.deleteSession()) {
+        when (val result = interactor.deletePatientProfile()) {
             is ApiResult.Success -> {
                 Timber.d("Successfully deleted patient's account")
                 view?.logOutUser()

@@ -4,6 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.OnLifecycleEvent
 import com.welnevan.androidsdk.SecondaryResourceIds
 import com.welnevan.androidsdk.coroutines.ViewUtils
+import com.welnevan.androidsdk.coroutines.logError
 import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.network.WelneVanCoroutineServiceInteractor
 import com.welnevan.androidsdk.session.CirrusSession
@@ -148,7 +149,7 @@ internal class ProfileInfoPresenterImpl(mvpView: SettingsView,
             }
             is ApiResult.Error -> {
                 session.onProfileSaved(SaveProfileResult.Failure(result.throwable.message))
-                ViewUtils.logError("ProfileInfoPresenterImpl", result.throwable, session)
+                logError("ProfileInfoPresenterImpl", result.throwable, session)
             }
         }
     }
@@ -161,7 +162,7 @@ internal class ProfileInfoPresenterImpl(mvpView: SettingsView,
             }
             is ApiResult.Error -> {
                 session.onProfileSaved(SaveProfileResult.Failure(result.throwable.message))
-                ViewUtils.logError("ProfileInfoPresenterImpl", result.throwable, session)
+                logError("ProfileInfoPresenterImpl", result.throwable, session)
             }
         }
     }
