@@ -63,7 +63,7 @@ class PatientSelectorPresenterImpl(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun start() {
-        session.getCurrentUser()?.dependents?.let {
+        session.currentUser?.dependents?.let {
             dependents.addAll(it)
             dataEvents.onNext(PickerEvent.PatientListChanged)
         }
@@ -116,7 +116,7 @@ class PatientSelectorPresenterImpl(
         // Clears earlier subscriptions so repeated ON_START calls do not subscribe twice.
         disposeAll(disposables)
 
-        disposables.add(mvpView.patientClicked.subscribe { dependent ->
+        disposables.add(mvpView.dependentSelections.subscribe { dependent ->
             sendDependentSelected(dependent)
         })
 

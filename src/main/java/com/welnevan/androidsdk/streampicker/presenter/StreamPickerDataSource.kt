@@ -13,5 +13,5 @@ import kotlinx.coroutines.CoroutineScope
 interface StreamPickerDataSource: CoroutineScope, LifecycleObserver {
     val dependents: List<Dependent>
 
-    fun getEvents(): Observable<PickerEvent>
+    val events: Observable<PickerEvent>
 }

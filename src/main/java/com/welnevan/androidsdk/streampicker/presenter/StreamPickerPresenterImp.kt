@@ -249,8 +249,8 @@ internal class StreamPickerPresenterImp(
                     session.addAlert(SessionEvents.ServiceRebuilding)
                     // Later fetches use the rebuilt interactor, while subscriptions already made
                     // keep the old one.
-                    val pinner = getCertPinner(it.url)
-                    serviceInteractor = EventStreamInteractorImpl(session, ApiClient.getService(pinner))
+                    val pinner = getCertPinner(it.recoveryCert)
+                    serviceInteractor = EventStreamInteractorImpl(session, ApiClient.createService(pinner))
                 }
         )
     }
@@ -301,9 +301,9 @@ internal class StreamPickerPresenterImp(
     private fun updateDependents(newDependents: List<Dependent>) {
         // True only if some dependent's id differs from the provider id, and false for an empty
         // list.
-        mvpView.hasDependents = newDependents.any {
+        mvpView.setHasDependents(newDependents.any {
             it.id != session.getProviderId()
-        }
+        })
     }
 
     private fun refreshStreamItems(e: SessionEvent.SessionStreamUpdated) {

@@ -51,7 +51,7 @@ internal class SubscriberVerificationPresenterImpl(
      */
     private val interactor: WelneVanCoroutineServiceInteractor by lazy {
         interactor ?: WelneVanCoroutineServiceInteractor(service = ApiClient.createService(
-            sharedPreferences = sharedPrefs
+            certPinCallback = sharedPrefs
         ))
     }
 
@@ -110,7 +110,7 @@ internal class SubscriberVerificationPresenterImpl(
     private fun handleSessionEvent(sessionEvent: SessionEvent)  {
         // Events carrying a different secret come from another session's stream and are only
         // logged.
-        if (sessionEvent.secret == session.getSecret()) {
+        if (sessionEvent.secret == session.secret) {
 
             when (sessionEvent) {
 
@@ -123,7 +123,7 @@ internal class SubscriberVerificationPresenterImpl(
                     emitViewEvent( SubscriberVerificationViewEvent.ShowVerifyInProgressText(false))
                     emitViewEvent( SubscriberVerificationViewEvent.Idle)
                 }
-                is SessionEvent.SessionStreamError -> {
+                is SessionEvent.RteFailure -> {
                     Timber.d("Subscriber ID could NOT be verified!")
                     emitViewEvent( SubscriberVerificationViewEvent.ShowWebSocketErrorAlert(sessionEvent.errorMessage))
                     emitViewEvent( SubscriberVerificationViewEvent.StopButtonLoading(false))

@@ -30,7 +30,7 @@ class ImageLoadListener internal constructor() : RequestListener<Drawable> {
      */
     override fun onResourceReady(
         resource: Drawable,
-        model: Any?,
+        model: Any,
         target: Target<Drawable>,
         dataSource: DataSource,
         isFirstResource: Boolean
