@@ -127,7 +127,7 @@ class PatientSelectorPresenterImpl(
         })
 
         disposables.add(
-            session.state.ofType(SessionState.SessionStateChanged::class.java)
+            session.state.observeOnMain().ofType(SessionState.SessionStateChanged::class.java)
                 .map { session -> session.redDotUpdate }
                 .subscribe { redDot -> applyRedDotState(redDot) }
         )

@@ -180,7 +180,7 @@ internal class StreamPickerPresenterImp(
                 .ofType(SessionAction.SessionStreamUpdate::class.java)
                 .subscribe { action -> updateStream(action.stream) }
         )
-        disposables.add(session.observeRequests().subscribe { e ->
+        disposables.add(ViewUtils.observeOnMain(session.observeRequests()).subscribe { e ->
             when (e) {
                 is SessionEvent.SessionStreamSelected -> {
                     onStreamSelected(e.streamId)
@@ -209,6 +209,7 @@ internal class StreamPickerPresenterImp(
             .subscribe {
                 streamItems.clear()
                 eventSubject.onNext(StreamPickerEvent.DataChanged)
+                session.settings?.refresh()
             })
         disposables.add(mvpView.searchQueries.subscribe { query ->
             selectStream(query)
@@ -216,7 +217,7 @@ internal class StreamPickerPresenterImp(
 
         // Update stream items when redDot is updated
         disposables.add(
-            session.state.ofType(SessionState.SessionStateChanged::class.java)
+            ViewUtils.observeOnMain(session.state).ofType(SessionState.SessionStateChanged::class.java)
                 .map { it.redDotUpdate }
                 .subscribe {
                     // Kept so start() can restore the red dot after resubscribing.
@@ -307,6 +308,7 @@ internal class StreamPickerPresenterImp(
     }
 
     private fun refreshStreamItems(e: SessionEvent.SessionStreamUpdated) {
+        session.markNotified(e.streamId)
         streamItems.filter {
             it.streamId == e.streamId
         }.forEach {
