@@ -47,8 +47,8 @@ internal class StartVideoPresenter(private val view: VideoEventListener,
      * session.
      */
     fun getVideoSessionStream(): Observable<VideoSession> {
-        return session.webSocketSubscriptionEvents
-            .ofType(WebSocketSubscriptionEvent.VideoNow::class.java)
+        return session.observeRequests()
+            .ofType(SessionEvent.VideoNowEvent::class.java)
             .map { it.streamId }
             .flatMap { streamId ->
                 videoStream = streamId
@@ -63,7 +63,7 @@ internal class StartVideoPresenter(private val view: VideoEventListener,
                     .map { streamId }
             }
             .flatMap { streamId ->
-                serviceInteractor.getVideoSession(streamId)
+                serviceInteractor.getVideoSession(streamId) ?: Observable.empty()
             }
     }
 
@@ -74,13 +74,13 @@ internal class StartVideoPresenter(private val view: VideoEventListener,
     }
 
     /**
-     * Does nothing when deviceIdentifier is null or unreadIds is null or lacks it.
+     * Does nothing when the current stream id (secret) is null or unreadIds is null or lacks it.
      */
     fun resumePendingVideo() {
-        SdkSession.deviceIdentifier?.let{
+        SdkSession.secret?.let{
             if (SdkSession.unreadIds?.contains(it) ?: false) {
-                SdkSession.markRead(null)
-                SdkSession.sendRequest(WebSocketSubscriptionEvent.VideoNow(it))
+                SdkSession.markRead(it)
+                SdkSession.sendRequest(SessionEvent.VideoNowEvent(it))
             }
         }
 
@@ -102,7 +102,7 @@ internal class StartVideoPresenter(private val view: VideoEventListener,
                             // Posts the rebuilding alert before the interactor is swapped.
                             session.addAlert(SessionEvents.ServiceRebuilding)
                             serviceInteractor = EventStreamInteractorImpl(session, ApiClient.createService(
-                                    info.secureBaseUrl.buildCertPinner())
+                                    buildCertPinner(info.recoveryCert, session))
                             )
                         }
         )
