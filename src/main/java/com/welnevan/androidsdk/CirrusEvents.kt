@@ -26,7 +26,7 @@ enum class ErrorType {
 }
 
 /**
- * Diagnostic events of the video visit: CirrusSession.postDataEvent in, observeDataEvents out.
+ * Diagnostic events of the video visit, logged through CirrusSession.postDataEvent.
  */
 object CirrusDataEvents {
     sealed class Event {

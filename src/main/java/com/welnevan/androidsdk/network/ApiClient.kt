@@ -15,6 +15,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented
 import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.adapters.EnumJsonAdapter
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.CertificatePinner
 import okhttp3.ConnectionSpec
 import okhttp3.Interceptor
@@ -124,6 +125,7 @@ object ApiClient {
                     EnumJsonAdapter.create(ActionButton.Action::class.java)
                     .withUnknownFallback(null))
             .add(JodaTypeAdapter())
+            .add(KotlinJsonAdapterFactory())
             .build()
 
 

@@ -87,5 +87,4 @@ interface CirrusSession : LifecycleObserver {
 	val currentUserId: String?
 	fun getSessionToken(): String
 	fun postDataEvent(event: CirrusDataEvents.Event)
-	fun observeDataEvents(): Observable<CirrusDataEvents.Event>
 }

@@ -37,7 +37,6 @@ object SdkSession : CirrusSession {
     private val profileSaves: Subject<SaveProfileResult> = PublishSubject.create<SaveProfileResult>().toSerialized()
     private val profiles: Subject<UserProfile> = PublishSubject.create<UserProfile>().toSerialized()
     private val failures: Subject<SessionFailure> = PublishSubject.create<SessionFailure>().toSerialized()
-    private val dataEvents: Subject<CirrusDataEvents.Event> = PublishSubject.create<CirrusDataEvents.Event>().toSerialized()
 
     internal val tokenManager = SessionTokenManager(this)
     internal var fetchProfile: () -> Unit = {}
@@ -102,7 +101,13 @@ object SdkSession : CirrusSession {
         chatVisible = visible
     }
 
-    override fun sendRequest(sessionAction: SessionEvent) = requests.onNext(sessionAction)
+    override fun sendRequest(sessionAction: SessionEvent) {
+        // A message from someone else on a stream the user is not looking at leaves it unread.
+        if (sessionAction is SessionEvent.SessionStreamUpdated && sessionAction.authorId?.toString() != currentUserId) {
+            markNotified(sessionAction.streamId)
+        }
+        requests.onNext(sessionAction)
+    }
 
     override fun observeRequests(): Observable<SessionEvent> = requests
 
@@ -187,9 +192,8 @@ object SdkSession : CirrusSession {
     /** Every profile the session receives. */
     override fun observeMetaData(): Observable<UserProfile> = profiles
 
-    override fun postDataEvent(event: CirrusDataEvents.Event) = dataEvents.onNext(event)
-
-    override fun observeDataEvents(): Observable<CirrusDataEvents.Event> = dataEvents
+    /** Video-visit diagnostics: written to the log. */
+    override fun postDataEvent(event: CirrusDataEvents.Event) = Timber.i("Data event: %s", event)
 
     override fun markNotified(id: String) {
         if (id == secret && chatVisible) return

@@ -1,0 +1,135 @@
+package com.welnevan.androidsdk
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.welnevan.androidsdk.coroutines.createCertApi
+import com.welnevan.androidsdk.session.SdkSession
+import com.welnevan.androidsdk.session.events.SessionEvent
+import com.welnevan.androidsdk.session.events.SessionEvents
+import com.welnevan.androidsdk.shared.certpinning.CertPinningHandler
+import com.welnevan.androidsdk.shared.certpinning.SdkCertSharedPrefs
+import com.welnevan.androidsdk.shared.certpinning.parseCertificate
+import com.welnevan.androidsdk.shared.certpinning.verifySignature
+import com.welnevan.androidsdk.shared.data.Analytics
+import com.welnevan.backend.Backend
+import io.jsonwebtoken.Jwts
+import io.jsonwebtoken.SignatureAlgorithm
+import kotlinx.coroutines.runBlocking
+import okhttp3.logging.HttpLoggingInterceptor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class WelneVanStartTest {
+    private val backend = Backend.shared()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @After
+    fun tearDown() {
+        WelneVan.stop()
+        SdkSession.clear()
+    }
+
+    /** Runs the main looper until [probe] gives a value (the SDK delivers its results on main). */
+    private fun <T : Any> await(probe: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("timed out")
+        throw AssertionError()
+    }
+
+    private fun startAndSubscribe() {
+        assertTrue(WelneVan.start(context, backend.sdkSecret, backend.accessToken(), "device-token-1"))
+        await { backend.subscribers(11).takeIf { it > 0 } }
+    }
+
+    @Test
+    fun startChecksTheTokenFetchesTheProfileAndDeliversSocketEvents() {
+        val requests = SdkSession.observeRequests().test()
+        startAndSubscribe()
+
+        assertEquals(backend.apiRootUrl, SdkSession.apiRootUrl)
+        assertEquals("1", await { SdkSession.currentUser }.id)
+        await { SdkSession.customer }
+        await { backend.devices(1).takeIf { "device-token-1" in it } }
+        assertEquals(1, backend.subscribers(21))
+
+        val messageId = backend.providerPost(11, "Your results are in.")
+        val added = await { requests.values().filterIsInstance<SessionEvent.SessionStreamUpdated>().firstOrNull() }
+        assertEquals("11", added.streamId)
+        assertEquals(messageId.toString(), added.messageId)
+        assertEquals(101, added.authorId)
+    }
+
+    @Test
+    fun aTokenNotSignedWithTheSecretsKeyIsRejected() {
+        val events = SdkSession.observeEvents().test()
+        val otherKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().private
+        val forged = Jwts.builder().setSubject("1").setExpiration(Date(System.currentTimeMillis() + 60_000))
+            .claim("api_root_url", backend.apiRootUrl).claim("websocket_root_url", backend.websocketRootUrl)
+            .claim("sdk_id", backend.sdkId).signWith(otherKey, SignatureAlgorithm.RS256).compact()
+
+        assertFalse(WelneVan.start(context, backend.sdkSecret, forged))
+        assertNull(SdkSession.apiRootUrl)
+        assertEquals(listOf(CirrusEvents.INVALID_JWT), events.values())
+    }
+
+    @Test
+    fun closeCode4001IsAnAuthenticationFailure() {
+        startAndSubscribe()
+        val alerts = SdkSession.observeAlerts().test()
+        val events = SdkSession.observeEvents().test()
+
+        backend.hub.disconnect(1, 4001, "unauthorized")
+
+        await { alerts.values().firstOrNull { it == SessionEvents.LoadingState.AuthError } }
+        assertTrue(CirrusEvents.AUTHENTICATION_ERROR in events.values())
+    }
+
+    @Test
+    fun aRecoveryCertificateNotSignedByTheTrustedKeyIsRefused() = runBlocking {
+        WelneVan.recoveryCertUrl = backend.certBaseUrl
+        val prefs = SdkCertSharedPrefs(context)
+        val alerts = SdkSession.observeAlerts().test()
+
+        assertNull(CertPinningHandler(sharedPrefs = prefs, session = SdkSession).downloadRecoveryCertificate(false))
+        assertEquals("", prefs.getPin())
+        assertTrue(SessionEvents.SessionErrorState in alerts.values())
+
+        // The same files pass the check against the key that did sign them.
+        val api = createCertApi(HttpLoggingInterceptor())
+        val cert = parseCertificate(api.getCertificate().body()!!)!!
+        val signer = KeyFactory.getInstance("RSA")
+            .generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(backend.recoveryPublicKeyBase64)))
+        assertTrue(verifySignature(signer, api.getSignature().body()!!.byteStream(), cert))
+    }
+
+    @Test
+    fun aTrackedAnalyticsEventIsPosted() {
+        startAndSubscribe()
+        SdkSession.addAlert(SessionEvents.TrackAnalyticsEventAction(Analytics.createAnalyticsEvent(
+            Analytics.EVENT_INSTREAM_CLICK, clickType = Analytics.CLICK_TYPE_VERIFY_INSURANCE, streamId = "11")))
+
+        val posted = await { backend.analyticsEvents().lastOrNull { it["event_name"] == Analytics.EVENT_INSTREAM_CLICK } }
+        assertEquals(mapOf("click_type" to "verify_insurance", "stream_id" to "11"), posted["metadata"])
+        assertEquals(1, posted["user_id"])
+    }
+}
