@@ -7,6 +7,7 @@ import com.welnevan.androidsdk.coroutines.createCertApi
 import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.session.events.SessionEvent
 import com.welnevan.androidsdk.session.events.SessionEvents
+import com.welnevan.androidsdk.session.events.SessionState
 import com.welnevan.androidsdk.shared.certpinning.CertPinningHandler
 import com.welnevan.androidsdk.shared.certpinning.SdkCertSharedPrefs
 import com.welnevan.androidsdk.shared.certpinning.parseCertificate
@@ -102,6 +103,20 @@ class WelneVanStartTest {
 
         await { alerts.values().firstOrNull { it == SessionEvents.LoadingState.AuthError } }
         assertTrue(CirrusEvents.AUTHENTICATION_ERROR in events.values())
+    }
+
+    @Test
+    fun aClosedSocketReconnectsAndSubscribesAgain() {
+        startAndSubscribe()
+        val states = SdkSession.state.test()
+
+        backend.hub.disconnect(1, 1001, "going away")
+
+        await { states.values().firstOrNull { it == SessionState.Connection.Connected } }
+        await { backend.subscribers(11).takeIf { it > 0 } }
+        val seen = states.values().filterIsInstance<SessionState.Connection>()
+        assertEquals(SessionState.Connection.Disconnected, seen.first())
+        assertTrue(seen.any { it is SessionState.Connection.Reconnecting })
     }
 
     @Test

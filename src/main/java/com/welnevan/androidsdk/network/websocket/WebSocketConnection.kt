@@ -183,8 +183,10 @@ class WebSocketConnection(private val session: CirrusSession) : WebSocketListene
         super.onClosing(webSocket, code, reason)
         Timber.tag(TAG)
             .d("Closing web socket... code: $code, reason: $reason, Web Socket Instance: $socket")
-        // Only the close code is inspected here. Reconnecting is left to onClosed and onFailure.
+        // Only the close code is inspected here. Reconnecting is left to onClosed and onFailure;
+        // answering the peer's close completes the handshake, so onClosed follows.
         handleClosingCode(code)
+        webSocket.close(code, null)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
