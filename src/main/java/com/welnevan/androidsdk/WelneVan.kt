@@ -58,6 +58,7 @@ object WelneVan {
     fun start(context: Context, secret: String, accessToken: String, deviceToken: String? = null): Boolean {
         stop()
         val session = SdkSession
+        session.clear()
         try {
             session.tokenManager.setSecret(secret)
             session.tokenManager.setSessionToken(accessToken)
@@ -96,6 +97,7 @@ object WelneVan {
             val ids = user?.let { u -> (u.streams + u.dependents.flatMap { it.streams }).map { it.id.toString() } }
             if (!ids.isNullOrEmpty() && session.isSocketOpen()) socket.send(SubscribeMessage(ids).toString())
         })
+        disposables.add(session.state.ofType(SessionState.SessionStateLoggedOut::class.java).subscribe { stop() })
         socket.subscribeAuthEvents()
 
         fetcher.fetchProfile(false)
