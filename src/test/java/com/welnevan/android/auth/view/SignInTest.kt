@@ -12,6 +12,8 @@ import com.welnevan.android.idle
 import com.welnevan.android.main.view.MainActivity
 import com.welnevan.android.session.model.SetApiUrlAction
 import com.welnevan.android.waitFor
+import com.welnevan.androidsdk.CirrusActivity
+import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,9 +30,11 @@ import org.robolectric.shadows.ShadowDialog
 class SignInTest {
     private val app get() = shadowOf(ApplicationProvider.getApplicationContext<Application>())
 
+    private lateinit var backend: Backend
+
     @Before
     fun backend() {
-        Backend.shared()
+        backend = Backend.shared()
     }
 
     /** Signs in through the screen; answers the error shown, or null when none is. */
@@ -51,12 +55,22 @@ class SignInTest {
     }
 
     @Test
-    fun `signing in stores the backend's token and goes on to the passcode`() {
+    fun `signing in stores the backend's token, then the passcode starts the SDK`() {
         assertNull(signIn(" pat@example.com ", Backend.PATIENT_PASSWORD))
         assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
         assertTrue(AppSession.isLoggedIn())
         assertEquals(3, AppSession.sessionToken.split(".").size)
         assertFalse(AppSession.isFirstLaunch())
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var main: MainActivity
+            scenario.onActivity { main = it }
+            repeat(2) {
+                main.findViewById<EditText>(R.id.pinEntryEditText).setText("1357")
+                idle()
+            }
+            waitFor { SdkSession.currentUser != null && backend.subscribers(11) > 0 }
+            assertEquals(CirrusActivity::class.java.name, app.nextStartedActivity.component?.className)
+        }
     }
 
     @Test
