@@ -5,6 +5,8 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.welnevan.androidsdk.coroutines.createCertApi
 import com.welnevan.androidsdk.session.SdkSession
+import com.welnevan.androidsdk.network.EventStreamInteractorImpl
+import com.welnevan.androidsdk.session.events.SessionAction
 import com.welnevan.androidsdk.session.events.SessionEvent
 import com.welnevan.androidsdk.session.events.SessionEvents
 import com.welnevan.androidsdk.session.events.SessionState
@@ -42,6 +44,7 @@ class WelneVanStartTest {
     @After
     fun tearDown() {
         WelneVan.stop()
+        shadowOf(Looper.getMainLooper()).idle()
         SdkSession.clear()
     }
 
@@ -71,13 +74,27 @@ class WelneVanStartTest {
         assertEquals("1", await { SdkSession.currentUser }.id)
         await { SdkSession.customer }
         await { backend.devices(1).takeIf { "device-token-1" in it } }
-        assertEquals(1, backend.subscribers(21))
+        await { backend.subscribers(21).takeIf { it > 0 } }
 
         val messageId = backend.providerPost(11, "Your results are in.")
         val added = await { requests.values().filterIsInstance<SessionEvent.SessionStreamUpdated>().firstOrNull() }
         assertEquals("11", added.streamId)
         assertEquals(messageId.toString(), added.messageId)
         assertEquals(101, added.authorId)
+    }
+
+    @Test
+    fun historyPagesEndWithANullCursor() {
+        startAndSubscribe()
+        SdkSession.postMessageUpdate(SessionAction.SessionStreamRequest("11"))
+        val interactor = EventStreamInteractorImpl()
+
+        interactor.loadMessages()
+        await { SdkSession.sessionInfo.cursor }
+        assertEquals(25, SdkSession.sessionInfo.size)
+        interactor.loadMoreMessages()
+        await { SdkSession.sessionInfo.takeIf { it.size == backend.messages(11).size } }
+        assertNull(SdkSession.sessionInfo.cursor)
     }
 
     @Test

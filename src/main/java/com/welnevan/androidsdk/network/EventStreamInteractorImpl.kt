@@ -116,8 +116,9 @@ class EventStreamInteractorImpl(
                     ?.wrapObservable()?.subscribe(
                             { streamResponse ->
                                 sessionController.sessionInfo.addMessages((streamResponse as StreamResponse).messages)
-                                // When the response has no next link, the cursor becomes null.
-                                sessionController.sessionInfo.cursor = streamResponse.links?.next?.toString()
+                                // When the response has no next link (a JSON null, read as ""), the
+                                // cursor becomes null.
+                                sessionController.sessionInfo.cursor = streamResponse.links?.next?.ifEmpty { null }
                                 // The finished subscription is dropped from the shared list before
                                 // disposal so the list does not keep one entry per loaded page.
                                 disposables.remove(activeStreamDisposable)
@@ -146,7 +147,7 @@ class EventStreamInteractorImpl(
                     // are no more events.
                     if (messages.isNotEmpty()) {
                         sessionController.sessionInfo.addMessages(messages)
-                        sessionController.sessionInfo.cursor = streamResponse.links?.next?.toString()
+                        sessionController.sessionInfo.cursor = streamResponse.links?.next?.ifEmpty { null }
                     } else {
                         sessionController.postMessageUpdate(SessionAction.StreamEventsEndedEvent)
                     }
