@@ -113,7 +113,7 @@ internal class SessionTokenManager(session: CirrusSession? = null) {
 			throw IllegalStateException("The provided secret must not be blank")
 		}
 
-		// The bytes from a.b are read as UTF-8 JSON of SdkSecret.
+		// The Base64-decoded bytes are read as UTF-8 JSON of SdkSecret.
 		val data = Base64.decode(value.toByteArray())
 		val moshi: Moshi = Moshi.Builder().build()
 		val sdkSecret = moshi.adapter(SdkSecret::class.java).fromJson(data.toString(Charsets.UTF_8))
