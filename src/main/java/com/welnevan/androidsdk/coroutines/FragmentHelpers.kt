@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.transition.Fade
 import androidx.transition.Slide
 import android.view.Gravity
+import com.welnevan.androidsdk.CirrusActivity
 import java.lang.ref.WeakReference
 
 /** The SDK screens attached to the host activity, oldest first. */
@@ -52,6 +53,9 @@ fun Fragment.setUpTransitions() {
 fun Fragment.setUpTransition() = setUpTransitions()
 
 fun Fragment.prepareFragment() = setUpTransitions()
+
+/** The SDK host screen this fragment is shown in, null in another host or when detached. */
+fun Fragment.cirrusActivity(): CirrusActivity? = activity as? CirrusActivity
 
 /** The host activity's fragment manager, null when the screen is not attached. */
 fun Fragment.findFragmentManager(): FragmentManager? = activity?.supportFragmentManager
