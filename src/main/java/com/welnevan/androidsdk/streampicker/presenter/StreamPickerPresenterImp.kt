@@ -180,7 +180,7 @@ internal class StreamPickerPresenterImp(
                 .ofType(SessionAction.SessionStreamUpdate::class.java)
                 .subscribe { action -> updateStream(action.stream) }
         )
-        disposables.add(session.observeRequests().subscribe { e ->
+        disposables.add(ViewUtils.observeOnMain(session.observeRequests()).subscribe { e ->
             when (e) {
                 is SessionEvent.SessionStreamSelected -> {
                     onStreamSelected(e.streamId)
@@ -209,6 +209,7 @@ internal class StreamPickerPresenterImp(
             .subscribe {
                 streamItems.clear()
                 eventSubject.onNext(StreamPickerEvent.DataChanged)
+                session.settings?.refresh()
             })
         disposables.add(mvpView.searchQueries.subscribe { query ->
             selectStream(query)
@@ -216,7 +217,7 @@ internal class StreamPickerPresenterImp(
 
         // Update stream items when redDot is updated
         disposables.add(
-            session.state.ofType(SessionState.SessionStateChanged::class.java)
+            ViewUtils.observeOnMain(session.state).ofType(SessionState.SessionStateChanged::class.java)
                 .map { it.redDotUpdate }
                 .subscribe {
                     // Kept so start() can restore the red dot after resubscribing.
@@ -249,8 +250,8 @@ internal class StreamPickerPresenterImp(
                     session.addAlert(SessionEvents.ServiceRebuilding)
                     // Later fetches use the rebuilt interactor, while subscriptions already made
                     // keep the old one.
-                    val pinner = getCertPinner(it.url)
-                    serviceInteractor = EventStreamInteractorImpl(session, ApiClient.getService(pinner))
+                    val pinner = getCertPinner(it.recoveryCert)
+                    serviceInteractor = EventStreamInteractorImpl(session, ApiClient.createService(pinner))
                 }
         )
     }
@@ -301,12 +302,13 @@ internal class StreamPickerPresenterImp(
     private fun updateDependents(newDependents: List<Dependent>) {
         // True only if some dependent's id differs from the provider id, and false for an empty
         // list.
-        mvpView.hasDependents = newDependents.any {
+        mvpView.setHasDependents(newDependents.any {
             it.id != session.getProviderId()
-        }
+        })
     }
 
     private fun refreshStreamItems(e: SessionEvent.SessionStreamUpdated) {
+        session.markNotified(e.streamId)
         streamItems.filter {
             it.streamId == e.streamId
         }.forEach {
