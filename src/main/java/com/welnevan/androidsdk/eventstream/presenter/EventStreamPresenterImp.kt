@@ -307,7 +307,7 @@ internal class EventStreamPresenterImp(
                 }
             )
             add(
-                session.observeEvents().subscribe {
+                session.observeEvents().observeOn(AndroidSchedulers.mainThread()).subscribe {
                     handleCirrusEvent(it)
                 }
             )

@@ -11,7 +11,7 @@ internal class StarRatingQuestionFragment : SurveyQuestionFragment() {
         container.addView(RatingBar(container.context).apply {
             numStars = 5
             stepSize = 1f
-            setOnRatingBarChangeListener { _, rating, fromUser -> if (fromUser) answer(rating.toInt()) }
+            setOnRatingBarChangeListener { _, rating, _ -> answer(rating.toInt()) }
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
