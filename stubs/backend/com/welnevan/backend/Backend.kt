@@ -29,16 +29,23 @@ import java.util.Base64
  * - Websocket (`$websocketRootUrl/v2`): subscribe {"subscribe":["stream:<id>"]}; frames sent:
  *   {"event","channel":"<stream id>","data":{...}}; a bad token is closed with 4001 (expired: 4022).
  * - Seed: patient [PATIENT_EMAIL] / [PATIENT_PASSWORD] (user 1) with dependent 2 (Sam); streams 11 (Primary care,
- *   30 messages, encounter 501 assigned to Dr. Ada Quinn, provider 101), 12 (Behavioral health, survey),
+ *   30 messages, 1028 a progress note, encounter 501 assigned to Dr. Ada Quinn, provider 101), 12 (Behavioral health,
+ *   survey with questions 1-4, 1 and 2 required; images not allowed),
  *   13 (Urgent care, plan in off hours: sending answers 422), 14 (needs subscriber verification; subscriber ids
  *   W100200300 / W555000111 pass), 21 (dependent's Pediatrics); invitation tokens INVITE-PENDING-1 (valid) and
  *   INVITE-USED-1 (406).
- * - Care-team calls (each changes state and pushes the frame): [providerPost], [providerTyping], [openEncounter],
- *   [closeEncounter], [startVideoVisit], [answerBenefitCheck], [startPlan], [setOffHours]; readers: [accessToken],
- *   [messages], [analyticsEvents], [devices], [subscribers], [isValidVideoToken].
+ * - State rules: a patient's text in a stream with no open encounter queues one (`encounter:updated`); leaving the
+ *   queue (PUT encounters) or [closeEncounter] ends it (`encounter:destroyed`) and posts an "Encounter" message; a
+ *   benefit check answers over the socket ~0.2 s later (known subscriber id: `benefits:updated`, else
+ *   `benefits:rte-failure`); DELETE profile closes the user's sockets with 4001 and refuses the account from then on.
+ * - Care-team calls (each changes state and pushes the frame): [providerPost], [providerProgressNote],
+ *   [providerTyping], [openEncounter], [closeEncounter], [startVideoVisit], [answerBenefitCheck], [startPlan],
+ *   [setOffHours], [closeSockets], [addInvitation]; readers: [accessToken], [resetTokenFor], [resendCount], [messages],
+ *   [analyticsEvents], [devices], [subscribers], [isValidVideoToken]. Video sessions: id "2_MX4<api key>fn4...", token "T1==" + Base64 of
+ *   "session_id=...&create_time=...&expire_time=...&role=publisher&...", api key [openTokApiKey].
  */
 class Backend private constructor(val port: Int) : Closeable {
-    private val server = MockWebServer()
+    private lateinit var server: MockWebServer
     internal val store: Store
     internal val tokens: Tokens
     internal val hub = Hub(this)
@@ -54,10 +61,30 @@ class Backend private constructor(val port: Int) : Closeable {
         store = Store(seed, baseUrl)
         tokens = Tokens(seed["keys"].asMap()!!, store.sdkId)
         routes = Routes(this)
-        server.dispatcher = routes
-        server.useHttps(okhttp3.tls.HandshakeCertificates.Builder().heldCertificate(Tokens.certificate).build()
-            .sslSocketFactory(), false)
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        bind()
+    }
+
+    /**
+     * Binds 127.0.0.1:[port]. While another process holds the port (another test run on this machine), it waits for
+     * it, up to `welnevan.backend.wait` seconds (default 600).
+     */
+    private fun bind() {
+        val deadline = System.currentTimeMillis() + (System.getProperty("welnevan.backend.wait")?.toLongOrNull() ?: 600) * 1000
+        while (true) {
+            server = MockWebServer()
+            server.dispatcher = routes
+            server.useHttps(okhttp3.tls.HandshakeCertificates.Builder().heldCertificate(Tokens.certificate).build()
+                .sslSocketFactory(), false)
+            try {
+                server.start(InetAddress.getByName("127.0.0.1"), port)
+                return
+            } catch (e: java.net.BindException) {
+                runCatching { server.shutdown() }
+                if (System.currentTimeMillis() > deadline) throw e
+                System.err.println("backend stand-in: port $port is busy, waiting")
+                Thread.sleep(1000)
+            }
+        }
     }
 
     val sdkSecret: String get() = tokens.sdkSecret()
@@ -76,9 +103,19 @@ class Backend private constructor(val port: Int) : Closeable {
 
     // ---- care-team side ----------------------------------------------------------------------------------------
 
-    /** A provider posts [body] in [streamId]: stored, pushes `message:added`. Returns the message id. */
+    /**
+     * A provider posts [body] in [streamId]: stored, pushes `message:added`; a queued encounter of the stream is
+     * taken by this provider first (`encounter:updated`, action "assigned"). Returns the message id.
+     */
     fun providerPost(streamId: Int, body: String, providerId: Int = 101, metadata: Map<String, Any?>? = null): Int = sync {
+        if (store.activeEncounter(streamId)?.status == "queued") openEncounter(streamId, providerId)
         addMessage(streamId, providerId, body, metadata = metadata)
+    }
+
+    /** A provider writes a progress note (message_type "ProgressNote", headline [title]); pushes `message:added`. */
+    fun providerProgressNote(streamId: Int, title: String, body: String, providerId: Int = 101): Int = sync {
+        addMessage(streamId, providerId, body, metadata = mapOf("progressNote" to mapOf("title" to title, "body" to body)),
+            headline = title, type = "ProgressNote")
     }
 
     /** A provider types in [streamId]: pushes `message:typing` with the provider's name, user_type "Provider". */
@@ -96,12 +133,21 @@ class Backend private constructor(val port: Int) : Closeable {
         e.id
     }
 
-    /** Closes the stream's active encounter (status "closed"): pushes `encounter:destroyed`. False when none is open. */
+    /**
+     * Closes the stream's active encounter (status "closed"): pushes `encounter:destroyed`, then posts the visit event
+     * (message_type "Encounter", metadata action "dismiss") with its `message:added`. False when none is open.
+     */
     fun closeEncounter(streamId: Int): Boolean = sync {
         val e = store.activeEncounter(streamId) ?: return@sync false
-        e.status = "closed"
-        hub.push(streamId, "encounter:destroyed", mapOf("encounter_id" to e.id.toString()))
+        endEncounter(e, "closed", "dismiss", "${store.providers[e.providerId]?.get("name") ?: "The care team"} ended the visit.")
         true
+    }
+
+    /** Ends [e] (status [status]): `encounter:destroyed`, then an "Encounter" message with the metadata [action]. */
+    internal fun endEncounter(e: Encounter, status: String, action: String, text: String, senderId: Int = e.providerId ?: 0) {
+        e.status = status
+        hub.push(e.streamId, "encounter:destroyed", mapOf("encounter_id" to e.id.toString()))
+        addMessage(e.streamId, senderId, text, metadata = mapOf("action" to action), type = "Encounter")
     }
 
     /** Starts a video visit in [streamId]: a video session, a message with a "video_now" button, pushes `video:now`. */
@@ -132,6 +178,19 @@ class Backend private constructor(val port: Int) : Closeable {
     /** Puts a plan in or out of its off hours (a message sent to its streams then answers 422). */
     fun setOffHours(planId: Int, offHours: Boolean) = sync { store.plans[planId]?.put("off_hours", offHours); Unit }
 
+    /** Adds a pending invitation (GET invitations/{token} then accepts it, resend finds it by [email]). */
+    fun addInvitation(token: String, email: String, firstName: String = "Ana", lastName: String = "Diaz") = sync {
+        store.invitations += mutableMapOf("token" to token, "email" to email, "first_name" to firstName, "last_name" to lastName,
+            "zipcode" to "10001", "gender" to "female", "dob" to "1992-05-06", "used" to false)
+        Unit
+    }
+
+    /** How many times the invitation of [email] was resent. */
+    fun resendCount(email: String): Int = sync { store.invitations.filter { it["email"] == email }.sumOf { (it["resent"] as? Int) ?: 0 } }
+
+    /** Closes the sockets of [userId] with [code] (4001 / 4022: an authentication failure for the SDK). */
+    fun closeSockets(userId: Int = 1, code: Int = 4001, reason: String = "unauthorized") = hub.disconnect(userId, code, reason)
+
     fun messages(streamId: Int): List<String> = sync { store.messages.values.filter { it.streamId == streamId }.map { it.body } }
     fun analyticsEvents(): List<Map<String, Any?>> = sync { store.analytics.toList() }
     fun devices(userId: Int = 1): Set<String> = sync { store.devices[userId]?.toSet() ?: emptySet() }
@@ -148,10 +207,10 @@ class Backend private constructor(val port: Int) : Closeable {
 
     /** Stores a message (under the store lock), opens a queued encounter for a patient's first word, pushes frames. */
     internal fun addMessage(streamId: Int, senderId: Int, body: String, attachment: Map<String, Any?>? = null,
-                            metadata: Map<String, Any?>? = null): Int {
-        val m = Message(store.newId(), streamId, senderId, body, now(), attachment, metadata)
+                            metadata: Map<String, Any?>? = null, headline: String? = null, type: String = "Message"): Int {
+        val m = Message(store.newId(), streamId, senderId, body, now(), attachment, metadata, headline, type)
         store.messages[m.id] = m
-        if (senderId !in store.providers && store.activeEncounter(streamId) == null) {
+        if (type == "Message" && senderId in store.users && store.activeEncounter(streamId) == null) {
             val e = Encounter(store.newId(), streamId, null, "queued", now())
             store.encounters[e.id] = e
             hub.push(streamId, "encounter:updated", mapOf("encounter_id" to e.id.toString(), "meta" to mapOf("action" to "queued")))

@@ -3,11 +3,12 @@ package com.welnevan.androidsdk.coroutines
 import com.welnevan.androidsdk.WelneVan
 import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.session.CirrusSession
+import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.certpinning.CertPinningHandler
 import com.welnevan.androidsdk.shared.certpinning.RecoveryCertApi
 import com.welnevan.androidsdk.shared.certpinning.UserAgentInterceptor
-import j.a.a
+import timber.log.Timber
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.CertificatePinner
@@ -39,7 +40,7 @@ fun <T: Any> Response<*>?.parseErrorBody(clazz: KClass<T>): T? {
             return adapter.fromJson(this.errorBody()!!.string())
         }
     } catch (e: Exception) {
-        a.e(e, "Could not parse API error: %s", e.message)
+        Timber.e(e, "Could not parse API error: %s", e.message)
     }
     return null
 }
@@ -63,9 +64,11 @@ fun isMultiPin(): Boolean = multiPin
 fun isSinglePin(): Boolean = singlePin
 
 fun setMultiPin(multi: Boolean) {
+    multiPin = multi
 }
 
 fun setSinglePin(single: Boolean) {
+    singlePin = single
 }
 
 /**
@@ -84,7 +87,7 @@ fun createCertApi(loggingInterceptor: HttpLoggingInterceptor): RecoveryCertApi {
         .build()
 
     val retrofit = Retrofit.Builder()
-        .baseUrl("https://certs.medchat.example/")
+        .baseUrl(WelneVan.recoveryCertUrl)
         .client(client)
         .validateEagerly(true)
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -93,12 +96,12 @@ fun createCertApi(loggingInterceptor: HttpLoggingInterceptor): RecoveryCertApi {
     return retrofit.create(RecoveryCertApi::class.java)
 }
 
-suspend fun getRecoveryCertificatePinnerForCoroutine(certCallback: CertPinCallback?): CertificatePinner? {
+suspend fun getRecoveryCertPinner(certCallback: CertPinCallback?): CertificatePinner? {
     // The handler runs on Dispatchers.IO, off the caller's thread. A null callback yields null and
     // builds no handler.
     return withContext(Dispatchers.IO) {
         certCallback ?: return@withContext null
-        val certHandler = CertPinningHandler(certPinCallback = certCallback)
+        val certHandler = CertPinningHandler(sharedPrefs = certCallback)
         return@withContext certHandler.getRecoveryCertificatePinner()
     }
 }
@@ -131,7 +134,7 @@ fun buildCertPinner(pin: String? = null, session: CirrusSession? = null, certCal
     // Add the main endpoint SHA
     if (session != null) {
         val sessionPin = session.apiRootUrl
-        if (sessionPin != null) {
+        if (sessionPin != null && sessionPin.startsWith("sha256/")) {
             // VA sessions add the pin only to the va subdomain pattern.
             if (isVaEndpoint()) {
                 certPinnerBuilder.add("*.va.medchat.example", sessionPin)
@@ -145,15 +148,20 @@ fun buildCertPinner(pin: String? = null, session: CirrusSession? = null, certCal
     if (certCallback != null) {
         val recoveryPin = certCallback.getPin()
         // An empty stored pin is skipped, because the builder would reject it with an exception.
-        if (recoveryPin.isNotEmpty()) {
-            a.a("Adding recovery cert from shared prefs...")
+        if (!recoveryPin.isNullOrEmpty()) {
+            Timber.d("Adding recovery cert from shared prefs...")
             certPinnerBuilder.add("*.medchat.example", recoveryPin)
         } else {
-            a.c("Recovery SHA is empty!")
+            Timber.w("Recovery SHA is empty!")
         }
     }
     for (pins in certPinnerBuilder.pins) {
-        a.a("pinned certs: $pins")
+        Timber.d("pinned certs: $pins")
     }
     return certPinnerBuilder.build()
 }
+
+/** The SDK session's pinner with [pin] (a recovery-certificate pin, when not null) added. */
+fun getCertPinner(pin: String?): CertificatePinner = buildCertPinner(pin, SdkSession, WelneVan.sharedPreferences)
+
+fun String?.certPinnerFor(): CertificatePinner = getCertPinner(this)

@@ -8,7 +8,7 @@ import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.network.WelneVanCoroutineServiceInteractor
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.events.alerts.SessionAlert
+import com.welnevan.androidsdk.session.events.SessionEvents.SessionAlert
 import com.welnevan.androidsdk.settings.model.SaveProfileResult
 import com.welnevan.androidsdk.settings.model.UpdateProfileMapper
 import com.welnevan.androidsdk.settings.model.UpdateUserProfile
@@ -16,11 +16,11 @@ import com.welnevan.androidsdk.settings.view.ProfileView
 import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.data.ApiResult
 import com.welnevan.androidsdk.shared.data.UserProfile
-import com.welnevan.androidsdk.util.clearDisposables
-import com.welnevan.androidsdk.util.formatDate
-import com.welnevan.androidsdk.util.logError
-import com.welnevan.androidsdk.util.observeOnMainThread
-import com.welnevan.androidsdk.util.parseDate
+import com.welnevan.androidsdk.coroutines.clearDisposables
+import com.welnevan.androidsdk.coroutines.formatDate
+import com.welnevan.androidsdk.coroutines.logError
+import com.welnevan.androidsdk.coroutines.observeOnMainThread
+import com.welnevan.androidsdk.coroutines.parseDate
 import io.reactivex.disposables.Disposable
 import timber.log.Timber
 import kotlinx.coroutines.Dispatchers
@@ -171,7 +171,7 @@ class DependentProfilePresenterImpl(
         mvpView.showFirstName(dependent.firstName)
         mvpView.showLastName(dependent.lastName)
         mvpView.showBirthDate(formatted)
-        mvpView.showGender(dependent.gender)
+        mvpView.showGender(dependent.gender.orEmpty())
         mvpView.showName(dependent.pcp)
         mvpView.showAllergies(dependent.allergies)
         mvpView.showMedication(dependent.medications)

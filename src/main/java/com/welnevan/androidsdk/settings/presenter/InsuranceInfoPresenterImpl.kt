@@ -5,12 +5,12 @@ import androidx.lifecycle.LifecycleOwner
 import com.welnevan.androidsdk.data.QueueStatus
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.events.alerts.SessionAlert
+import com.welnevan.androidsdk.session.events.SessionEvents.SessionAlert
 import com.welnevan.androidsdk.settings.model.ListItemViewType
 import com.welnevan.androidsdk.settings.view.InsuranceInfoView
 import com.welnevan.androidsdk.shared.data.UserProfile
-import com.welnevan.androidsdk.util.clearDisposables
-import com.welnevan.androidsdk.util.observeOnMainThread
+import com.welnevan.androidsdk.coroutines.clearDisposables
+import com.welnevan.androidsdk.coroutines.observeOnMainThread
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
@@ -85,7 +85,7 @@ class InsuranceInfoPresenterImpl(
     }
 
     private fun buildItems() {
-        val plan = session.getPayorPlan()
+        val plan = session.payorPlan
 
         val items = mutableListOf<ListItemViewType>()
 

@@ -11,10 +11,10 @@ import com.welnevan.androidsdk.picker.event.PickerEvent
 import com.welnevan.androidsdk.picker.view.PatientPickerView
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.state.SessionEvents
-import com.welnevan.androidsdk.session.state.SessionState
-import com.welnevan.androidsdk.session.model.RedDotUpdate
-import com.welnevan.androidsdk.session.model.UserRedDotUpdate
+import com.welnevan.androidsdk.session.events.SessionEvents
+import com.welnevan.androidsdk.session.events.SessionState
+import com.welnevan.androidsdk.session.events.RedDotUpdate
+import com.welnevan.androidsdk.session.events.UserRedDotUpdate
 import com.welnevan.androidsdk.shared.data.UserProfile
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -63,7 +63,7 @@ class PatientSelectorPresenterImpl(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun start() {
-        session.getCurrentUser()?.dependents?.let {
+        session.currentUser?.dependents?.let {
             dependents.addAll(it)
             dataEvents.onNext(PickerEvent.PatientListChanged)
         }
@@ -116,7 +116,7 @@ class PatientSelectorPresenterImpl(
         // Clears earlier subscriptions so repeated ON_START calls do not subscribe twice.
         disposeAll(disposables)
 
-        disposables.add(mvpView.patientClicked.subscribe { dependent ->
+        disposables.add(mvpView.dependentSelections.subscribe { dependent ->
             sendDependentSelected(dependent)
         })
 
@@ -127,7 +127,7 @@ class PatientSelectorPresenterImpl(
         })
 
         disposables.add(
-            session.state.ofType(SessionState.SessionStateChanged::class.java)
+            session.state.observeOnMain().ofType(SessionState.SessionStateChanged::class.java)
                 .map { session -> session.redDotUpdate }
                 .subscribe { redDot -> applyRedDotState(redDot) }
         )
