@@ -4,6 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 
 import com.welnevan.androidsdk.coroutines.ViewUtils
+import com.welnevan.androidsdk.coroutines.logError
 import com.welnevan.androidsdk.data.BenefitsCheck
 import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.network.WelneVanCoroutineServiceInteractor
@@ -96,7 +97,7 @@ internal class SubscriberVerificationPresenterImpl(
                 emitViewEvent( SubscriberVerificationViewEvent.ApiSuccess(subscriberId))
             }
             is ApiResult.Error -> {
-                ViewUtils.logError(TAG, result.throwable,session)
+                logError(TAG, result.throwable,session)
 
                 // Errors end the flow here: loading stops, the in-progress text hides and the
                 // dialog is dismissed.
