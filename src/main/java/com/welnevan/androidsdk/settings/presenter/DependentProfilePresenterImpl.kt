@@ -102,7 +102,7 @@ class DependentProfilePresenterImpl(
         clearDisposables(disposables)
 
         disposables.add(
-            observeOnMainThread(session.observeMetaData())
+            observeOnMainThread(session.observeMetaData().startWith(listOfNotNull(session.currentUser)))
                 .subscribe { onProfileLoaded(it) }
         )
         disposables.add(

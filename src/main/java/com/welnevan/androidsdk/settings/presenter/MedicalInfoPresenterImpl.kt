@@ -54,7 +54,7 @@ internal class MedicalInfoPresenterImpl(
     fun start() {
         disposables.clear()
         disposables.add(
-            session.observeMetaData()
+            session.observeMetaData().startWith(listOfNotNull(session.currentUser))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { onProfileLoaded(it) }
         )

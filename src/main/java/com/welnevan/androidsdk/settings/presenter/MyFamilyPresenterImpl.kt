@@ -42,7 +42,7 @@ internal class MyFamilyPresenterImpl(
     fun start() {
         disposables.clear()
         disposables.add(
-            session.observeMetaData()
+            session.observeMetaData().startWith(listOfNotNull(session.currentUser))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { onProfileLoaded(it) }
         )

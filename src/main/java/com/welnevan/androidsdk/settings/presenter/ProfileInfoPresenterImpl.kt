@@ -204,7 +204,7 @@ internal class ProfileInfoPresenterImpl(mvpView: SettingsView,
         // These subscriptions stay active until destroy clears them.
         with(disposables) {
             add(
-                    ViewUtils.applySchedulers(session.observeMetaData())
+                    ViewUtils.applySchedulers(session.observeMetaData().startWith(listOfNotNull(session.currentUser)))
                             .subscribe { onProfileLoaded(it) }
             )
 

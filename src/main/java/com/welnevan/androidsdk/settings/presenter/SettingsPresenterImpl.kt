@@ -102,7 +102,7 @@ class SettingsPresenterImpl(mvpView: SettingsView2,
         ViewUtils.clearDisposables(disposables)
         with(disposables) {
             add(
-                    ViewUtils.applySchedulers(session.observeMetaData())
+                    ViewUtils.applySchedulers(session.observeMetaData().startWith(listOfNotNull(session.currentUser)))
                             .subscribe { onProfileLoaded(it) }
             )
         }
