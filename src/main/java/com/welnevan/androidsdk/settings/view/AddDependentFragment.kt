@@ -224,7 +224,7 @@ class AddDependentFragment : BaseFragment(), AddMinorDependentView {
       val dependentLinking = DependentLinking(
         firstNameInput?.textOf().orEmpty(),
         lastNameInput?.textOf().orEmpty(),
-        presenter?.selectedDate.toString(),
+        presenter?.selectedDate?.toString("yyyy-MM-dd").orEmpty(),
         emailInput?.textOf().orEmpty(),
         consentCheckBox.isChecked()
       )
