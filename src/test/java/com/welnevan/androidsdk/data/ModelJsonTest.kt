@@ -2,11 +2,8 @@ package com.welnevan.androidsdk.data
 
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.adapters.EnumJsonAdapter
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.shared.data.UserProfile
-import com.welnevan.androidsdk.shared.model.JodaTypeAdapter
-import com.welnevan.androidsdk.shared.model.NullToEmptyStringAdapter
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.Assert.assertEquals
@@ -16,15 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ModelJsonTest {
-    // The SDK's Moshi set-up (ApiClient.createMoshi) with the Kotlin reflection factory last.
-    private val moshi: Moshi = Moshi.Builder()
-        .add(NullToEmptyStringAdapter)
-        .add(MessageMetaData.Action::class.java, EnumJsonAdapter.create(MessageMetaData.Action::class.java).withUnknownFallback(null))
-        .add(SurveyQuestion.Type::class.java, EnumJsonAdapter.create(SurveyQuestion.Type::class.java).withUnknownFallback(null))
-        .add(ActionButton.Action::class.java, EnumJsonAdapter.create(ActionButton.Action::class.java).withUnknownFallback(null))
-        .add(JodaTypeAdapter())
-        .addLast(KotlinJsonAdapterFactory())
-        .build()
+    private val moshi: Moshi = ApiClient.createMoshi()
 
     private val messageJson = """
         {"id":"m1","body":"See your note","message_type":"ProgressNote","stream_id":"12",
