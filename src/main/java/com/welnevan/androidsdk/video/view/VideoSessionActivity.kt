@@ -1,5 +1,6 @@
 package com.welnevan.androidsdk.video.view
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -106,10 +107,12 @@ class VideoSessionActivity : AppCompatActivity(), VideoSessionListener {
         private const val EXTRA_API_KEY = "video_api_key"
 
         fun start(context: Context, sessionId: String, token: String, apiKey: String) {
-            context.startActivity(Intent(context, VideoSessionActivity::class.java)
+            val intent = Intent(context, VideoSessionActivity::class.java)
                 .putExtra(EXTRA_SESSION_ID, sessionId)
                 .putExtra(EXTRA_TOKEN, token)
-                .putExtra(EXTRA_API_KEY, apiKey))
+                .putExtra(EXTRA_API_KEY, apiKey)
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
         }
     }
 }

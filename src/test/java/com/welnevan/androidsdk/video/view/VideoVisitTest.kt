@@ -1,0 +1,127 @@
+package com.welnevan.androidsdk.video.view
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import androidx.test.core.app.ApplicationProvider
+import com.opentok.android.VideoService
+import com.welnevan.androidsdk.R
+import com.welnevan.androidsdk.WelneVan
+import com.welnevan.androidsdk.data.VideoSession
+import com.welnevan.androidsdk.network.EventStreamInteractorImpl
+import com.welnevan.androidsdk.session.SdkSession
+import com.welnevan.androidsdk.video.presenter.StartVideoPresenter
+import com.welnevan.backend.Backend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class VideoVisitTest {
+    private val backend = Backend.shared()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun startSdk() {
+        assertTrue(WelneVan.start(app, backend.sdkSecret, backend.accessToken(), "device-video"))
+        await { backend.subscribers(11).takeIf { it > 0 && SdkSession.isSocketOpen() } }
+    }
+
+    @After
+    fun stopSdk() {
+        WelneVan.stop()
+        SdkSession.clear()
+        await { backend.subscribers(11).takeIf { it == 0 } }
+    }
+
+    private fun <T : Any> await(probe: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** POST streams/11/video_sessions through the SDK's interactor. */
+    private fun createVideoSession(): VideoSession {
+        val created = EventStreamInteractorImpl(SdkSession).getVideoSession("11")!!.test()
+        return await { created.values().firstOrNull() }
+    }
+
+    /** Opens the screen VideoSessionActivity.start asked for, as Android would. */
+    private fun open(video: VideoSession): VideoSessionActivity {
+        VideoSessionActivity.start(app, video.sessionId!!, video.token!!, video.apiKey!!)
+        val intent = shadowOf(app).nextStartedActivity
+        return Robolectric.buildActivity(VideoSessionActivity::class.java, intent).setup().get()
+    }
+
+    /** Connected and publishing, then the provider's stream arrives and plays, then the patient ends the call. */
+    private fun visit(screen: VideoSessionActivity, sessionId: String) {
+        await { screen.findViewById<FrameLayout>(R.id.video_local_container).takeIf { it.childCount == 1 } }
+        VideoService.join(sessionId, "provider").publish()
+        await { screen.findViewById<FrameLayout>(R.id.video_remote_container).takeIf { it.childCount == 1 } }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.video_status).visibility)
+        screen.findViewById<View>(R.id.video_end_call).performClick()
+        await { screen.takeIf { it.isFinishing } }
+    }
+
+    @Test
+    fun aVisitStartedFromTheStreamConnectsPlaysTheProviderAndEnds() {
+        val video = createVideoSession()
+        assertEquals(backend.openTokApiKey, video.apiKey)
+        assertTrue(backend.isValidVideoToken(video.sessionId!!, video.token!!))
+        visit(open(video), video.sessionId!!)
+    }
+
+    @Test
+    fun aVideoNowFrameAsksUntilAllowedThenLeadsToTheVisit() {
+        val asked = ArrayList<String>()
+        lateinit var presenter: StartVideoPresenter
+        val view = object : VideoEventListener {
+            // The first answer refuses, which asks again; the second allows.
+            override fun showVideoAlert(streamId: String) {
+                asked += streamId
+                val allowed = asked.size > 1
+                Handler(Looper.getMainLooper()).post { presenter.onPermissionResult(allowed) }
+            }
+        }
+        presenter = StartVideoPresenter(view, SdkSession, EventStreamInteractorImpl(SdkSession), null)
+        val sessions = presenter.getVideoSessionStream().test()
+
+        backend.startVideoVisit(11)
+
+        val video = await { sessions.values().firstOrNull() }
+        assertEquals(listOf("11", "11"), asked.take(2))
+        visit(open(video), video.sessionId!!)
+    }
+
+    @Test
+    fun aRefusedTokenOrTheProviderLeavingEndsTheCall() {
+        val first = createVideoSession()
+        val second = createVideoSession()
+
+        val refused = open(VideoSession(first.sessionId, second.token, first.apiKey))
+        await { refused.takeIf { it.isFinishing } }
+        assertEquals("Cannot connect: AuthorizationFailure", ShadowToast.getTextOfLatestToast())
+
+        val screen = open(second)
+        await { screen.findViewById<FrameLayout>(R.id.video_local_container).takeIf { it.childCount == 1 } }
+        val provider = VideoService.join(second.sessionId!!, "provider")
+        provider.publish()
+        await { screen.findViewById<FrameLayout>(R.id.video_remote_container).takeIf { it.childCount == 1 } }
+        provider.leave()
+        await { screen.takeIf { it.isFinishing } }
+        assertEquals("Provider ended video call", ShadowToast.getTextOfLatestToast())
+    }
+}
