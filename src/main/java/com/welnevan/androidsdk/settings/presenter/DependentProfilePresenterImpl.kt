@@ -111,7 +111,7 @@ class DependentProfilePresenterImpl(
                 .subscribe { onProfileUpdated(it) }
         )
         disposables.add(
-            session.observeProfileSaves()
+            observeOnMainThread(session.observeProfileSaves())
                 .subscribe { onSaveProfileResult(it) }
         )
     }

@@ -93,7 +93,8 @@ internal class MedicalInfoPresenterImpl(
         }
     }
 
-    override fun getSaveResults(): Observable<SaveProfileResult> = session.observeProfileSaves()
+    override fun getSaveResults(): Observable<SaveProfileResult> =
+        session.observeProfileSaves().observeOn(AndroidSchedulers.mainThread())
 
     override fun getFieldValue(field: UserProfile.Field): String = profile?.getValueForField(field) ?: ""
 

@@ -186,7 +186,7 @@ internal class ProfileInfoPresenterImpl(mvpView: SettingsView,
      */
     override fun getFieldValue(field: UserProfile.Field): String = profile?.getValueForField(field) ?: ""
 
-    override val saveResults: Observable<SaveProfileResult> get() = session.observeProfileSaves()
+    override val saveResults: Observable<SaveProfileResult> get() = ViewUtils.observeOnMain(session.observeProfileSaves())
 
     override fun onValueChanged(path: String) {
         if(path.isNotEmpty()){
