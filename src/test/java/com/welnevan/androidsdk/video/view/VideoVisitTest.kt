@@ -29,18 +29,21 @@ import org.robolectric.shadows.ShadowToast
 class VideoVisitTest {
     private val backend = Backend.shared()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    /** Sockets that earlier test classes left open on the shared backend. */
+    private var others = 0
 
     @Before
     fun startSdk() {
+        others = backend.subscribers(11)
         assertTrue(WelneVan.start(app, backend.sdkSecret, backend.accessToken(), "device-video"))
-        await { backend.subscribers(11).takeIf { it > 0 && SdkSession.isSocketOpen() } }
+        await { backend.subscribers(11).takeIf { it > others && SdkSession.isSocketOpen() } }
     }
 
     @After
     fun stopSdk() {
         WelneVan.stop()
         SdkSession.clear()
-        await { backend.subscribers(11).takeIf { it == 0 } }
+        await { backend.subscribers(11).takeIf { it <= others } }
     }
 
     private fun <T : Any> await(probe: () -> T?): T {
