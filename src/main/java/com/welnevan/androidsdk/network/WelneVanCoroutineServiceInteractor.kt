@@ -224,7 +224,8 @@ class WelneVanCoroutineServiceInteractor(
             execute {
                 // The body is tagged with streamId as its localActionId so the caller can match
                 // the response to its request. A null body is left untagged.
-                service!!.saveStreamResource(json, streamId).also { response ->
+                @Suppress("UNCHECKED_CAST")
+                service!!.saveStreamResource(json as Map<String, Any?>, streamId).also { response ->
                     response.body()?.localActionId = streamId
                 }
             }

@@ -68,7 +68,7 @@ interface WelneVanService {
      * as the body as it stands.
      */
     @PATCH("streams/{activeStreamId}/surveys")
-    suspend fun saveStreamResource(@Body payload: Map<*, *>, @Path("activeStreamId") streamId: String): Response<Stream>
+    suspend fun saveStreamResource(@Body payload: @JvmSuppressWildcards Map<String, Any?>, @Path("activeStreamId") streamId: String): Response<Stream>
 
     @Multipart
     @POST("streams/{streamId}/messages")

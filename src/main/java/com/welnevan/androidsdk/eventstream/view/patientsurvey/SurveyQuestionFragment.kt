@@ -25,7 +25,7 @@ internal abstract class SurveyQuestionFragment : Fragment(), SurveyQuestionView 
 
     /** Saves [value] as this question's answer; the survey then moves to the next page. */
     protected fun answer(value: Any) {
-        answers.onNext(mapOf(question.id to SurveyQuestion.Answer(value)))
+        answers.onNext(mapOf(question.id.toString() to SurveyQuestion.Answer(value)))
     }
 
     protected abstract fun addAnswerViews(container: LinearLayout)
