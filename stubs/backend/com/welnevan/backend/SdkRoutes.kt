@@ -200,7 +200,7 @@ internal class SdkRoutes(private val backend: Backend, private val userId: Int) 
                     "display_first_name" to first, "dob" to dob.toString(), "gender" to "", "zipcode" to user.fields["zipcode"], "phone" to "",
                     "pronouns" to null, "gender_identity" to emptyList<String>(), "race_or_ethnicity" to emptyList<String>(),
                     "allergies" to "", "medications" to "", "history" to "", "pcp" to "", "current_location" to user.fields["current_location"],
-                    "agree_to_marketing_push" to false, "allowed_text_messaging_streams" to true))
+                    "agree_to_marketing_push" to false))
                 val streamId = store.newId()
                 store.streams[streamId] = Stream(streamId, id, 1, mutableMapOf("name" to "Pediatrics",
                     "welcome_message" to "Welcome to Pediatrics.", "image_uploads_enabled" to true, "pre_encounter_alert" to null), null, false)

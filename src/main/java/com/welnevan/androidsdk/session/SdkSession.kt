@@ -69,8 +69,8 @@ object SdkSession : CirrusSession {
         get() = currentUser?.id?.toString()
     override val unreadIds: List<String>
         get() = synchronized(unread) { unread.toList() }
-    override var payorPlan: PayorPlan? = null
-        private set
+    override val payorPlan: PayorPlan?
+        get() = currentUser?.payorPlan
     override val userName: String?
         get() = currentUser?.firstName
     override val rteSessionId: String? = null

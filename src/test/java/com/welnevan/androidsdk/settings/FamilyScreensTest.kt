@@ -100,5 +100,25 @@ class FamilyScreensTest {
         assertTrue(form.requireView().findViewById<Button>(R.id.submitButton).isEnabled)
 
         assertTrue(SdkSession.currentUser!!.dependents.isEmpty())
+
+        // Contact support writes to the customer's support address.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, intent.action)
+        assertArrayEquals(arrayOf(SdkSession.customer!!.supportEmail), intent.getStringArrayExtra(Intent.EXTRA_EMAIL))
+    }
+
+    @Test
+    fun minorIsAddedAndListedInTheFamily() {
+        val (activity, _) = fillForm(2019)
+        waitFor { (latestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(listOf("Robin Rivera"), SdkSession.currentUser!!.dependents.map { "${it.firstName} ${it.lastName}" })
+
+        // Close goes back to the family list, which shows Robin and the closing row.
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { childScreen(activity) !is AddDependentFragment }
+        val list = activity.findViewById<RecyclerView>(R.id.familyRecycler)
+        waitFor { list.adapter!!.itemCount == 2 }
     }
 }

@@ -4,17 +4,10 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welnevan.androidsdk.R
-import com.welnevan.androidsdk.data.PayorPlan
-import com.welnevan.androidsdk.network.ApiClient
-import com.welnevan.androidsdk.session.CirrusSession
-import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.settings.presenter.InsuranceInfoPresenterImpl
-import com.welnevan.androidsdk.settings.view.InsuranceInfoView
 import com.welnevan.androidsdk.settings.SettingsTesting.openSettings
 import com.welnevan.androidsdk.settings.SettingsTesting.startSession
 import com.welnevan.androidsdk.settings.SettingsTesting.tapRow
 import com.welnevan.androidsdk.settings.SettingsTesting.waitFor
-import com.welnevan.androidsdk.settings.model.ListItemViewType
 import com.welnevan.androidsdk.settings.model.ListItemViewType.*
 import com.welnevan.androidsdk.settings.view.SettingsListAdapter
 import com.welnevan.androidsdk.widgets.DetailsTextView
@@ -44,27 +37,12 @@ class InfoScreensTest {
     @Test
     fun insuranceShowsThePayorAndASubscriberIdWaitingForVerification() {
         startSession()
-        // The seed patient's plan, as the session would hold it.
-        val plan = ApiClient.createMoshi().adapter(PayorPlan::class.java)
-            .fromJsonValue(SettingsTesting.backend.sync { SettingsTesting.backend.store.payorPlans[1] })
-        val session = object : CirrusSession by SdkSession {
-            override val payorPlan: PayorPlan? = plan
-        }
-        val progress = mutableListOf<Boolean>()
-        val presenter = InsuranceInfoPresenterImpl(object : InsuranceInfoView {
-            override fun showProgress(show: Boolean) { progress += show }
-        }, null, session)
-        var items = emptyList<ListItemViewType>()
-        presenter.getListItems().subscribe { items = it }
-        presenter.subscribeToProfile()
-        presenter.resume()
-        // The resume refetches the profile; its arrival publishes the rows and ends the progress.
-        waitFor { progress == listOf(true, false) }
-        assertEquals(listOf(INSURANCE_PROVIDER, SUBSCRIBER_ID), items)
-        assertEquals("Acme Health", INSURANCE_PROVIDER.subtitle)
-        // The seed patient has a stream waiting for subscriber verification.
-        assertEquals("Member ID" to "Not Verified", SUBSCRIBER_ID.title to SUBSCRIBER_ID.subtitle)
-        presenter.unsubscribe()
+        val insurance = tapRow(openSettings(), INSURANCE)!!
+        // The seed patient's plan, from its profile; its stream waits for subscriber verification.
+        assertEquals(mapOf(INSURANCE_PROVIDER.title to "Acme Health", "Member ID" to "Not Verified"),
+            shownRows(insurance, R.id.recyclerView))
+        // The resume refetches the profile; its arrival ends the progress.
+        waitFor { insurance.requireView().findViewById<View>(R.id.progressBar).visibility != View.VISIBLE }
     }
 
     @Test

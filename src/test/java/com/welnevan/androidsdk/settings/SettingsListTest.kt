@@ -38,9 +38,7 @@ class SettingsListTest {
         startSession()
         WelneVan.enableDebugFragmentInSettings = true
         val activity = openSettings()
-        // INSURANCE comes with the session's payor plan.
-        val insurance = INSURANCE.takeIf { SdkSession.payorPlan != null }
-        assertEquals(listOfNotNull(PROFILE, MEDICAL, SUPPORT, insurance, TOS, FAMILY, SIGN_OUT, DEBUG, APP_VERSION, DELETE_MY_ACCOUNT),
+        assertEquals(listOfNotNull(PROFILE, MEDICAL, SUPPORT, INSURANCE, TOS, FAMILY, SIGN_OUT, DEBUG, APP_VERSION, DELETE_MY_ACCOUNT),
             settingsRows(activity))
 
         val debug = tapRow(activity, DEBUG) as DebugFragment
@@ -49,7 +47,7 @@ class SettingsListTest {
         WelneVan.enableUserLogOut = false
         WelneVan.enableDebugFragmentInSettings = false
         WelneVan.enableAccountDeletion = false
-        assertEquals(listOfNotNull(PROFILE, MEDICAL, SUPPORT, insurance, TOS, FAMILY, APP_VERSION), settingsRows(openSettings()))
+        assertEquals(listOfNotNull(PROFILE, MEDICAL, SUPPORT, INSURANCE, TOS, FAMILY, APP_VERSION), settingsRows(openSettings()))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.welnevan.androidsdk.shared.data;
 
 import com.squareup.moshi.Json;
 import com.welnevan.androidsdk.data.Dependent;
+import com.welnevan.androidsdk.data.PayorPlan;
 import com.welnevan.androidsdk.data.Stream;
 import com.welnevan.androidsdk.data.User;
 import com.welnevan.androidsdk.data.UserType;
@@ -33,6 +34,7 @@ public class UserProfile extends User {
     public String allergies;
     public String medications;
     public String history;
+    @Json(name = "payor_plan") public PayorPlan payorPlan;
     public List<Stream> streams = new ArrayList<>();
     public List<Dependent> dependents = new ArrayList<>();
 
