@@ -90,7 +90,7 @@ class SurveyQuestion(
     }
 
     /** One answer given on a question page, keyed by the question id in the submitted map. */
-    data class Answer<T>(val value: T)
+    data class Answer(val value: Any)
 }
 
 /** Body of POST dependents. */

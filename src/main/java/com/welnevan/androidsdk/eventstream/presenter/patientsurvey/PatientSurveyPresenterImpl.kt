@@ -8,6 +8,7 @@ import com.welnevan.androidsdk.eventstream.model.patientsurvey.PatientSurveyEven
 import com.welnevan.androidsdk.eventstream.model.patientsurvey.SurveyProgress
 import com.welnevan.androidsdk.eventstream.model.patientsurvey.SurveySubmission
 import com.welnevan.androidsdk.eventstream.view.patientsurvey.PatientSurveyView
+import com.welnevan.androidsdk.eventstream.view.patientsurvey.SurveyQuestionView
 import com.welnevan.androidsdk.network.ApiClient
 import com.welnevan.androidsdk.network.WelneVanCoroutineServiceInteractor
 import com.welnevan.androidsdk.network.SuspendApi
@@ -136,6 +137,7 @@ internal class PatientSurveyPresenterImpl(
     val result = sendSurveyRequest(answer, streamId)
     if (result) {
       mvpView.onAnswersSubmitted()
+      answerSubmitted.onNext(SurveyQuestionView.SHOW_DONE_BUTTON)
     } else {
       mvpView.onSubmitError()
     }

@@ -363,7 +363,7 @@ internal class PatientSurveyFragment internal constructor() :
         binding?.noteWithStreamLink?.text = stream?.patientSurvey?.footer
 
         val certPrefs = SdkCertSharedPrefs(requireContext())
-        presenter = PatientSurveyPresenterImpl(this, lifecycle, sharedPrefs = certPrefs)
+        presenter = PatientSurveyPresenterImpl(this, viewLifecycleOwner.lifecycle, sharedPrefs = certPrefs)
         initViews()
         subscribe()
         return binding?.root
@@ -378,6 +378,8 @@ internal class PatientSurveyFragment internal constructor() :
     override fun onDestroyView() {
         super.onDestroyView()
 
+        subscriptions.forEach { it.dispose() }
+        subscriptions.clear()
         binding = null
     }
 
