@@ -8,11 +8,12 @@ import com.welnevan.android.network.ApiConfig
 import com.welnevan.android.session.JwtSigner
 import com.welnevan.android.session.PasscodeSessionStore
 import com.welnevan.androidsdk.WelneVan
+import com.welnevan.androidsdk.brazeintegration.WelneVanBrazeLifecycleCallbackListener
 import timber.log.Timber
 
 /**
  * Sets up the app session: logging, debug settings, the passcode store and the 20 s lock-out
- * on the process lifecycle; and the SDK's settings from the app's.
+ * on the process lifecycle; the SDK's settings from the app's; Braze sessions per started screen.
  */
 open class WelneVanApplication : Application() {
     override fun onCreate() {
@@ -26,5 +27,6 @@ open class WelneVanApplication : Application() {
         WelneVan.enableDebugLogging = debugSettings.isLoggingEnabled()
         AppSession.setSessionManager(PasscodeSessionStore(this, AppSession))
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppSession)
+        registerActivityLifecycleCallbacks(WelneVanBrazeLifecycleCallbackListener(true, true, emptySet(), emptySet()))
     }
 }

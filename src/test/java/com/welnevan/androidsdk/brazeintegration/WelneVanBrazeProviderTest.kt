@@ -1,12 +1,16 @@
 package com.welnevan.androidsdk.brazeintegration
 
+import android.app.Activity
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.appboy.Appboy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,5 +36,13 @@ class WelneVanBrazeProviderTest {
         WelneVanBrazeProvider.start(context)
 
         assertNotEquals("missing-key.braze.example", Appboy.getInstance(context).configuration?.customEndpoint)
+    }
+
+    @Test
+    fun theAppsListenerHoldsASessionWhileAScreenIsStarted() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(Activity::class.java.name in Appboy.getInstance(context).openSessions)
+        screen.stop()
+        assertFalse(Activity::class.java.name in Appboy.getInstance(context).openSessions)
     }
 }

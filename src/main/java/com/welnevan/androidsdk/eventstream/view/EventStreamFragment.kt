@@ -29,6 +29,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.Keep
 import androidx.appcompat.app.AlertDialog
@@ -42,6 +43,7 @@ import com.bumptech.glide.Glide
 import com.welnevan.androidsdk.CirrusEvents
 import com.welnevan.androidsdk.PermissionType
 import com.welnevan.androidsdk.PermissionUtils
+import com.welnevan.androidsdk.showPermissionsNeededAlert
 import com.welnevan.androidsdk.R
 import com.welnevan.androidsdk.coroutines.ErrorEventLogger
 import com.welnevan.androidsdk.coroutines.cirrusActivity
@@ -77,6 +79,9 @@ import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.session.events.SessionAction
 import com.welnevan.androidsdk.shared.certpinning.SdkCertSharedPrefs
+import com.welnevan.androidsdk.network.EventStreamInteractorImpl
+import com.welnevan.androidsdk.video.presenter.StartVideoPresenter
+import com.welnevan.androidsdk.video.view.VideoEventListener
 import com.welnevan.androidsdk.video.view.VideoSessionActivity
 import com.welnevan.androidsdk.widgets.BaseFragment
 import com.welnevan.androidsdk.widgets.ProviderBioFragment
@@ -143,6 +148,23 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
             handlePermissionsDenied(PermissionType.VIDEO)
         }
     }
+
+    // A "video:now" frame: the alert asks for the video permissions, then the presenter creates the session.
+    private val videoNowPermissionsLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { permissions -> startVideoPresenter.onPermissionResult(permissions.values.all { it }) }
+
+    private val startVideoPresenter: StartVideoPresenter = StartVideoPresenter(object : VideoEventListener {
+        override fun showVideoAlert(streamId: String) {
+            launch {
+                showPermissionsNeededAlert(PermissionType.VIDEO) {
+                    PermissionUtils.checkPermissions(requireContext(), PermissionType.VIDEO,
+                        { startVideoPresenter.onPermissionResult(true) },
+                        { PermissionUtils.requestPermissions(videoNowPermissionsLauncher, PermissionType.VIDEO) })
+                }
+            }
+        }
+    }, session, EventStreamInteractorImpl(session), lifecycle)
 
     private val imagePermissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -825,6 +847,9 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
             // onInserted, onRemoved, onMoved and onChanged below relay them to the adapter.
             disposables.add(observeDiffResults().subscribe { it.dispatchUpdatesTo(this@EventStreamFragment) })
             disposables.add(observeEvents().subscribe { handleEvent(it) })
+            disposables.add(startVideoPresenter.getVideoSessionStream().subscribe({
+                VideoSessionActivity.start(requireContext(), it.sessionId ?: "", it.token ?: "", it.apiKey ?: "")
+            }, Timber::e))
         }
     }
     // endregion

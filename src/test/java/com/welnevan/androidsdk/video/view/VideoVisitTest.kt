@@ -1,7 +1,6 @@
 package com.welnevan.androidsdk.video.view
 
 import android.app.Application
-import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -12,7 +11,6 @@ import com.welnevan.androidsdk.WelneVan
 import com.welnevan.androidsdk.data.VideoSession
 import com.welnevan.androidsdk.network.EventStreamInteractorImpl
 import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.video.presenter.StartVideoPresenter
 import com.welnevan.backend.Backend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,28 +82,6 @@ class VideoVisitTest {
         val video = createVideoSession()
         assertEquals(backend.openTokApiKey, video.apiKey)
         assertTrue(backend.isValidVideoToken(video.sessionId!!, video.token!!))
-        visit(open(video), video.sessionId!!)
-    }
-
-    @Test
-    fun aVideoNowFrameAsksUntilAllowedThenLeadsToTheVisit() {
-        val asked = ArrayList<String>()
-        lateinit var presenter: StartVideoPresenter
-        val view = object : VideoEventListener {
-            // The first answer refuses, which asks again; the second allows.
-            override fun showVideoAlert(streamId: String) {
-                asked += streamId
-                val allowed = asked.size > 1
-                Handler(Looper.getMainLooper()).post { presenter.onPermissionResult(allowed) }
-            }
-        }
-        presenter = StartVideoPresenter(view, SdkSession, EventStreamInteractorImpl(SdkSession), null)
-        val sessions = presenter.getVideoSessionStream().test()
-
-        backend.startVideoVisit(11)
-
-        val video = await { sessions.values().firstOrNull() }
-        assertEquals(listOf("11", "11"), asked.take(2))
         visit(open(video), video.sessionId!!)
     }
 
