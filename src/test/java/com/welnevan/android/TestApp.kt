@@ -36,3 +36,10 @@ fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Runs the main thread until [probe] gives a value, and returns it. */
+fun <T : Any> await(timeoutMs: Long = 15000, probe: () -> T?): T {
+    var value: T? = null
+    waitFor(timeoutMs) { idle(); value = probe(); value != null }
+    return value!!
+}

@@ -3,6 +3,7 @@ package com.welnevan.androidsdk
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.welnevan.android.await
 import com.welnevan.androidsdk.coroutines.createCertApi
 import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.network.EventStreamInteractorImpl
@@ -25,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,17 +48,6 @@ class WelneVanStartTest {
         SdkSession.clear()
     }
 
-    /** Runs the main looper until [probe] gives a value (the SDK delivers its results on main). */
-    private fun <T : Any> await(probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("timed out")
-        throw AssertionError()
-    }
 
     private fun startAndSubscribe() {
         assertTrue(WelneVan.start(context, backend.sdkSecret, backend.accessToken(), "device-token-1"))

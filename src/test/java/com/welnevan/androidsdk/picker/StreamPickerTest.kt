@@ -1,11 +1,11 @@
 package com.welnevan.androidsdk.picker
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.welnevan.android.await
 import com.welnevan.androidsdk.CirrusActivity
 import com.welnevan.androidsdk.R
 import com.welnevan.androidsdk.WelneVan
@@ -16,13 +16,11 @@ import com.welnevan.backend.Backend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The conversation picker and the patient picker in the SDK's host screen, against the backend stand-in. */
@@ -48,16 +46,6 @@ class StreamPickerTest {
         SdkSession.clear()
     }
 
-    private fun <T : Any> await(probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("timed out")
-        throw AssertionError()
-    }
 
     private fun rows(listId: Int): List<View> {
         val list = activity.findViewById<RecyclerView>(listId) ?: return emptyList()

@@ -13,8 +13,8 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import com.welnevan.android.waitFor
 import com.welnevan.androidsdk.R
-import com.welnevan.androidsdk.eventstream.view.StreamScreen.Companion.waitFor
 import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.video.view.VideoSessionActivity
 import com.welnevan.backend.Backend

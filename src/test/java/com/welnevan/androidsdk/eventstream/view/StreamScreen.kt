@@ -1,11 +1,11 @@
 package com.welnevan.androidsdk.eventstream.view
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.welnevan.android.waitFor
 import com.welnevan.androidsdk.CirrusActivity
 import com.welnevan.androidsdk.R
 import com.welnevan.androidsdk.WelneVan
@@ -13,7 +13,6 @@ import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.session.events.SessionAction
 import com.welnevan.backend.Backend
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The SDK started for the seeded patient and one stream's screen open with at least [rows] rows, as a row tap of the picker opens it. */
@@ -55,16 +54,6 @@ class StreamScreen(val backend: Backend, streamId: Int, rows: Int = 2) {
     fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
 
     companion object {
-        fun waitFor(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (condition()) return
-                check(System.currentTimeMillis() < end) { "timed out" }
-                Thread.sleep(20)
-            }
-        }
-
         fun layOut(view: View, height: Int = 100_000) {
             val spec = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }
             view.measure(spec(1000), spec(height))

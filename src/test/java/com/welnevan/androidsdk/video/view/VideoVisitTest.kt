@@ -1,11 +1,11 @@
 package com.welnevan.androidsdk.video.view
 
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
 import com.opentok.android.VideoService
+import com.welnevan.android.await
 import com.welnevan.androidsdk.R
 import com.welnevan.androidsdk.WelneVan
 import com.welnevan.androidsdk.data.VideoSession
@@ -44,15 +44,6 @@ class VideoVisitTest {
         await { backend.subscribers(11).takeIf { it <= others } }
     }
 
-    private fun <T : Any> await(probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     /** POST streams/11/video_sessions through the SDK's interactor. */
     private fun createVideoSession(): VideoSession {

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
+import com.welnevan.android.await
 import com.welnevan.androidsdk.PermissionType
 import com.welnevan.androidsdk.PermissionUtils
 import com.welnevan.androidsdk.R
@@ -40,16 +41,6 @@ class VerificationAndPermissionDialogsTest {
         SdkSession.clear()
     }
 
-    private fun <T : Any> await(probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("timed out")
-        throw AssertionError()
-    }
 
     private fun verify(dialog: SubscriberVerificationDialog, subscriberId: String) {
         dialog.requireView().findViewById<EditText>(R.id.subscriberIdInput).setText(subscriberId)
