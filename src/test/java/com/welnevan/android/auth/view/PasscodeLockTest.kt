@@ -25,6 +25,7 @@ import android.os.Looper
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import zendesk.messaging.MessagingActivity
 
 @RunWith(RobolectricTestRunner::class)
 class PasscodeLockTest {
@@ -90,6 +91,17 @@ class PasscodeLockTest {
             enter("2580")
             assertFalse(lockVisible())
             assertEquals("token-1", AppSession.sessionToken)
+        }
+    }
+
+    @Test
+    fun `the main screen opens the support chat once unlocked`() {
+        signInWithPasscode("2580")
+        launchMain().use {
+            enter("2580")
+            nextStarted()
+            activity.findViewById<View>(R.id.supportChatButton).performClick()
+            assertEquals(MessagingActivity::class.java.name, nextStarted())
         }
     }
 
