@@ -15,6 +15,7 @@ import com.apachat.loadingbutton.core.customViews.CircularProgressButton
 import com.welnevan.androidsdk.R
 import com.welnevan.androidsdk.coroutines.addDisposable
 import com.welnevan.androidsdk.coroutines.applySchedulers
+import com.welnevan.androidsdk.coroutines.disposeAll
 import com.welnevan.androidsdk.coroutines.hideKeyboard
 import com.welnevan.androidsdk.coroutines.makeGone
 import com.welnevan.androidsdk.coroutines.makeVisible
@@ -378,8 +379,7 @@ internal class PatientSurveyFragment internal constructor() :
     override fun onDestroyView() {
         super.onDestroyView()
 
-        subscriptions.forEach { it.dispose() }
-        subscriptions.clear()
+        subscriptions.disposeAll()
         binding = null
     }
 

@@ -8,14 +8,10 @@ import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.welnevan.androidsdk.CirrusActivity
 import com.welnevan.androidsdk.R
-import com.welnevan.androidsdk.WelneVan
-import com.welnevan.androidsdk.eventstream.view.EventStreamFragment
-import com.welnevan.androidsdk.session.SdkSession
-import com.welnevan.androidsdk.session.events.SessionAction
+import com.welnevan.androidsdk.eventstream.view.StreamScreen
 import com.welnevan.backend.Backend
 import com.welnevan.backend.Json
 import com.welnevan.backend.Store
@@ -24,10 +20,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -36,7 +30,7 @@ import java.time.Duration
 class PatientSurveyFragmentTest {
 
     private val backend = Backend.shared()
-    private lateinit var screen: ActivityController<CirrusActivity>
+    private lateinit var screen: StreamScreen
     private lateinit var activity: CirrusActivity
     private lateinit var survey: PatientSurveyFragment
 
@@ -60,22 +54,14 @@ class PatientSurveyFragmentTest {
         val seed = Store(Json.obj(File("stubs/backend/seed.json").readText()), backend.baseUrl)
         backend.store.streams.getValue(12).survey = seed.streams.getValue(12).survey
         backend.store.surveyAnswers.remove(12)
-        WelneVan.start(ApplicationProvider.getApplicationContext(), backend.sdkSecret, backend.accessToken())
-        waitFor { backend.subscribers(12) > 0 }
-        SdkSession.postMessageUpdate(SessionAction.SessionStreamRequest("12"))
-        screen = Robolectric.buildActivity(CirrusActivity::class.java).setup()
-        activity = screen.get()
-        activity.supportFragmentManager.beginTransaction().add(R.id.container, EventStreamFragment()).commitNow()
+        screen = StreamScreen(backend, 12, rows = 1)
+        activity = screen.activity
         waitFor { activity.supportFragmentManager.findFragmentByTag("Patient_Survey")?.view != null }
         survey = activity.supportFragmentManager.findFragmentByTag("Patient_Survey") as PatientSurveyFragment
     }
 
     @After
-    fun tearDown() {
-        screen.pause().stop().destroy()
-        WelneVan.stop()
-        SdkSession.clear()
-    }
+    fun tearDown() = screen.close()
 
     private val pager get() = survey.requireView().findViewById<ViewPager2>(R.id.survey_view_pager)
 
@@ -83,9 +69,7 @@ class PatientSurveyFragmentTest {
     private fun page(index: Int): LinearLayout {
         var answers: LinearLayout? = null
         waitFor {
-            val spec = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }
-            survey.requireView().measure(spec(1000), spec(3000))
-            survey.requireView().layout(0, 0, 1000, 3000)
+            StreamScreen.layOut(survey.requireView(), 3000)
             answers = survey.childFragmentManager.fragments.filterIsInstance<SurveyQuestionFragment>()
                 .firstOrNull { it.question.id == index + 1 && it.view != null && pager.currentItem == index }
                 ?.requireView()?.findViewById(R.id.survey_question_answers)
