@@ -5,6 +5,7 @@ package com.welnevan.backend
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -80,6 +81,12 @@ internal class Hub(private val backend: Backend) {
     /** Closes the sockets of [userId] with [code] (4001 / 4022: the SDK treats them as an authentication failure). */
     fun disconnect(userId: Int, code: Int, reason: String) {
         clients.filter { it.userId == userId }.forEach { clients -= it; it.socket?.close(code, reason) }
+    }
+
+    /** Drops the connections of [userId] without a close frame, as a lost network does (EOF on the client). */
+    fun drop(userId: Int) {
+        val streams = RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }
+        clients.filter { it.userId == userId }.forEach { clients -= it; (streams.get(it.socket) as RealWebSocket.Streams?)?.source?.close() }
     }
 
     fun subscribers(streamId: Int): Int = clients.count { synchronized(it.channels) { "stream:$streamId" in it.channels } }

@@ -1,6 +1,7 @@
 package com.welnevan.android
 
 import android.app.Application
+import android.os.Build
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.welnevan.android.auth.model.authentication.AppSession
 import com.welnevan.android.debug.DebugSettings
@@ -10,10 +11,11 @@ import com.welnevan.android.session.PasscodeSessionStore
 import com.welnevan.androidsdk.WelneVan
 import com.welnevan.androidsdk.brazeintegration.WelneVanBrazeLifecycleCallbackListener
 import timber.log.Timber
+import java.io.File
 
 /**
  * Sets up the app session: logging, debug settings, the passcode store and the 20 s lock-out
- * on the process lifecycle; the SDK's settings from the app's; Braze sessions per started screen.
+ * on the process lifecycle; the rooted-device flag; the SDK's settings from the app's; Braze sessions per started screen.
  */
 open class WelneVanApplication : Application() {
     override fun onCreate() {
@@ -27,6 +29,11 @@ open class WelneVanApplication : Application() {
         WelneVan.enableDebugLogging = debugSettings.isLoggingEnabled()
         AppSession.setSessionManager(PasscodeSessionStore(this, AppSession))
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppSession)
+        AppSession.setNotificationsEnabled(isDeviceRooted())
         registerActivityLifecycleCallbacks(WelneVanBrazeLifecycleCallbackListener(true, true, emptySet(), emptySet()))
     }
+
+    /** A build signed with test keys, or an `su` binary in the usual system folders. */
+    private fun isDeviceRooted(): Boolean = Build.TAGS?.contains("test-keys") == true ||
+        listOf("/system/bin/su", "/system/xbin/su", "/sbin/su").any { File(it).exists() }
 }

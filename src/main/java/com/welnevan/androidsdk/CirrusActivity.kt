@@ -21,6 +21,8 @@ import io.reactivex.disposables.Disposable
 class CirrusActivity : AppCompatActivity() {
     private var toolbar: Toolbar? = null
     private var streamRequests: Disposable? = null
+    /** The title that each screen of the back stack shows, by its depth: closing a screen shows the one under it again. */
+    private val titles = HashMap<Int, String?>()
 
     fun getToolbar(): Toolbar? = toolbar
 
@@ -30,13 +32,21 @@ class CirrusActivity : AppCompatActivity() {
         toolbar = findViewById(R.id.cirrusToolbar)
         setSupportActionBar(toolbar)
         supportFragmentManager.addOnBackStackChangedListener {
-            supportActionBar?.setDisplayHomeAsUpEnabled(supportFragmentManager.backStackEntryCount > 0)
+            val depth = supportFragmentManager.backStackEntryCount
+            supportActionBar?.setDisplayHomeAsUpEnabled(depth > 0)
+            titles.keys.retainAll { it <= depth }
+            if (depth in titles) supportActionBar?.title = titles[depth]
         }
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .add(R.id.container, StreamPickerFragment(), STREAM_PICKER)
                 .commit()
         }
+    }
+
+    fun showTitle(title: String?) {
+        titles[supportFragmentManager.backStackEntryCount] = title
+        supportActionBar?.title = title
     }
 
     override fun onStart() {

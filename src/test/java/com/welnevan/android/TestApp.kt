@@ -7,20 +7,28 @@ import com.welnevan.android.auth.model.authentication.AppSession
 import com.welnevan.android.session.model.Action
 import com.welnevan.stubs.keystore.AndroidKeyStoreProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 /**
  * The app as the test device runs it: the device's key store is there, and the app session starts
  * as in a new process (robolectric.properties names this class).
  */
-class TestApp : WelneVanApplication() {
+open class TestApp : WelneVanApplication() {
     override fun onCreate() {
         AndroidKeyStoreProvider.install()
         // The system starts the manifest's providers before onCreate; Robolectric does not.
         ProcessLifecycleOwnerInitializer().attachInfo(this, ProviderInfo())
         super.onCreate()
         AppSession.publishSessionEvent(Action.ClearSession)
-        AppSession.setNotificationsEnabled(false)
         AppSession.setRememberMe(true)
+    }
+}
+
+/** The app on a device whose build is signed with test keys, as a rooted one often is. */
+class RootedTestApp : TestApp() {
+    override fun onCreate() {
+        ShadowBuild.setTags("test-keys")
+        super.onCreate()
     }
 }
 

@@ -123,6 +123,12 @@ class WelneVanStartTest {
         val seen = states.values().filterIsInstance<SessionState.Connection>()
         assertEquals(SessionState.Connection.Disconnected, seen.first())
         assertTrue(seen.any { it is SessionState.Connection.Reconnecting })
+
+        // A connection lost without a close frame (a dropped network) comes back too.
+        val again = SdkSession.state.test()
+        backend.hub.drop(1)
+        await { again.values().firstOrNull { it == SessionState.Connection.Connected } }
+        await { backend.subscribers(11).takeIf { it > 0 } }
     }
 
     @Test

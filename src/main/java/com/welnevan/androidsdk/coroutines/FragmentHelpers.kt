@@ -63,6 +63,7 @@ fun Fragment.findFragmentManager(): FragmentManager? = activity?.supportFragment
 /** Sets the title the host shows over the screen (action bar, else the window title). */
 fun Fragment.setActionBarTitle(title: String?) {
     val host = activity ?: return
+    if (host is CirrusActivity) return host.showTitle(title)
     val actionBar = (host as? AppCompatActivity)?.supportActionBar
     if (actionBar != null) actionBar.title = title else host.title = title
 }

@@ -7,6 +7,7 @@ import com.welnevan.androidsdk.data.Dependent
 import com.welnevan.androidsdk.data.Encounter
 import com.welnevan.androidsdk.data.PayorPlan
 import com.welnevan.androidsdk.data.Stream
+import com.welnevan.androidsdk.data.UserType
 import com.welnevan.androidsdk.session.events.RedDotUpdate
 import com.welnevan.androidsdk.session.events.SessionAction
 import com.welnevan.androidsdk.session.events.SessionEvent
@@ -90,8 +91,8 @@ object SdkSession : CirrusSession {
 
     override fun getSdkId(): String = sdkId
 
-    /** The signed-in user's id: dependents with it are the user's own entry. */
-    override fun getProviderId(): String = currentUserId.orEmpty()
+    /** The signed-in user's id when a care-team member (Provider) is signed in, else empty: a patient is offered among the dependents. */
+    override fun getProviderId(): String = currentUser?.takeIf { it._type == UserType.Provider }?.id.orEmpty()
 
     override fun isSocketOpen(): Boolean = socketState == SessionState.Connection.Connected
 
@@ -115,7 +116,8 @@ object SdkSession : CirrusSession {
         when (connection) {
             is SessionState.Connection -> socketState = connection
             is SessionState.ActiveStream -> secret = connection.secret
-            is SessionState.DependentSelectedAction -> dependent = connection.dependent
+            // The user's own entry of the patient picker selects no dependent.
+            is SessionState.DependentSelectedAction -> dependent = connection.dependent.takeIf { it.id != currentUserId }
             is SessionState.SessionStateLoggedOut -> clear()
             else -> Unit
         }

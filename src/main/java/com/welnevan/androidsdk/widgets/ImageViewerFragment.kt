@@ -48,7 +48,7 @@ internal class ImageViewerFragment : BaseFragment() {
             zoomImage = zoomImageView
 
             closeButton?.setOnClickListener {
-                parentFragmentManager.Y0()
+                parentFragmentManager.popBackStack()
             }
         }
 
@@ -86,11 +86,11 @@ internal class ImageViewerFragment : BaseFragment() {
         // zoomImage is bound in onCreateView, which runs before this.
         Glide.with(view)
             .load(imageUrl)
-            .u0(object : RequestListener<Drawable> {
+            .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Drawable>?,
+                    target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
                     Logger.logThrowable(e)
@@ -103,10 +103,10 @@ internal class ImageViewerFragment : BaseFragment() {
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable?,
-                    model: Any?,
+                    resource: Drawable,
+                    model: Any,
                     target: Target<Drawable>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     this@ImageViewerFragment.startPostponedEnterTransition()

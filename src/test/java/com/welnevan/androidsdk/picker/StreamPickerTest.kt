@@ -78,6 +78,11 @@ class StreamPickerTest {
         await { rows(R.id.streamPickerList).takeIf { it.size == 1 } }
         assertEquals("Conversations for SAM", activity.findViewById<TextView>(R.id.streamPickerListHeader).text.toString())
         assertEquals(null, activity.supportFragmentManager.fragments.firstOrNull { it is PatientPickerFragment })
+
+        // The user is offered beside the dependents, and brings back their own streams.
+        activity.findViewById<View>(R.id.navHeaderPatientSelector).performClick()
+        await { rows(R.id.patientPickerList).firstOrNull { it.findViewById<TextView>(R.id.familyMemberName)?.text == "Pat Rivera" } }.performClick()
+        await { rows(R.id.streamPickerList).takeIf { it.size == 4 } }
     }
 
     @Test

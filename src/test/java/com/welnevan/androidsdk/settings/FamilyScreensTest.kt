@@ -120,5 +120,6 @@ class FamilyScreensTest {
         waitFor { childScreen(activity) !is AddDependentFragment }
         val list = activity.findViewById<RecyclerView>(R.id.familyRecycler)
         waitFor { list.adapter!!.itemCount == 2 }
+        assertEquals(activity.getString(R.string.myFamilyTitle), activity.supportActionBar!!.title)
     }
 }

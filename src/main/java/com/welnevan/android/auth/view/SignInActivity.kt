@@ -15,7 +15,6 @@ import com.welnevan.android.auth.presenter.SignInPresenter
 import com.welnevan.android.auth.presenter.SignInPresenterImp
 import com.welnevan.android.forgot.view.ForgotPasswordActivity
 import com.welnevan.android.main.view.MainActivity
-import com.welnevan.android.registration.view.RegistrationActivity
 import com.welnevan.android.resend.view.ResendInvitationActivity
 import retrofit2.HttpException
 
@@ -45,7 +44,6 @@ class SignInActivity : AppCompatActivity(), SignInView {
             )
         }
         findViewById<View>(R.id.forgotPasswordLink).setOnClickListener { open(ForgotPasswordActivity::class.java) }
-        findViewById<View>(R.id.registerLink).setOnClickListener { open(RegistrationActivity::class.java) }
         findViewById<View>(R.id.resendInvitationLink).setOnClickListener { open(ResendInvitationActivity::class.java) }
     }
 

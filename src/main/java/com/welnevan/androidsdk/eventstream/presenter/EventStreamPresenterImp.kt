@@ -328,6 +328,7 @@ internal class EventStreamPresenterImp(
                     // Scrolls right after handing the message to the interactor, without waiting
                     // for a result.
                     serviceInteractor.sendMessage(it)
+                    sendViewModel(EventStreamViewModel.ClearMessageText)
                     scrollToBottom()
                 }
             )
@@ -489,6 +490,7 @@ internal class EventStreamPresenterImp(
             is SessionAction.SendMessageFailedEvent-> {
                 handleSendFailure(event)
             }
+            is SessionAction.StreamEventsEndedEvent -> sendViewModel(EventStreamViewModel.EmptyMessage(session.sessionInfo.isEmpty()))
             else -> Unit
 
         }

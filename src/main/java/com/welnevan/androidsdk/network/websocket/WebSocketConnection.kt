@@ -191,24 +191,23 @@ class WebSocketConnection(private val session: CirrusSession) : WebSocketListene
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         super.onFailure(webSocket, t, response)
-        // Only the generic branch reconnects. EOF and socket errors are logged only, and an SSL
-        // peer failure raises an alert.
+        // An SSL peer failure raises an alert; every other failure reconnects, unless the
+        // authentication failed.
         when (t) {
             is EOFException -> Timber.tag(TAG).e("End of File Exception: ${t.message}, Web Socket Instance: $socket")
             is SocketException -> Timber.tag(TAG).e("SocketException: ${t.message}, Web Socket Instance: $socket")
             is SSLPeerUnverifiedException -> {
                 Timber.tag(TAG).e("SSLPeerUnverifiedException: ${t.message}. Web Socket Instance: $socket")
                 session.addAlert(SessionEvents.SslErrorAction)
+                return
             }
-            else -> {
-                Timber.tag(TAG).e("The web socket encountered an error: ${t.message}. Web Socket Instance: $socket")
-                if (!authFailed) {
-                    notifyDisconnected()
-                    scheduleReconnect()
-                }
-                session.postEvent(CirrusEvents.CONNECTION_ERROR)
-            }
+            else -> Timber.tag(TAG).e("The web socket encountered an error: ${t.message}. Web Socket Instance: $socket")
         }
+        if (!authFailed) {
+            notifyDisconnected()
+            scheduleReconnect()
+        }
+        session.postEvent(CirrusEvents.CONNECTION_ERROR)
     }
 
 

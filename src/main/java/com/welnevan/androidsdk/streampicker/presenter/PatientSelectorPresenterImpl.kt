@@ -158,7 +158,7 @@ class PatientSelectorPresenterImpl(
         val allDependents = ArrayList(dependents)
         currentDependent?.let { allDependents.add(it) }
         this.dependents.clear()
-        // The self entry is filtered too, so the provider never appears in the picker.
+        // A signed-in provider's own entry is filtered, so the provider never appears in the picker.
         this.dependents.addAll(allDependents.filter { it.id != session.getProviderId() })
         dataEvents.onNext(PickerEvent.PatientListChanged)
         // Reflects the list after filtering, so a list holding only the provider reports no

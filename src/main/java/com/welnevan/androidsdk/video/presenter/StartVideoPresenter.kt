@@ -42,7 +42,8 @@ internal class StartVideoPresenter(private val view: VideoEventListener,
     }
 
     /**
-     * Every VideoNow event records its stream id and shows the alert. A false permission result
+     * Every VideoNow event records its stream id and shows the alert, replacing the visit still
+     * waiting for an answer. A false permission result
      * shows the alert again. Only a true result lets the stream id through to fetch the video
      * session.
      */
@@ -50,7 +51,7 @@ internal class StartVideoPresenter(private val view: VideoEventListener,
         return session.observeRequests()
             .ofType(SessionEvent.VideoNowEvent::class.java)
             .map { it.streamId }
-            .flatMap { streamId ->
+            .switchMap { streamId ->
                 videoStream = streamId
                 view.showVideoAlert(streamId)
                 // Waits for a granted permission result, showing the alert again on denial

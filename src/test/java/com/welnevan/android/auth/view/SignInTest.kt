@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welnevan.android.R
+import com.welnevan.android.RootedTestApp
 import com.welnevan.android.auth.model.authentication.AppSession
 import com.welnevan.android.idle
 import com.welnevan.android.main.view.MainActivity
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,8 +88,8 @@ class SignInTest {
     }
 
     @Test
+    @Config(application = RootedTestApp::class)
     fun `a rooted device is warned and not signed in`() {
-        AppSession.setNotificationsEnabled(true)
         assertNull(signIn(Backend.PATIENT_EMAIL, Backend.PATIENT_PASSWORD))
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertEquals("This device appears to be rooted. For your security the app cannot be used on it.", message)

@@ -21,6 +21,7 @@ import com.welnevan.backend.Backend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,7 @@ class EventStreamFragmentTest {
         waitFor { SdkSession.sessionInfo.lastOrNull()?.body == "Can I get a refill?" }
         assertEquals("Can I get a refill?", backend.messages(11).last())
         assertTrue(screen.rowTexts().contains("Can I get a refill?"))
+        assertEquals("", screen.view<EditText>(R.id.et_message).text.toString())
     }
 
     @Test
@@ -102,6 +104,12 @@ class EventStreamFragmentTest {
     }
 
     @Test
+    fun aStreamWithoutMessagesShowsItsWelcomeState() {
+        val screen = open(13, rows = 1)
+        waitFor { screen.view<View>(R.id.emptyStreamMessageLayout).visibility == View.VISIBLE }
+    }
+
+    @Test
     fun aFailedSendOffersResendAndAnOffHoursAnswerIsShown() {
         val screen = open(13, rows = 1)
         screen.send("Are you open?")
@@ -120,6 +128,7 @@ class EventStreamFragmentTest {
             waitFor { backend.messages(13).lastOrNull() == "Still there?" }
         } finally {
             backend.setOffHours(2, true)
+            backend.sync { backend.store.messages.values.removeIf { it.streamId == 13 } }
         }
     }
 
@@ -128,6 +137,10 @@ class EventStreamFragmentTest {
         val screen = open(11)
         shadowOf(screen.activity.application).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        // The first visit is declined with "Not now"; the next one replaces it.
+        backend.startVideoVisit(11)
+        waitFor { screen.dialog()?.isShowing == true }
+        screen.dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         backend.startVideoVisit(11)
         waitFor { screen.dialog()?.isShowing == true }
         screen.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -135,6 +148,9 @@ class EventStreamFragmentTest {
         waitFor { shadowOf(screen.activity).peekNextStartedActivity()?.component?.className == VideoSessionActivity::class.java.name }
         val video = shadowOf(screen.activity).nextStartedActivity
         assertTrue(backend.isValidVideoToken(video.getStringExtra("video_session_id")!!, video.getStringExtra("video_token")!!))
+        val end = System.currentTimeMillis() + 1000
+        waitFor { System.currentTimeMillis() > end }
+        assertNull(shadowOf(screen.activity).nextStartedActivity)
     }
 
     @Test
