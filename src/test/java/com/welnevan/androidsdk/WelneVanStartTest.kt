@@ -66,7 +66,7 @@ class WelneVanStartTest {
         await { backend.subscribers(21).takeIf { it > 0 } }
 
         val messageId = backend.providerPost(11, "Your results are in.")
-        val added = await { requests.values().filterIsInstance<SessionEvent.SessionStreamUpdated>().firstOrNull() }
+        val added = await { requests.values().toList().filterIsInstance<SessionEvent.SessionStreamUpdated>().firstOrNull() }
         assertEquals("11", added.streamId)
         assertEquals(messageId.toString(), added.messageId)
         assertEquals(101, added.authorId)
@@ -107,7 +107,7 @@ class WelneVanStartTest {
 
         backend.hub.disconnect(1, 4001, "unauthorized")
 
-        await { alerts.values().firstOrNull { it == SessionEvents.LoadingState.AuthError } }
+        await { alerts.values().toList().firstOrNull { it == SessionEvents.LoadingState.AuthError } }
         assertTrue(CirrusEvents.AUTHENTICATION_ERROR in events.values())
     }
 
@@ -118,16 +118,16 @@ class WelneVanStartTest {
 
         backend.hub.disconnect(1, 1001, "going away")
 
-        await { states.values().firstOrNull { it == SessionState.Connection.Connected } }
+        await { states.values().toList().firstOrNull { it == SessionState.Connection.Connected } }
         await { backend.subscribers(11).takeIf { it > 0 } }
-        val seen = states.values().filterIsInstance<SessionState.Connection>()
+        val seen = states.values().toList().filterIsInstance<SessionState.Connection>()
         assertEquals(SessionState.Connection.Disconnected, seen.first())
         assertTrue(seen.any { it is SessionState.Connection.Reconnecting })
 
         // A connection lost without a close frame (a dropped network) comes back too.
         val again = SdkSession.state.test()
         backend.hub.drop(1)
-        await { again.values().firstOrNull { it == SessionState.Connection.Connected } }
+        await { again.values().toList().firstOrNull { it == SessionState.Connection.Connected } }
         await { backend.subscribers(11).takeIf { it > 0 } }
     }
 
