@@ -8,15 +8,15 @@ import com.jsibbold.zoomage.ZoomageView
 import com.welnevan.androidsdk.R
 
 /**
- * View binding of R.layout.image_viewer (full-screen image).
+ * View binding of the full-screen image layout, R.layout.fragment_zoom_image (shared with ZoomImageFragment).
  */
 class ImageViewerBinding private constructor(val root: View) {
-    val buttonClose: Button = root.findViewById(R.id.buttonClose)
-    val zoomImageView: ZoomageView = root.findViewById(R.id.zoomImageView)
+    val buttonClose: Button = root.findViewById(R.id.close_button)
+    val zoomImageView: ZoomageView = root.findViewById(R.id.zoom_image)
 
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): ImageViewerBinding {
-            val root = inflater.inflate(R.layout.image_viewer, parent, false)
+            val root = inflater.inflate(R.layout.fragment_zoom_image, parent, false)
             if (attachToParent) parent?.addView(root)
             return ImageViewerBinding(root)
         }
