@@ -31,6 +31,7 @@ class CirrusActivity : AppCompatActivity() {
         setContentView(R.layout.activity_cirrus)
         toolbar = findViewById(R.id.cirrusToolbar)
         setSupportActionBar(toolbar)
+        titles[0] = title?.toString()
         supportFragmentManager.addOnBackStackChangedListener {
             val depth = supportFragmentManager.backStackEntryCount
             supportActionBar?.setDisplayHomeAsUpEnabled(depth > 0)

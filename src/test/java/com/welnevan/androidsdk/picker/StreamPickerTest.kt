@@ -72,17 +72,23 @@ class StreamPickerTest {
 
     @Test
     fun choosingADependentShowsTheDependentsStreams() {
+        val title = activity.supportActionBar?.title
         activity.findViewById<View>(R.id.navHeaderPatientSelector).performClick()
         val sam = await { rows(R.id.patientPickerList).firstOrNull { it.findViewById<TextView>(R.id.familyMemberName)?.text == "Sammy Rivera" } }
         sam.performClick()
         await { rows(R.id.streamPickerList).takeIf { it.size == 1 } }
         assertEquals("Conversations for SAM", activity.findViewById<TextView>(R.id.streamPickerListHeader).text.toString())
         assertEquals(null, activity.supportFragmentManager.fragments.firstOrNull { it is PatientPickerFragment })
+        // The picker closes as back would close it: the list's own title, and nothing left to go back to.
+        assertEquals(title, activity.supportActionBar?.title)
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
 
         // The user is offered beside the dependents, and brings back their own streams.
         activity.findViewById<View>(R.id.navHeaderPatientSelector).performClick()
         await { rows(R.id.patientPickerList).firstOrNull { it.findViewById<TextView>(R.id.familyMemberName)?.text == "Pat Rivera" } }.performClick()
         await { rows(R.id.streamPickerList).takeIf { it.size == 4 } }
+        assertEquals(title, activity.supportActionBar?.title)
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }
 
     @Test

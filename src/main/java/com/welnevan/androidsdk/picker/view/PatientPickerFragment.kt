@@ -137,7 +137,7 @@ class PatientPickerFragment : BaseFragment(), PatientPickerView {
                 .ofType(SessionState.DependentSelectedAction::class.java).subscribe {
                     // Runs on every DependentSelectedAction and is silently skipped when no
                     // fragment manager is found.
-                    findFragmentManager()?.beginTransaction()?.remove(this)?.commitNow()
+                    findFragmentManager()?.popBackStack()
                 }
         )
     }
