@@ -11,5 +11,5 @@ suspend fun WelneVanCoroutineServiceInteractor.updateDependentProfileRequest(
     id: String,
     updateUserProfile: UpdateUserProfile
 ): Response<Dependent> {
-    return service!!.updateDependent(id, updateUserProfile)
+    return service!!.updateDependentUserProfile(id, updateUserProfile)
 }

@@ -9,5 +9,5 @@ suspend fun WelneVanCoroutineServiceInteractor.updateDependentProfileSafeRequest
     updateUserProfile: UpdateUserProfile
 ): Response<Dependent>? {
     // Returns null, without calling the API, when no service is set.
-    return service?.updateDependent(id, updateUserProfile)
+    return service?.updateDependentUserProfile(id, updateUserProfile)
 }

@@ -6,5 +6,5 @@ import retrofit2.Response
 
 suspend fun WelneVanCoroutineServiceInteractor.updatePatientProfileRequest(updateUserProfile: UpdateUserProfile): Response<UserProfile> {
     // Throws NullPointerException if service is unset; see the safe variant.
-    return service!!.updateProfile(updateUserProfile)
+    return service!!.updatePatientUserProfile(updateUserProfile)
 }

@@ -5,6 +5,6 @@ import com.welnevan.androidsdk.shared.data.UserProfile
 import retrofit2.Response
 
 suspend fun WelneVanCoroutineServiceInteractor.updatePatientProfileSafeRequest(updateUserProfile: UpdateUserProfile): Response<UserProfile>? {
-    // Yields null without calling updateProfile when no service is set.
-    return service?.updateProfile(updateUserProfile)
+    // Yields null without calling updatePatientUserProfile when no service is set.
+    return service?.updatePatientUserProfile(updateUserProfile)
 }

@@ -40,7 +40,7 @@ import retrofit2.Response
  */
 class WelneVanCoroutineServiceInteractor(
     private val session: CirrusSession = SdkSession,
-    private var service: WelneVanService? = ApiClient.createService(),
+    internal var service: WelneVanService? = ApiClient.createService(),
     private val requestParams: ImageBodyProvider = ProfileImageRequestParamsImpl,
     private var sharedPrefs: CertPinCallback? = WelneVan.sharedPreferences
 ) : SuspendApi {

@@ -63,8 +63,9 @@ internal class SessionTokenManager(session: CirrusSession? = null) {
 
 	@Throws(IOException::class, NoSuchAlgorithmException::class, InvalidKeySpecException::class)
 	fun setSecret(secret: String) {
-		// loadSecret nulls both keys before parsing. A failed load leaves no keys while the
-		// previous secret string stays set.
+		// loadSecret nulls both keys before parsing, and the previous secret string is cleared
+		// with them, so a failed load leaves no secret set.
+		this.secret = ""
 		loadSecret(secret)
 		this.secret = secret
 	}

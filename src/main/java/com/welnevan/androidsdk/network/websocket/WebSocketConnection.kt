@@ -72,8 +72,8 @@ class WebSocketConnection(private val session: CirrusSession) : WebSocketListene
     private fun handleClosingCode(code:Int) {
         // Close codes that signal an authentication failure
         if (code == 4001 || code == 4022) {
-            // authFailed stops onFailure's generic branch from reconnecting until a successful
-            // onOpen clears it.
+            // authFailed stops onClosed and onFailure from reconnecting until a successful onOpen
+            // clears it.
             authFailed = true
             SdkSession.addAlert(SessionEvents.LoadingState.AuthError)
             SdkSession.postEvent(CirrusEvents.AUTHENTICATION_ERROR)
@@ -174,9 +174,10 @@ class WebSocketConnection(private val session: CirrusSession) : WebSocketListene
         super.onClosed(webSocket, code, reason)
         Timber.tag(TAG)
             .d("Web socket is closed, code: $code, reason: $reason, Web Socket Instance: $socket")
-        // A completed close is treated as a disconnect, and a reconnect is scheduled.
+        // A completed close is treated as a disconnect, and a reconnect is scheduled unless the
+        // authentication failed.
         notifyDisconnected()
-        scheduleReconnect()
+        if (!authFailed) scheduleReconnect()
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {

@@ -58,8 +58,8 @@ class WebSocketEventListener(events: Observable<SocketEvent>, private val sessio
 		else session.sendRequest(SessionEvent.Typing(name, streamID, UserType.valueOf(userTypeName), channelId))
 
 	private fun handleMessage(message: String) {
-		// Only IOException and JsonDataException are caught. A missing or wrongly typed field
-		// makes a cast throw out of this method.
+		// A missing or wrongly typed field, or an unknown user type, is caught below with the
+		// parse failures, so one bad event does not end the subscription.
 		try {
 			// Moshi reads JSON numbers in untyped maps as Double, so ids below are cast to Double
 			// and then to Int, e.g. 42.0 becomes "42".
@@ -131,6 +131,8 @@ class WebSocketEventListener(events: Observable<SocketEvent>, private val sessio
 		} catch (ex: IOException) {
 			Timber.d(ex)
 		} catch (ex: JsonDataException) {
+			Timber.d(ex)
+		} catch (ex: RuntimeException) {
 			Timber.d(ex)
 		}
 
