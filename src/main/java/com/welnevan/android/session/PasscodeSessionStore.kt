@@ -153,11 +153,12 @@ class PasscodeSessionStore(context: Context, private val session: SessionManager
                     return
                 }
                 val derivedKey = PasscodeKeyDeriver.derive(passcode, store.salt)
-                store.generatedPasscode = derivedKey
                 // A missing AUTH_DATA entry reads as empty and fails verification.
                 verified = store.verifyData(derivedKey, store.sharedPreferences.getString(AUTH_DATA, ""))
 
                 if (verified) {
+                    // Kept only once verified, so a wrong passcode leaves no key for storeEncrypted.
+                    store.generatedPasscode = derivedKey
                     // Must be set before the stored token and expiration below are decrypted.
                     store.encryptionKey = Crypto.generateKeyFromPassword(store.generatedPasscode, store.salt)
 

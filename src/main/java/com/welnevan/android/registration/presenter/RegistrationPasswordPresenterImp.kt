@@ -65,9 +65,14 @@ class RegistrationPasswordPresenterImp(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun resume() {
-        // Each resume adds one subscription, and all of them are disposed together on destroy.
+        // Each resume adds one subscription, and the next pause (or destroy) disposes it.
         disposables.add(mvpView.passwordChanges()
                               .subscribe { onPasswordChanged(it) })
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    fun pause() {
+        ViewUtils.disposeAll(disposables)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)

@@ -23,6 +23,8 @@ import com.welnevan.androidsdk.shared.certpinning.CertPinCallback
 import com.welnevan.androidsdk.shared.data.ApiResult
 import com.welnevan.vahealthchat.R
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import timber.log.Timber
 import kotlinx.coroutines.Dispatchers
@@ -135,25 +137,27 @@ class RegistrationPresenterImp(
                 passwords.confirmPassword,
                 termsRequest
             )
-            // This blocks the calling thread until the call returns, so it runs on whatever thread
-            // buttonEvents emits on. The when is exhaustive, so result is always set once
-            // runBlocking returns.
-            runBlocking {
-                result = when (val registrationCompletion = getServiceInteractor().completeRegistration(request)) {
+            // The call runs on the io scheduler, off the main thread that buttonEvents emits on,
+            // and its result comes back on the main thread. The when is exhaustive, so result is
+            // always set once runBlocking returns.
+            return Observable.defer {
+                runBlocking {
+                    result = when (val registrationCompletion = getServiceInteractor().completeRegistration(request)) {
 
-                    is ApiResult.Success -> {
-                        Timber.d("Successfully completed registration")
-                        session.storeAccessToken(registrationCompletion.data)
-                        Observable.just<CompleteRegistrationResult>(CompleteRegistrationResult.Success)
-                    }
+                        is ApiResult.Success -> {
+                            Timber.d("Successfully completed registration")
+                            session.storeAccessToken(registrationCompletion.data)
+                            Observable.just<CompleteRegistrationResult>(CompleteRegistrationResult.Success)
+                        }
 
-                    is ApiResult.Error -> {
-                        Timber.e(registrationCompletion.throwable, "Failed to complete registration")
-                        Observable.just(toFailure("Registration", registrationCompletion.throwable))
+                        is ApiResult.Error -> {
+                            Timber.e(registrationCompletion.throwable, "Failed to complete registration")
+                            Observable.just(toFailure("Registration", registrationCompletion.throwable))
+                        }
                     }
                 }
-            }
-            return result!!
+                result!!
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         }
     }
 

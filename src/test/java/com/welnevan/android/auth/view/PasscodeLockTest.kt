@@ -11,6 +11,7 @@ import com.welnevan.android.auth.model.authentication.AppSession
 import com.welnevan.android.auth.model.pojo.oauth.SdkAccessToken
 import com.welnevan.android.idle
 import com.welnevan.android.main.view.MainActivity
+import com.welnevan.android.session.PasscodeSessionStore
 import com.welnevan.androidsdk.CirrusActivity
 import com.welnevan.androidsdk.CirrusEvents
 import com.welnevan.androidsdk.session.SdkSession
@@ -91,6 +92,19 @@ class PasscodeLockTest {
             enter("2580")
             assertFalse(lockVisible())
             assertEquals("token-1", AppSession.sessionToken)
+        }
+    }
+
+    @Test
+    fun `a wrong passcode leaves no key that data could be stored under`() {
+        signInWithPasscode("2580")
+        // A new process: a new store over the same preferences.
+        AppSession.setSessionManager(PasscodeSessionStore(ApplicationProvider.getApplicationContext(), AppSession))
+        launchMain().use {
+            enter("1111")
+            AppSession.storeAccessToken(SdkAccessToken("token-2"))
+            enter("2580")
+            assertFalse(lockVisible())
         }
     }
 

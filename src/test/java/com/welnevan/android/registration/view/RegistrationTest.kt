@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welnevan.android.R
@@ -36,12 +37,12 @@ class RegistrationTest {
     }
 
     /** Opens the invitation link, as the invitation e-mail does. */
-    private fun open(token: String?, block: () -> Unit) {
+    private fun open(token: String?, block: (ActivityScenario<RegistrationActivity>) -> Unit) {
         val intent = Intent(ApplicationProvider.getApplicationContext(), RegistrationActivity::class.java)
         if (token != null) intent.data = Uri.parse("welnevan://register?invitation_token=$token")
         ActivityScenario.launch<RegistrationActivity>(intent).use { scenario ->
             scenario.onActivity { activity = it }
-            block()
+            block(scenario)
         }
     }
 
@@ -54,6 +55,13 @@ class RegistrationTest {
     private fun next() {
         activity.findViewById<View>(R.id.regButton).performClick()
         idle()
+    }
+
+    /** Presses the button that sends the registration: the call runs off the main thread, so the click returns with the progress showing. */
+    private fun submit() {
+        activity.findViewById<View>(R.id.regButton).performClick()
+        assertTrue(visible(R.id.regProgress))
+        waitFor { !visible(R.id.regProgress) }
     }
 
     private fun fillForm() {
@@ -76,12 +84,12 @@ class RegistrationTest {
             assertEquals("At least 8 characters with an upper-case letter, a lower-case letter and a digit.", text(R.id.regPasswordPolicy))
             type(R.id.regPassword, "Abcdefgh")
             type(R.id.regConfirmPassword, "Abcdefgh")
-            next()
+            submit()
             assertEquals("password: must include an upper-case letter, a lower-case letter and a digit", text(R.id.regError))
             assertFalse(AppSession.isLoggedIn())
             type(R.id.regPassword, "Abcdefg1")
             type(R.id.regConfirmPassword, "Abcdefg1")
-            next()
+            submit()
             assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
             assertTrue(AppSession.isLoggedIn())
         }
@@ -112,6 +120,19 @@ class RegistrationTest {
     }
 
     @Test
+    fun `a paused and resumed screen watches the password fields once`() {
+        open("INVITE-PENDING-1") { scenario ->
+            val password = activity.findViewById<EditText>(R.id.regPassword)
+            val watchers = shadowOf(password).watchers.size
+            repeat(2) {
+                scenario.moveToState(Lifecycle.State.STARTED)
+                scenario.moveToState(Lifecycle.State.RESUMED)
+            }
+            assertEquals(watchers, shadowOf(password).watchers.size)
+        }
+    }
+
+    @Test
     fun `a used invitation is refused (406)`() {
         open("INVITE-USED-1") {
             waitFor { visible(R.id.regError) }
@@ -119,7 +140,7 @@ class RegistrationTest {
             next()
             type(R.id.regPassword, "Abcdefg1")
             type(R.id.regConfirmPassword, "Abcdefg1")
-            next()
+            submit()
             assertEquals("This invitation is invalid or has already been used.", text(R.id.regError))
             assertFalse(AppSession.isLoggedIn())
         }
