@@ -12,6 +12,7 @@ import com.welnevan.androidsdk.WelneVan
 import com.welnevan.androidsdk.eventstream.view.EventStreamFragment
 import com.welnevan.androidsdk.picker.view.PatientPickerFragment
 import com.welnevan.androidsdk.session.SdkSession
+import com.welnevan.androidsdk.settings.model.Customer
 import com.welnevan.backend.Backend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,6 +90,20 @@ class StreamPickerTest {
         await { rows(R.id.streamPickerList).takeIf { it.size == 4 } }
         assertEquals(title, activity.supportActionBar?.title)
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+    }
+
+    @Test
+    fun theSelectorOpensWhenTheDependentsArriveAfterTheScreen() {
+        val user = SdkSession.currentUser!!
+        SdkSession.setCustomer(Customer(isDependentLinkingEnabled = false))
+        // The screen starts before the profile (and its dependents) has arrived.
+        SdkSession.setUserProfile(null)
+        activity = Robolectric.buildActivity(CirrusActivity::class.java).setup().get()
+
+        SdkSession.setUserProfile(user)
+        await { activity.findViewById<View>(R.id.navHeaderPatientSelectorIcon).takeIf { it.visibility == View.VISIBLE } }
+        activity.findViewById<View>(R.id.navHeaderPatientSelector).performClick()
+        await { rows(R.id.patientPickerList).firstOrNull { it.findViewById<TextView>(R.id.familyMemberName)?.text == "Sammy Rivera" } }
     }
 
     @Test

@@ -550,9 +550,10 @@ internal class EventStreamPresenterImp(
         // Only messages for the current stream are fetched. Others flag the back button and notify
         // listeners of the other stream.
         if (event.streamId == session.secret) {
-            serviceInteractor.getMessage(event.messageId)?.subscribe { message ->
+            // A failed fetch is reported by getMessage itself; the error ends here.
+            serviceInteractor.getMessage(event.messageId)?.subscribe({ message ->
                 notifyNewMessage(event, message)
-            }
+            }, { })
         } else {
             mvpView.updateBackButton(true)
             session.postMessageUpdate(SessionAction.OtherStreamUpdated(event.streamId))

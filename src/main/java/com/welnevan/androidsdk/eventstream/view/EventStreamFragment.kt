@@ -799,9 +799,9 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
 
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             val file = File(imageFileName)
-            // On API 29 and above the camera gets a FileProvider content URI; below that it gets a
-            // plain file URI.
-            val outuri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // On API 24 and above the camera gets a FileProvider content URI (a file URI may not
+            // leave the app there); below that it gets a plain file URI.
+            val outuri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                FileProvider.getUriForFile(
                    requireContext(), CirrusFileProvider.getAuthority(context), file)
             } else Uri.fromFile(file)

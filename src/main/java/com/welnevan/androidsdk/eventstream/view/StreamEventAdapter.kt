@@ -141,9 +141,10 @@ internal class StreamEventAdapter(
     private fun bindMessage(holder: MessageHolder, message: Message, position: Int) {
         val sender = message.sender
         // A patient sender other than the stream's patient is shown as "<stream patient full name>
-        // / <sender name>", with both profiles in the avatar.
+        // / <sender name>" (the sender name alone without a stream patient), with both profiles in
+        // the avatar.
         if (sender.id != stream?.patient?._id && isPatient(message.sender)) {
-            holder.nameView().text = stream?.patient?._fullLegalName + " / " + sender.name
+            holder.nameView().text = stream?.patient?._fullLegalName?.let { "$it / " }.orEmpty() + sender.name
             holder.avatar().setProfiles(stream?.patient, message.sender)
             holder.pronounsView().hide()
         } else {
@@ -236,11 +237,13 @@ internal class StreamEventAdapter(
     private fun bindAttachment(message: Message, holder: AttachmentHolder) {
         val attachment = message.attachment
         if (attachment != null) {
-            // The preview URL is preferred over the full attachment URL. Nothing is shown when
-            // neither is a non-empty string.
+            // The preview URL is preferred over the full attachment URL. The holder is cleared
+            // when neither is a non-empty string.
             val url = attachment.preview?.url ?: attachment.url
             if (url?.isNotEmpty() == true) {
                 holder.showAttachment(url, message.id)
+            } else {
+                holder.clearAttachment()
             }
         } else {
             holder.clearAttachment()

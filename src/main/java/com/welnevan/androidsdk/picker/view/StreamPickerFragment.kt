@@ -69,11 +69,11 @@ class StreamPickerFragment(
     }
 
     private fun updatePatientSelectorIcon() {
+        // The clicks pass only while the selector is usable, so a selector that becomes usable
+        // later (setHasDependents) opens the picker through the subscription already made.
+        patientSelectorClicks = patientSelector?.let { RxView.clicks(it) }?.filter { hasDependents || dependentLinkingEnabled }
         if (hasDependents || dependentLinkingEnabled) {
             patientSelectorIcon?.show()
-            // Assigned only when the selector is usable. Otherwise patientSelectorClicks keeps its
-            // previous value, which is null on first setup.
-            patientSelectorClicks = patientSelector?.let { RxView.clicks(it) }
         } else {
             patientSelectorIcon?.hide()
         }
@@ -154,6 +154,9 @@ class StreamPickerFragment(
             setRedDotVisible(false)
         }
         hasDependents = value
+        // The selector icon and the recorded red dot follow the new value.
+        updatePatientSelectorIcon()
+        setRedDotVisible(redDotShown)
     }
 
     override fun setRedDotVisible(value: Boolean) {

@@ -193,9 +193,10 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.Pr
             galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
 
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            // API 29 and up get a FileProvider content URI under the authority from
-            // CirrusFileProvider. Older versions get a file URI for the same path.
-            val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // API 24 and up get a FileProvider content URI under the authority from
+            // CirrusFileProvider (a file URI may not leave the app there). Older versions get a
+            // file URI for the same path.
+            val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     requireContext(),
                     CirrusFileProvider.getAuthority(context),

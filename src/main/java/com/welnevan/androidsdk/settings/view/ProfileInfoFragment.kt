@@ -257,10 +257,10 @@ internal class ProfileInfoFragment : BaseFragment(), SettingsView,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             pickIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            // From Android Q a content URI from the FileProvider is passed to the camera app;
-            // older versions get a plain file URI for the same path.
+            // From Android N a content URI from the FileProvider is passed to the camera app (a
+            // file URI may not leave the app there); older versions get a plain file URI.
             intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     FileProvider.getUriForFile(requireContext(), CirrusFileProvider.getAuthority(context), File(imagePath))
                 else
                     Uri.fromFile(File(imagePath)))

@@ -44,8 +44,8 @@ internal class StartVideoPresenter(private val view: VideoEventListener,
     /**
      * Every VideoNow event records its stream id and shows the alert, replacing the visit still
      * waiting for an answer. A false permission result
-     * shows the alert again. Only a true result lets the stream id through to fetch the video
-     * session.
+     * shows the alert again. Only the first true result lets the stream id through to fetch the
+     * video session.
      */
     fun getVideoSessionStream(): Observable<VideoSession> {
         return session.observeRequests()
@@ -61,6 +61,7 @@ internal class StartVideoPresenter(private val view: VideoEventListener,
                     }
                 }
                     .filter { it }
+                    .take(1)
                     .map { streamId }
             }
             .flatMap { streamId ->

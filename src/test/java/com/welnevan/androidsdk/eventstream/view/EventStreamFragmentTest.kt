@@ -2,19 +2,29 @@ package com.welnevan.androidsdk.eventstream.view
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.ContextThemeWrapper
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
 import com.welnevan.android.waitFor
 import com.welnevan.androidsdk.R
+import com.welnevan.androidsdk.data.Attachment
+import com.welnevan.androidsdk.data.Message
+import com.welnevan.androidsdk.data.MessageParticipant
+import com.welnevan.androidsdk.data.UserType
+import com.welnevan.androidsdk.eventstream.view.holder.AttachmentHolder
 import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.video.view.VideoSessionActivity
 import com.welnevan.backend.Backend
@@ -27,6 +37,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import io.reactivex.exceptions.OnErrorNotImplementedException
+import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,9 +110,38 @@ class EventStreamFragmentTest {
         backend.providerTyping(11)
         waitFor { screen.rowTexts().any { it.endsWith("is typing…") } }
 
+        // A new message that can no longer be fetched is reported, and its error handled (on a device an
+        // unhandled one ends the app).
+        val unhandled = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { unhandled += it }
+        try {
+            val events = SdkSession.observeEvents().test()
+            backend.hub.push(11, "message:added", mapOf("message_id" to 999_999, "author_id" to 101))
+            waitFor { events.values().isNotEmpty() }
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), unhandled.filterIsInstance<OnErrorNotImplementedException>())
+
         backend.providerPost(11, "Your results are in.")
         waitFor { SdkSession.sessionInfo.lastOrNull()?.body == "Your results are in." }
         assertTrue(screen.rowTexts().contains("Your results are in."))
+    }
+
+    @Test
+    fun aRecycledRowWithoutAPictureShowsNone() {
+        val context = ContextThemeWrapper(ApplicationProvider.getApplicationContext<Context>(), R.style.Theme_WelneVanSdk)
+        val sender = MessageParticipant(id = "101", name = "Dr. Lee", type = UserType.Provider)
+        val messages = arrayListOf(Message(sender = sender).apply { attachment = Attachment(url = "https://files.example/a.jpg") })
+        val adapter = StreamEventAdapter(LayoutInflater.from(context), messages)
+        val holder = adapter.onCreateViewHolder(FrameLayout(context), adapter.getItemViewType(0))
+        adapter.onBindViewHolder(holder, 0)
+        val image = (holder as AttachmentHolder).attachmentView()
+        assertEquals(View.VISIBLE, image.visibility)
+
+        messages[0] = Message(sender = sender).apply { attachment = Attachment() }
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.GONE, image.visibility)
     }
 
     @Test

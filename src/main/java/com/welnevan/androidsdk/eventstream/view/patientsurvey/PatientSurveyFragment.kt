@@ -311,6 +311,7 @@ internal class PatientSurveyFragment internal constructor() :
     override fun onSubmitError() {
         Timber.d("Patient survey submission error!")
 
+        setSubmitProgress(inProgress = false)
         showErrorDialog()
     }
 

@@ -94,6 +94,30 @@ class PatientSurveyFragmentTest {
     }
 
     @Test
+    fun aFailedSubmitCanBeSentAgain() {
+        (page(0).getChildAt(0) as Button).performClick()
+        (page(1).getChildAt(0) as RatingBar).rating = 4f
+        val done = survey.requireView().findViewById<Button>(R.id.survey_submit_button)
+        waitFor { done.visibility == View.VISIBLE }
+        val saved = backend.store.streams.getValue(12).survey
+        backend.store.streams.getValue(12).survey = null
+        waitFor {
+            if (done.isEnabled) done.performClick()
+            ShadowDialog.getLatestDialog()?.isShowing == true
+        }
+        dialogTitled(activity.getString(R.string.patient_survey_error_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        // A changed answer shows the done button again, and it sends the survey.
+        backend.store.streams.getValue(12).survey = saved
+        pager.currentItem = 1
+        (page(1).getChildAt(0) as RatingBar).rating = 5f
+        waitFor {
+            if (done.isEnabled && done.visibility == View.VISIBLE) done.performClick()
+            activity.supportFragmentManager.findFragmentByTag("Post_Survey")?.view != null
+        }
+    }
+
+    @Test
     fun skipped() {
         survey.requireView().findViewById<View>(R.id.survey_skip_link).performClick()
         dialogTitled(activity.getString(R.string.patient_survey_skip_alert_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
