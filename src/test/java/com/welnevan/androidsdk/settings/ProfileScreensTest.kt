@@ -46,11 +46,17 @@ class ProfileScreensTest {
         val profile = tapRow(openSettings(), ListItemViewType.PROFILE) as ProfileInfoFragment
         waitFor { row(profile, R.id.phone) == "4155550101" }
         assertEquals("Pat", row(profile, R.id.preferredFirstName))
+        // Back from the background: the edit below is still saved once.
+        SettingsTesting.restartScreen()
 
         profile.requireView().findViewById<View>(R.id.phone).performClick()
         saveInDialog("4155550199")
         waitFor { row(profile, R.id.phone) == "4155550199" }
         assertEquals("4155550199", SdkSession.currentUser!!.phone)
+        // A second save, had there been one, would have answered by now.
+        Thread.sleep(500)
+        waitFor { true }
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -57,6 +57,12 @@ internal object SettingsTesting {
     /** A new SDK host screen; [closeScreens] closes it after the test. */
     fun hostScreen(): CirrusActivity = Robolectric.buildActivity(CirrusActivity::class.java).also { screens += it }.setup().get()
 
+    /** Sends the last host screen to the background and brings it back. */
+    fun restartScreen() {
+        screens.last().pause().stop().restart().start().resume()
+        waitFor { true }
+    }
+
     /** Closes the screens of a test and the SDK session, so nothing of it outlives the test. */
     fun closeScreens() {
         screens.forEach { runCatching { it.pause().stop().destroy() } }

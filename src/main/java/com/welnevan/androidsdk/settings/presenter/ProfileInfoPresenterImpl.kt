@@ -201,7 +201,9 @@ internal class ProfileInfoPresenterImpl(mvpView: SettingsView,
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun start() {
-        // These subscriptions stay active until destroy clears them.
+        // The subscriptions of an earlier start are disposed first, so one edit is saved once;
+        // these stay active until the next start or destroy clears them.
+        ViewUtils.clearDisposables(disposables)
         with(disposables) {
             add(
                     ViewUtils.applySchedulers(session.observeMetaData().startWith(listOfNotNull(session.currentUser)))
