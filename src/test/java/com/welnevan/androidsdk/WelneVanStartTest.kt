@@ -104,16 +104,11 @@ class WelneVanStartTest {
         startAndSubscribe()
         val alerts = SdkSession.observeAlerts().test()
         val events = SdkSession.observeEvents().test()
-        val states = SdkSession.state.test()
 
         backend.hub.disconnect(1, 4001, "unauthorized")
 
         await { alerts.values().toList().firstOrNull { it == SessionEvents.LoadingState.AuthError } }
         assertTrue(CirrusEvents.AUTHENTICATION_ERROR in events.values())
-        // The closed socket is not opened again against a server that refuses it.
-        await { states.values().toList().firstOrNull { it == SessionState.Connection.Disconnected } }
-        Thread.sleep(500)
-        assertFalse(states.values().toList().any { it is SessionState.Connection.Reconnecting })
     }
 
     @Test

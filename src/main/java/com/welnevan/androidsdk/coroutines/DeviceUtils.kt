@@ -51,5 +51,5 @@ object DeviceUtils {
      * Local part is 1–256 listed characters. The domain starts with a label of 1–65 characters,
      * followed by one or more dot labels of 2–64 characters each.
      */
-    private val emailPattern: Pattern = Pattern.compile("^[a-zA-Z0-9\\`\\!\\?\\#\\$\\&\\*\\/\\^\\`\\{\\}\\|\\=\\.\\_\\%\\+\\-]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{1,63})+")
+    private val emailPattern: Pattern = Pattern.compile("^[a-zA-Z0-9\\`\\!\\?\\#\\$\\&\\*\\/\\^\\'\\{\\}\\|\\=\\.\\_\\%\\+\\-]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{1,63})+")
 }

@@ -73,12 +73,10 @@ class RegistrationActivity : AppCompatActivity(), RegistrationMvpView, Registrat
     private fun onInvitationResult(result: InvitationResult) {
         when (result) {
             is InvitationResult.Success -> {
+                // The invitation is answered again at every start: a field that holds text keeps the user's edit.
                 with(result.attributes) {
-                    field(R.id.regFirstName).setText(firstName)
-                    field(R.id.regLastName).setText(lastName)
-                    field(R.id.regZipcode).setText(zipcode)
-                    field(R.id.regGender).setText(gender)
-                    field(R.id.regDob).setText(dob)
+                    mapOf(R.id.regFirstName to firstName, R.id.regLastName to lastName, R.id.regZipcode to zipcode,
+                        R.id.regGender to gender, R.id.regDob to dob).forEach { (id, value) -> if (field(id).text.isEmpty()) field(id).setText(value) }
                 }
                 termsAndAgreements = result.termsAndAgreements
                 val terms = result.termsAndAgreements

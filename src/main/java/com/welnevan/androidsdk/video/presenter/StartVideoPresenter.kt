@@ -65,7 +65,9 @@ internal class StartVideoPresenter(private val view: VideoEventListener,
                     .map { streamId }
             }
             .flatMap { streamId ->
-                serviceInteractor.getVideoSession(streamId) ?: Observable.empty()
+                // A failed request is reported by getVideoSession and ends only its own visit, so
+                // later video:now events still reach the view.
+                (serviceInteractor.getVideoSession(streamId) ?: Observable.empty()).onErrorResumeNext(Observable.empty())
             }
     }
 

@@ -81,6 +81,8 @@ class SignInTest {
         assertEquals("Please enter your password.", signIn(Backend.PATIENT_EMAIL, ""))
         assertEquals("Please enter a valid e-mail.", signIn("pat@example", "secret"))
         assertEquals("Incorrect e-mail or password.", signIn(Backend.PATIENT_EMAIL, "Wrong-password1"))
+        // An apostrophe is allowed in an address: it reaches the server.
+        assertEquals("Incorrect e-mail or password.", signIn("o'brien@example.com", "Wrong-password1"))
         AppSession.publishSessionEvent(SetApiUrlAction("https://127.0.0.1:1/"))
         assertEquals("Could not sign in. Check your connection and try again.", signIn(Backend.PATIENT_EMAIL, Backend.PATIENT_PASSWORD))
         assertNull(app.nextStartedActivity)

@@ -120,15 +120,21 @@ class RegistrationTest {
     }
 
     @Test
-    fun `a paused and resumed screen watches the password fields once`() {
+    fun `a screen that comes back keeps the edits and watches the password fields once`() {
         open("INVITE-PENDING-1") { scenario ->
+            waitFor { text(R.id.regFirstName) == "Nia" }
+            type(R.id.regZipcode, "10009")
             val password = activity.findViewById<EditText>(R.id.regPassword)
             val watchers = shadowOf(password).watchers.size
             repeat(2) {
-                scenario.moveToState(Lifecycle.State.STARTED)
+                scenario.moveToState(Lifecycle.State.CREATED)
                 scenario.moveToState(Lifecycle.State.RESUMED)
             }
             assertEquals(watchers, shadowOf(password).watchers.size)
+            // Each start answers the invitation again.
+            Thread.sleep(500)
+            idle()
+            assertEquals("10009", text(R.id.regZipcode))
         }
     }
 
