@@ -61,7 +61,8 @@ class EventStreamFragmentTest {
     @Test
     fun opensAStreamWithItsHistoryAndLoadsOlderPagesNearTheTop() {
         val screen = open(11)
-        waitFor { screen.list.adapter!!.itemCount == 25 + 1 } // the first page and the welcome header
+        // The first page and the welcome header (an older page may follow at once when the rows fit the screen).
+        waitFor { screen.list.adapter!!.itemCount >= 25 + 1 }
         assertTrue(screen.rowTexts().contains(backend.messages(11).last()))
 
         StreamScreen.layOut(screen.list, 400)

@@ -43,9 +43,13 @@ class PatientSurveyFragmentTest {
         }
     }
 
+    /** The dialog titled [title] that is showing, if any (the stream under the survey shows its own notice now and then). */
+    private fun shownDialog(title: String): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .lastOrNull { it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == title }
+
     private fun dialogTitled(title: String): AlertDialog {
-        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == title }
-        return ShadowDialog.getLatestDialog() as AlertDialog
+        waitFor { shownDialog(title) != null }
+        return shownDialog(title)!!
     }
 
     /** Stream 12 carries the seeded survey (questions 1 and 2 required): opening the stream opens the survey over it. */
@@ -101,11 +105,12 @@ class PatientSurveyFragmentTest {
         waitFor { done.visibility == View.VISIBLE }
         val saved = backend.store.streams.getValue(12).survey
         backend.store.streams.getValue(12).survey = null
+        val errorTitle = activity.getString(R.string.patient_survey_error_title)
         waitFor {
             if (done.isEnabled) done.performClick()
-            ShadowDialog.getLatestDialog()?.isShowing == true
+            shownDialog(errorTitle) != null
         }
-        dialogTitled(activity.getString(R.string.patient_survey_error_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialogTitled(errorTitle).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         // A changed answer shows the done button again, and it sends the survey.
         backend.store.streams.getValue(12).survey = saved
