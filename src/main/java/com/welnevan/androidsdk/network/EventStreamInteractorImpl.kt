@@ -115,6 +115,8 @@ class EventStreamInteractorImpl(
             activeStreamDisposable = eventStreamApi?.getStreamMessages(sessionController.secret!!, sessionController.sessionInfo.cursor, 25)
                     ?.wrapObservable()?.subscribe(
                             { streamResponse ->
+                                // A page of a stream that is no longer the open one is dropped.
+                                if (secret != sessionController.secret) return@subscribe
                                 sessionController.sessionInfo.addMessages((streamResponse as StreamResponse).messages)
                                 // When the response has no next link (a JSON null, read as ""), the
                                 // cursor becomes null.
@@ -142,6 +144,8 @@ class EventStreamInteractorImpl(
         disposables.addDisposable(eventStreamApi?.getStreamMessages(secret, null, 25)
                 ?.wrapObservable()?.subscribe(
                 { streamResponse ->
+                    // A page of a stream that is no longer the open one is dropped.
+                    if (secret != sessionController.secret) return@subscribe
                     val messages = (streamResponse as StreamResponse).messages
                     // An empty first page leaves the cursor untouched and only reports that there
                     // are no more events.

@@ -61,8 +61,7 @@ class EventStreamFragmentTest {
     @Test
     fun opensAStreamWithItsHistoryAndLoadsOlderPagesNearTheTop() {
         val screen = open(11)
-        // The first page and the welcome header (an older page may follow at once when the rows fit the screen).
-        waitFor { screen.list.adapter!!.itemCount >= 25 + 1 }
+        waitFor { screen.list.adapter!!.itemCount == 25 + 1 } // the first page and the welcome header
         assertTrue(screen.rowTexts().contains(backend.messages(11).last()))
 
         StreamScreen.layOut(screen.list, 400)
