@@ -154,9 +154,9 @@ class StreamPickerFragment(
             setRedDotVisible(false)
         }
         hasDependents = value
-        // The selector icon and the recorded red dot follow the new value.
+        // The selector icon and a recorded red dot follow the new value.
         updatePatientSelectorIcon()
-        setRedDotVisible(redDotShown)
+        if (value && redDotShown) findHeader().redDot?.show()
     }
 
     override fun setRedDotVisible(value: Boolean) {
