@@ -6,7 +6,6 @@ import com.welnevan.androidsdk.data.WebsocketMessage
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.events.SessionEvent
 import com.welnevan.androidsdk.session.events.SessionState
-import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import io.reactivex.Observable
 import timber.log.Timber
@@ -58,8 +57,8 @@ class WebSocketEventListener(events: Observable<SocketEvent>, private val sessio
 		else session.sendRequest(SessionEvent.Typing(name, streamID, UserType.valueOf(userTypeName), channelId))
 
 	private fun handleMessage(message: String) {
-		// A missing or wrongly typed field, or an unknown user type, is caught below with the
-		// parse failures, so one bad event does not end the subscription.
+		// A missing or wrongly typed field, an unknown user type or a JSON that does not fit
+		// (JsonDataException) is caught below, so one bad event does not end the subscription.
 		try {
 			// Moshi reads JSON numbers in untyped maps as Double, so ids below are cast to Double
 			// and then to Int, e.g. 42.0 becomes "42".
@@ -129,8 +128,6 @@ class WebSocketEventListener(events: Observable<SocketEvent>, private val sessio
 				Timber.w("Socket Response Error: %s", socketResult.error)
 			}
 		} catch (ex: IOException) {
-			Timber.d(ex)
-		} catch (ex: JsonDataException) {
 			Timber.d(ex)
 		} catch (ex: RuntimeException) {
 			Timber.d(ex)
