@@ -16,7 +16,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.welnevan.androidsdk.databinding.ImageViewerBinding
 import com.jsibbold.zoomage.ZoomageView
-import logging.util.Logger
+import timber.log.Timber
 
 /** A simple [Fragment] subclass. */
 internal class ImageViewerFragment : BaseFragment() {
@@ -93,7 +93,7 @@ internal class ImageViewerFragment : BaseFragment() {
                     target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
-                    Logger.logThrowable(e)
+                    Timber.e(e)
                     Toast.makeText(context, "Failed to load the image", Toast.LENGTH_SHORT).show()
                     // The transition also starts on failure, so the screen never stays waiting for
                     // an image that will not come.
