@@ -11,7 +11,7 @@ import com.welnevan.androidsdk.coroutines.show
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-/** The conversation rows; a tap emits the row's stream id on searchQueries(). */
+/** The conversation rows; a tap emits the row's stream id on streamSelections(). */
 class StreamPickerAdapter(private val items: List<StreamItem>) : RecyclerView.Adapter<StreamPickerAdapter.StreamHolder>() {
     private val selections = PublishSubject.create<String>()
 
@@ -21,7 +21,7 @@ class StreamPickerAdapter(private val items: List<StreamItem>) : RecyclerView.Ad
         val redDot: View = view.findViewById(R.id.streamItemRedDot)
     }
 
-    fun searchQueries(): Observable<String> = selections
+    fun streamSelections(): Observable<String> = selections
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         StreamHolder(LayoutInflater.from(parent.context).inflate(R.layout.holder_stream_item, parent, false))

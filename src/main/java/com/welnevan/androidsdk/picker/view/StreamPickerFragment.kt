@@ -172,8 +172,8 @@ class StreamPickerFragment(
         }
     }
 
-    override val searchQueries: Observable<String>
-        get() = adapter.searchQueries()
+    override val streamSelections: Observable<String>
+        get() = adapter.streamSelections()
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -12,5 +12,5 @@ interface StreamPickerView {
     fun setRedDotVisible(value: Boolean)
     val patientSelectorClicks: Observable<Any>?
     val settingsClicks: Observable<Any>?
-    val searchQueries: Observable<String>
+    val streamSelections: Observable<String>
 }

@@ -128,7 +128,7 @@ class PatientSelectorPresenterImpl(
 
         disposables.add(
             session.state.observeOnMain().ofType(SessionState.SessionStateChanged::class.java)
-                .map { session -> session.redDotUpdate }
+                .map { state -> state.redDotUpdate }
                 .subscribe { redDot -> applyRedDotState(redDot) }
         )
 

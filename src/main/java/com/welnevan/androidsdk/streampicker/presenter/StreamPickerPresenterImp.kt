@@ -48,7 +48,7 @@ internal class StreamPickerPresenterImp(
      * current state.
      */
     private val eventSubject = PublishSubject.create<StreamPickerEvent>()
-    private var selectionEnabled = false
+    private var redDotVisible = false
 
     init {
         lifecycle?.addObserver(this)
@@ -211,8 +211,8 @@ internal class StreamPickerPresenterImp(
                 eventSubject.onNext(StreamPickerEvent.DataChanged)
                 session.settings?.refresh()
             })
-        disposables.add(mvpView.searchQueries.subscribe { query ->
-            selectStream(query)
+        disposables.add(mvpView.streamSelections.subscribe { streamId ->
+            selectStream(streamId)
         })
 
         // Update stream items when redDot is updated
@@ -222,7 +222,7 @@ internal class StreamPickerPresenterImp(
                 .subscribe {
                     // Kept so start() can restore the red dot after resubscribing.
                     mvpView.setRedDotVisible(it.visible)
-                    selectionEnabled = it.visible
+                    redDotVisible = it.visible
 
                     //Set item selections
                     it.selections.filter { it.selected }.forEach { selection ->
@@ -336,8 +336,8 @@ internal class StreamPickerPresenterImp(
                 val selectedDependentId = session.getDependent()?.id
                 userProfile.dependents.filter { it.id == selectedDependentId }
                     .forEach { dependent ->
-                        val selectedPatientInitials = dependent.firstName.uppercase(Locale.US)
-                        mvpView.showUser(dependent, selectedPatientInitials)
+                        val selectedPatientName = dependent.firstName.uppercase(Locale.US)
+                        mvpView.showUser(dependent, selectedPatientName)
                         syncStreams(dependent.streams)
                     }
             }
@@ -362,7 +362,7 @@ internal class StreamPickerPresenterImp(
         // Events arrive only between ON_START and ON_STOP, and anything emitted while stopped is
         // not seen.
         subscribeToEvents()
-        mvpView.setRedDotVisible(selectionEnabled)
+        mvpView.setRedDotVisible(redDotVisible)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
