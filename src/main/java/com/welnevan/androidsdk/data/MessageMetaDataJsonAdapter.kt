@@ -78,13 +78,11 @@ class MessageMetaDataJsonAdapter(
         // and 0x2.inv() gives 0xfffffffd. Bits 0x1 and 0x4 stay set, so progressNote and
         // actionButton take their defaults through the other branch.
         if (bitMask == 0xfffffff8.toInt()) {
-            val instance = MessageMetaData(
+            return MessageMetaData(
                 progressNote = progressNote,
                 action = action,
                 actionButton = actionButton
             )
-
-            return instance
         } else {
             val localConstructor = this.constructorRef ?:
                     MessageMetaData::class.java.getDeclaredConstructor(
@@ -98,14 +96,12 @@ class MessageMetaDataJsonAdapter(
 
             // Arguments are the three fields, then the mask (a set bit selects that parameter's
             // default), then null for the marker.
-            val result = localConstructor.newInstance(
+            return localConstructor.newInstance(
                     progressNote,
                     action,
                     actionButton,
                     bitMask,
                     /* DefaultConstructorMarker */ null)
-
-            return result
         }
     }
 

@@ -47,7 +47,7 @@ internal class ProfileImageView(context: Context, attrs: AttributeSet?) : Constr
         with(context) {
             val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             inflater.inflate(LayoutIds.layout_profile_image_view, this@ProfileImageView)
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(findViewById<AppCompatTextView>(ResourceIds.profile_initials_view), 1)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(findViewById<AppCompatTextView>(ResourceIds.profile_initials_view), TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)
         }
     }
 
