@@ -18,6 +18,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import java.util.ArrayList
+import timber.log.Timber
 
 /**
  * With a null lifecycle, nothing calls start or destroy automatically.
@@ -45,7 +46,7 @@ class VideoPresenter constructor(
             .events()
             .ofType(ServiceEvent::class.java)
             .subscribe {
-                m.a.a.a("Building new retrofit service for VideoPresenter")
+                Timber.d("Building new retrofit service for VideoPresenter")
                 session.setServiceType(ServiceType.DEFAULT)
                 // Replaces the field in place. Later getVideoSession calls read it when they run,
                 // so they use the newest interactor.
