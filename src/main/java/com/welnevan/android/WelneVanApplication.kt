@@ -27,9 +27,9 @@ open class WelneVanApplication : Application() {
         JwtSigner.sdkSecret = getString(R.string.sdk_secret)
         WelneVan.recoveryCertUrl = getString(R.string.recovery_cert_url)
         WelneVan.enableDebugLogging = debugSettings.isLoggingEnabled()
-        AppSession.setSessionManager(PasscodeSessionStore(this, AppSession))
+        AppSession.setPasscodeStore(PasscodeSessionStore(this, AppSession))
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppSession)
-        AppSession.setNotificationsEnabled(isDeviceRooted())
+        AppSession.setRooted(isDeviceRooted())
         registerActivityLifecycleCallbacks(WelneVanBrazeLifecycleCallbackListener(true, true, emptySet(), emptySet()))
     }
 

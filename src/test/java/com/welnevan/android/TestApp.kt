@@ -20,7 +20,7 @@ open class TestApp : WelneVanApplication() {
         ProcessLifecycleOwnerInitializer().attachInfo(this, ProviderInfo())
         super.onCreate()
         AppSession.publishSessionEvent(Action.ClearSession)
-        AppSession.setRememberMe(true)
+        AppSession.setLockTimedOut(true)
     }
 }
 

@@ -32,7 +32,7 @@ object ServiceFactory {
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .addInterceptor { chain ->
-                chain.proceed(chain.request().newBuilder().header("User-Agent", AppSession.deviceId).build())
+                chain.proceed(chain.request().newBuilder().header("User-Agent", AppSession.userAgent).build())
             }
         sharedPrefs?.getPin()?.let { pin ->
             client.certificatePinner(CertificatePinner.Builder().add(apiConfig.baseUrl.toHttpUrl().host, pin).build())

@@ -17,20 +17,20 @@ import org.joda.time.DateTime;
  */
 public interface SessionManager {
     /** Checks the passcode; true once it unlocks the stored token. */
-    Observable<Boolean> validateSessionToken(String passcode);
+    Observable<Boolean> verifyPasscode(String passcode);
 
     boolean isLoggedIn();
 
     /** True once a passcode is stored. */
-    boolean isFirstLaunch();
+    boolean hasPasscode();
 
-    String getUserId();
+    String getSdkToken();
 
     @Nullable
     String getAccessToken();
 
     /** The device-lock flag: true on a rooted device. */
-    boolean isSessionValid();
+    boolean isRooted();
 
     void setState(State state);
 
@@ -48,7 +48,7 @@ public interface SessionManager {
     @Nullable
     Boolean isNotificationsEnabled();
 
-    String getDeviceId();
+    String getUserAgent();
 
     void storeAccessToken(SdkAccessToken token);
 
@@ -58,17 +58,17 @@ public interface SessionManager {
     @Nullable
     Boolean isBiometricEnabled();
 
-    void setNotificationsEnabled(boolean value);
+    void setRooted(boolean value);
 
     /** Sets the passcode that protects the stored token. */
-    Observable<Boolean> checkAccessToken(String passcode);
+    Observable<Boolean> setPasscode(String passcode);
 
     Observable<Action> observeSessionEvents();
 
-    void setRememberMe(boolean value);
+    void setLockTimedOut(boolean value);
 
     /** True while the app must stay locked. */
-    boolean hasActiveSession();
+    boolean isLockRequired();
 
     void publishSessionEvent(Action action);
 }

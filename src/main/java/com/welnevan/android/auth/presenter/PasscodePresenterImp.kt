@@ -45,15 +45,15 @@ class PasscodePresenterImp(
             when {
                 pin.any { !it.isDigit() } -> PinEntryResult.Error.InvalidCharacters
                 pin.length < PIN_LENGTH -> PinEntryResult.Progress(pin.length)
-                session.isSessionValid() -> PinEntryResult.Error.RootedDevice
-                session.isFirstLaunch() -> unlock(pin)
+                session.isRooted() -> PinEntryResult.Error.RootedDevice
+                session.hasPasscode() -> unlock(pin)
                 else -> create(pin)
             }
         )
     }
 
     private fun unlock(pin: String): PinEntryResult {
-        if (session.validateSessionToken(pin).blockingFirst(false)) {
+        if (session.verifyPasscode(pin).blockingFirst(false)) {
             failedAttempts = 0
             return PinEntryResult.Verified(pin.length)
         }
@@ -72,7 +72,7 @@ class PasscodePresenterImp(
         firstEntry = null
         if (first != pin) return PinEntryResult.Error.PinMismatch
         return try {
-            if (session.checkAccessToken(pin).blockingFirst(false)) PinEntryResult.Verified(pin.length)
+            if (session.setPasscode(pin).blockingFirst(false)) PinEntryResult.Verified(pin.length)
             else PinEntryResult.Error.EncryptionError
         } catch (e: Exception) {
             Timber.e(e, "Could not store the passcode")

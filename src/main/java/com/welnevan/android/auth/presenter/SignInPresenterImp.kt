@@ -118,12 +118,12 @@ class SignInPresenterImp(private val mvpView: SignInView, private var userSessio
         disposeAll(subscriptions)
         subscriptions.add(
             userSession.state
-                .ofType(State.LockChanged::class.java)
+                .ofType(State.RootStatus::class.java)
                 .subscribe(::onSessionStateChanged)
         )
     }
 
-    private fun onSessionStateChanged(state: State.LockChanged) {
+    private fun onSessionStateChanged(state: State.RootStatus) {
         showRootedWarning(state.isRooted)
     }
 
@@ -144,7 +144,7 @@ class SignInPresenterImp(private val mvpView: SignInView, private var userSessio
      * request is sent only when every check passes.
      */
     suspend fun signInUserSuspend(loginEvent: LoginEvent.Request): SignInResult {
-        if (userSession.isSessionValid()) {
+        if (userSession.isRooted()) {
             mvpView.setLoading(false)
             return handleLoginError(SignInErrorReason.ROOT)
         } else if (loginEvent.isEmptyUsername) {

@@ -220,11 +220,11 @@ class LockScreenView(context: Context, attrs: AttributeSet?)
     }
 
     /**
-     * On first launch the header says "enter" and the hint is hidden, otherwise it says "create".
+     * With a stored passcode the header says "enter" and the hint is hidden, otherwise it says "create".
      * Both paths clear the field and jump to page 0 without animation.
      */
     private fun configurePinMode() {
-        if (appSession.isFirstLaunch()) {
+        if (appSession.hasPasscode()) {
             createPinView.setHeader(R.string.lock_screen_enter, R.string.lock_screen_accessibility_enter)
             createPinView.setHintVisible(false)
             findViewById<EditText>(ModuleR.id.pinEntryEditText).setText("")

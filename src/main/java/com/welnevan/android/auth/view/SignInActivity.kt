@@ -28,7 +28,7 @@ class SignInActivity : AppCompatActivity(), SignInView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (AppSession.isFirstLaunch()) {
+        if (AppSession.hasPasscode()) {
             onSignInSuccess()
             return
         }

@@ -10,8 +10,8 @@ sealed class State {
     /** The lock-out timer fired while the app was in the background. */
     object Locked : State()
 
-    /** The device-lock flag that setNotificationsEnabled writes; true on a rooted device. */
-    class LockChanged(val isRooted: Boolean) : State()
+    /** The device-lock flag that setRooted writes; true on a rooted device. */
+    class RootStatus(val isRooted: Boolean) : State()
 
     /** The passcode was created or entered correctly. */
     object PinVerified : State()

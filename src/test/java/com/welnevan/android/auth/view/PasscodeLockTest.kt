@@ -52,7 +52,7 @@ class PasscodeLockTest {
             enter(pin)
         }
         AppSession.setAccessToken("")
-        AppSession.setRememberMe(true)
+        AppSession.setLockTimedOut(true)
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).clearNextStartedActivities()
     }
 
@@ -69,11 +69,11 @@ class PasscodeLockTest {
             enter("1234")
             enter("4321")
             assertEquals("The passcodes did not match.", ShadowToast.getTextOfLatestToast())
-            assertFalse(AppSession.isFirstLaunch())
+            assertFalse(AppSession.hasPasscode())
             enter("1234")
             enter("1234")
             assertFalse(lockVisible())
-            assertTrue(AppSession.isFirstLaunch())
+            assertTrue(AppSession.hasPasscode())
             assertEquals(CirrusActivity::class.java.name, nextStarted())
         }
     }
@@ -99,7 +99,7 @@ class PasscodeLockTest {
     fun `a wrong passcode leaves no key that data could be stored under`() {
         signInWithPasscode("2580")
         // A new process: a new store over the same preferences.
-        AppSession.setSessionManager(PasscodeSessionStore(ApplicationProvider.getApplicationContext(), AppSession))
+        AppSession.setPasscodeStore(PasscodeSessionStore(ApplicationProvider.getApplicationContext(), AppSession))
         launchMain().use {
             enter("1111")
             AppSession.storeAccessToken(SdkAccessToken("token-2"))
@@ -157,7 +157,7 @@ class PasscodeLockTest {
             activity.findViewById<View>(R.id.logoutButton).performClick()
             idle()
             assertEquals(SignInActivity::class.java.name, nextStarted())
-            assertFalse(AppSession.isFirstLaunch())
+            assertFalse(AppSession.hasPasscode())
             assertFalse(AppSession.isLoggedIn())
         }
     }

@@ -62,7 +62,7 @@ class SignInTest {
         assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component?.className)
         assertTrue(AppSession.isLoggedIn())
         assertEquals(3, AppSession.sessionToken.split(".").size)
-        assertFalse(AppSession.isFirstLaunch())
+        assertFalse(AppSession.hasPasscode())
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             lateinit var main: MainActivity
             scenario.onActivity { main = it }

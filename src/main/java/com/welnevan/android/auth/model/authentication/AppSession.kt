@@ -31,18 +31,18 @@ import timber.log.Timber
 object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
 
     private var userProfile: UserProfile? = null
-    private var sessionManager: PasscodeSessionStore? = null
+    private var passcodeStore: PasscodeSessionStore? = null
     private var debugSettings: DebugSettings? = null
     private var sessionExpiration: DateTime? = null
-    private var locked = false
+    private var rooted = false
     private var accessToken = ""
     /**
-     * Starts true, so a fresh process counts as timed out and hasActiveSession keeps the app
+     * Starts true, so a fresh process counts as timed out and isLockRequired keeps the app
      * locked until a passcode check succeeds.
      */
     private var lockTimedOut = true
     private val coroutineJob = SupervisorJob()
-    private val tokenHolder = JwtSigner()
+    private val jwtSigner = JwtSigner()
     private val lockoutTimer = LockoutTimer()
     private val userAgentProvider = UserAgentProvider()
     private val stateSubject: BehaviorSubject<State> = BehaviorSubject.create()
@@ -60,8 +60,8 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
         this.debugSettings = debugSettings
     }
 
-    fun setSessionManager(sessionManager: PasscodeSessionStore?) {
-        this.sessionManager = sessionManager
+    fun setPasscodeStore(passcodeStore: PasscodeSessionStore?) {
+        this.passcodeStore = passcodeStore
     }
 
     private fun setWebUrl(environmentUrl: String) {
@@ -69,7 +69,7 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
     }
 
     private fun clearSession() {
-        sessionManager?.clear()
+        passcodeStore?.clear()
         userProfile = null
         accessToken = ""
         setTokenExpiration(null)
@@ -85,7 +85,7 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
     private fun storeAccessToken(accessToken: String) {
         this.accessToken = accessToken
 
-        sessionManager?.storeEncrypted(
+        passcodeStore?.storeEncrypted(
             "sdk_access_token",
             accessToken
         )
@@ -94,7 +94,7 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
     private fun storeTokenExpiration(expiration: DateTime) {
         setTokenExpiration(expiration)
         // Stored as Joda's ISO-8601 text of the expiry just set.
-        sessionManager?.storeEncrypted("sdk-authData-expires",
+        passcodeStore?.storeEncrypted("sdk-authData-expires",
             getTokenExpiration().toString()
         )
     }
@@ -104,8 +104,8 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
     /**
      * Without a store the answer is false. Each true emission clears the timeout flag.
      */
-    override fun validateSessionToken(passcode: String): Observable<Boolean> =
-        sessionManager?.verifyPasscode(passcode)?.doOnNext { result ->
+    override fun verifyPasscode(passcode: String): Observable<Boolean> =
+        passcodeStore?.verifyPasscode(passcode)?.doOnNext { result ->
             onUnlockResult(result)
         } ?: Observable.just(false)
 
@@ -124,18 +124,18 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
      * The persisted token check keeps this true after a restart, when the in-memory token is still
      * empty.
      */
-    override fun isLoggedIn(): Boolean = getSessionToken().isNotBlank() || sessionManager?.hasSdkAccessToken() == true
+    override fun isLoggedIn(): Boolean = getSessionToken().isNotBlank() || passcodeStore?.hasSdkAccessToken() == true
 
-    override fun isFirstLaunch(): Boolean = sessionManager?.hasAuthData() ?: false
+    override fun hasPasscode(): Boolean = passcodeStore?.hasAuthData() ?: false
 
-    override fun getUserId(): String = tokenHolder.createSdkToken()
+    override fun getSdkToken(): String = jwtSigner.createSdkToken()
 
     override fun getAccessToken() = debugSettings?.getAccessToken()
 
     /**
-     * Reports the flag written by setNotificationsEnabled.
+     * Reports the flag written by setRooted.
      */
-    override fun isSessionValid() = locked
+    override fun isRooted() = rooted
 
     override fun setState(state: State) {
         stateSubject.onNext(state)
@@ -157,7 +157,7 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
 
     override fun isNotificationsEnabled() = debugSettings?.isNotificationsEnabled()
 
-    override fun getDeviceId() = userAgentProvider.getUserAgent()
+    override fun getUserAgent() = userAgentProvider.getUserAgent()
 
     override fun storeAccessToken(token: SdkAccessToken) {
         storeAccessToken(accessToken = token.accessToken)
@@ -175,25 +175,25 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
 
     override fun isBiometricEnabled(): Boolean? = debugSettings?.isBiometricEnabled()
 
-    override fun setNotificationsEnabled(value: Boolean) {
-        // Enabling makes observers see LoggedOut and wipes the session before LockChanged is
-        // emitted. Disabling only emits LockChanged.
-        locked = value
+    override fun setRooted(value: Boolean) {
+        // Enabling makes observers see LoggedOut and wipes the session before RootStatus is
+        // emitted. Disabling only emits RootStatus.
+        rooted = value
 
         if (value) {
             lockApp()
         }
 
-        setState(State.LockChanged(value))
+        setState(State.RootStatus(value))
     }
 
     /**
-     * Null handling matches validateSessionToken. A true result from setPasscode clears the
+     * Null handling matches verifyPasscode. A true result from setPasscode clears the
      * timeout flag.
      */
-    override fun checkAccessToken(passcode: String): Observable<Boolean> =
-        sessionManager?.setPasscode(passcode)?.doOnNext { result ->
-            onPasscodeRemoved(result)
+    override fun setPasscode(passcode: String): Observable<Boolean> =
+        passcodeStore?.setPasscode(passcode)?.doOnNext { result ->
+            onPasscodeSet(result)
         } ?: Observable.just(false)
 
     override fun observeSessionEvents(): Observable<Action> = actionSubject.asObservable()
@@ -201,7 +201,7 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
     /**
      * True makes the next resume lock the app; false keeps it unlocked.
      */
-    override fun setRememberMe(value: Boolean) = lockTimedOut.let { lockTimedOut = value }
+    override fun setLockTimedOut(value: Boolean) { lockTimedOut = value }
 
     private fun setDebugLogging(enabled: Boolean) = debugSettings?.setLoggingEnabled(enabled)
 
@@ -211,10 +211,10 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
      * True means the app must stay locked. That happens when the store reports no auth data,
      * including when no store is set, or when the lockout timer has fired.
      */
-    override fun hasActiveSession(): Boolean {
+    override fun isLockRequired(): Boolean {
         // Hold the app lock if the user has never initially
         // set it
-        if (!isFirstLaunch()) {
+        if (!hasPasscode()) {
             Timber.d("Locked: passcode not set.")
             return true
         }
@@ -256,7 +256,7 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
     fun onApplicationPaused() {
         Timber.d("WelneVanApplication.onPaused()")
         // Mark the lock timeout as reached once the timer fires
-        lockoutTimer.startTimer { setRememberMe(true) }
+        lockoutTimer.startTimer { setLockTimedOut(true) }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -282,7 +282,7 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
      */
     private fun onUnlockResult(result: Boolean) {
         if (result) {
-            setRememberMe(false)
+            setLockTimedOut(false)
         }
     }
 
@@ -290,9 +290,9 @@ object AppSession : SessionManager, LifecycleObserver, CoroutineScope {
      * Keep the app in the unlocked state once
      * the passcode was accepted.
      */
-    private fun onPasscodeRemoved(result: Boolean) {
+    private fun onPasscodeSet(result: Boolean) {
         if (result) {
-            setRememberMe(false)
+            setLockTimedOut(false)
         }
     }
 
