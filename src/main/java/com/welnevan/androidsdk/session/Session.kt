@@ -1,6 +1,4 @@
 package com.welnevan.androidsdk.session
 
-/** Older names of the session contract and of the SDK session. */
+/** Older name of the session contract. */
 typealias Session = CirrusSession
-
-typealias SdkSession2 = SdkSession
