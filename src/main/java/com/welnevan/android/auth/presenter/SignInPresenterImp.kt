@@ -40,12 +40,12 @@ import timber.log.Timber
 class SignInPresenterImp(private val mvpView: SignInView, private var userSession: SessionManager,
                          private var viewLifecycle: Lifecycle?, serviceInteractor: ServiceInteractor? = null,
                          private var sharedPrefs: CertPinCallback? = null) : SignInPresenter {
-    private val scope: Job = SupervisorJob()
+    private val job: Job = SupervisorJob()
     /**
-     * Coroutines started by signInUser run in this context, so cancelling scope in destroy also
+     * Coroutines started by signInUser run in this context, so cancelling job in destroy also
      * cancels a sign-in still in flight.
      */
-    override val coroutineContext: CoroutineContext = scope + Dispatchers.Main
+    override val coroutineContext: CoroutineContext = job + Dispatchers.Main
 
     private val subscriptions = ArrayList<Disposable>()
 
@@ -134,7 +134,7 @@ class SignInPresenterImp(private val mvpView: SignInView, private var userSessio
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun destroy() {
         disposeAll(subscriptions)
-        scope.cancel()
+        job.cancel()
         viewLifecycle = null
     }
 

@@ -29,7 +29,7 @@ class RegistrationPasswordPresenterImp(
      */
     private fun isValidPassword(password: String?): Boolean {
         // Requires at least one character that changes when lower-cased
-        return !password.isNullOrEmpty() && password!!.lowercase(Locale.US) != password
+        return !password.isNullOrEmpty() && password.lowercase(Locale.US) != password
     }
 
     private fun passwordsMatch(): Boolean {
@@ -42,7 +42,7 @@ class RegistrationPasswordPresenterImp(
      * The emitted flag is not read. The request is rebuilt from both fields on every change, and
      * nothing is emitted while validation fails.
      */
-    private fun onPasswordChanged(password: Boolean) {
+    private fun onPasswordChanged(changed: Boolean) {
         val request = buildRequest()
         if (request != null) {
             passwordSubject.onNext(request)
@@ -89,9 +89,8 @@ class RegistrationPasswordPresenterImp(
         mvpView.onPasswordValidation()
         // The checks short-circuit in order, so the mismatch indicator is only updated once both
         // fields pass the character rule.
-        val passwordIsValid = isValidPassword(mvpView.getPassword())
+        return isValidPassword(mvpView.getPassword())
                 && isValidPassword(mvpView.getConfirmPassword())
                 && passwordsMatch()
-        return passwordIsValid
     }
 }

@@ -38,7 +38,7 @@ class LockoutTimer {
      *  the app state will update that the session
      *  is no longer valid to cause a user to re-authenticate.
      */
-    fun startTimer(action: Function0<Unit>) {
+    fun startTimer(action: () -> Unit) {
         // The wrapper cancels its own job only after the action returns, so the action always
         // completes first.
         timerJob = startCoroutineTimer(

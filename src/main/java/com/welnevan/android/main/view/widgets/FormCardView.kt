@@ -44,7 +44,7 @@ class FormCardView @JvmOverloads constructor(
     private fun applyStyledText(attrs: AttributeSet?) {
         context.obtainStyledAttributes(attrs, AppStyleables.FormCardView).run {
             // Read before recycle; a null or empty value keeps the inflated header's own text.
-            val text = getString(0)
+            val text = getString(R.styleable.FormCardView_formCardHeader)
             recycle()
             if (text.isNullOrEmpty().not()) {
                 header.text = text
