@@ -132,19 +132,19 @@ object ApiClient {
     fun openWebSocket(listener:WebSocketListener, pinner: CertificatePinner? = null): WebSocket? {
         // The URL base is the session's websocket root. When it is null, the stored socket is
         // cleared and no connection is attempted.
-        val baseUrl = session.websocketUrl ?: run {
+        val websocketRoot = session.websocketUrl ?: run {
             webSocket = null
             return null
         }
-        val url     = "$baseUrl/v2"
+        val url     = "$websocketRoot/v2"
         // newWebSocket connects asynchronously. The result, or a failure, arrives later through
         // the listener's callbacks.
         webSocket = createWebSocketClient(pinner).newWebSocket(
                 OkHttp3Instrumentation.build(Request.Builder()
-                        .addHeader("Authorization", "Bearer ${session.getChannelName()}")
+                        .addHeader("Authorization", "Bearer ${session.getAuthToken()}")
                         .addHeader("X-Offline-Since", DateTime.now().minusMillis(5000).toString())
                         .addHeader("Origin", url)
-                        .addHeader("User-Agent", session.getSessionToken())
+                        .addHeader("User-Agent", session.getUserAgent())
                         .url(url))
                 , listener)
         return webSocket

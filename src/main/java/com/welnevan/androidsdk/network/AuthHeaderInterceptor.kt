@@ -20,10 +20,10 @@ class AuthHeaderInterceptor(private val session: SdkSession) : Interceptor {
 
         // Customize the request
         val request = OkHttp3Instrumentation.build(original.newBuilder()
-                .addHeader("User-Agent", session.getSessionToken())
+                .addHeader("User-Agent", session.getUserAgent())
                 .addHeader("Accept", "application/json; charset=utf-8")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
-                .addHeader("Authorization", "Bearer ${session.getChannelName()}"))
+                .addHeader("Authorization", "Bearer ${session.getAuthToken()}"))
 
         return chain.proceed(request)
     }

@@ -25,7 +25,7 @@ import io.reactivex.Observable
 interface CirrusSession : LifecycleObserver {
 	val currentUser: UserProfile?
 	fun getDependent(): Dependent?
-	fun getChannelName(): String
+	fun getAuthToken(): String
 	val encounterId: String?
 	val stream: Stream?
 	val state: Observable<SessionState>
@@ -49,12 +49,12 @@ interface CirrusSession : LifecycleObserver {
 	 * The websocket listener sends parsed socket events here; they come back out through
 	 * observeRequests.
 	 */
-	fun sendRequest(sessionAction: SessionEvent)
+	fun sendRequest(event: SessionEvent)
 	fun observeRequests(): Observable<SessionEvent>
 	/**
 	 * Receives Socket.Connected with the connection payload from the websocket listener.
 	 */
-	fun postState(connection: SessionState)
+	fun postState(newState: SessionState)
 	val apiRootUrl: String?
 	fun observeEvents(): Observable<CirrusEvents>
 	fun postEvent(event: CirrusEvents)
@@ -85,6 +85,6 @@ interface CirrusSession : LifecycleObserver {
 	/** Id of the active stream (null when no stream is open). */
 	val secret: String?
 	val currentUserId: String?
-	fun getSessionToken(): String
+	fun getUserAgent(): String
 	fun postDataEvent(event: CirrusDataEvents.Event)
 }

@@ -79,9 +79,9 @@ object SdkSession : CirrusSession {
     override val rtmToken: String? = null
 
     /** The Authorization bearer: a short-lived token signed with the SDK secret around the JWT. */
-    override fun getChannelName(): String = tokenManager.signedJwt
+    override fun getAuthToken(): String = tokenManager.signedJwt
 
-    override fun getSessionToken(): String =
+    override fun getUserAgent(): String =
         "WelneVanSDK/$SDK_VERSION (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
 
     override val planId: Int?
@@ -102,26 +102,26 @@ object SdkSession : CirrusSession {
         chatVisible = visible
     }
 
-    override fun sendRequest(sessionAction: SessionEvent) {
+    override fun sendRequest(event: SessionEvent) {
         // A message from someone else on a stream the user is not looking at leaves it unread.
-        if (sessionAction is SessionEvent.SessionStreamUpdated && sessionAction.authorId?.toString() != currentUserId) {
-            markNotified(sessionAction.streamId)
+        if (event is SessionEvent.SessionStreamUpdated && event.authorId?.toString() != currentUserId) {
+            markNotified(event.streamId)
         }
-        requests.onNext(sessionAction)
+        requests.onNext(event)
     }
 
     override fun observeRequests(): Observable<SessionEvent> = requests
 
-    override fun postState(connection: SessionState) {
-        when (connection) {
-            is SessionState.Connection -> socketState = connection
-            is SessionState.ActiveStream -> secret = connection.secret
+    override fun postState(newState: SessionState) {
+        when (newState) {
+            is SessionState.Connection -> socketState = newState
+            is SessionState.ActiveStream -> secret = newState.secret
             // The user's own entry of the patient picker selects no dependent.
-            is SessionState.DependentSelectedAction -> dependent = connection.dependent.takeIf { it.id != currentUserId }
+            is SessionState.DependentSelectedAction -> dependent = newState.dependent.takeIf { it.id != currentUserId }
             is SessionState.SessionStateLoggedOut -> clear()
             else -> Unit
         }
-        states.onNext(connection)
+        states.onNext(newState)
     }
 
     override fun postEvent(event: CirrusEvents) = events.onNext(event)

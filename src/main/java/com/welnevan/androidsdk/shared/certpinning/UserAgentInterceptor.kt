@@ -18,7 +18,7 @@ class UserAgentInterceptor(session: CirrusSession? = null) : Interceptor {
         val original = chain.request()
         // addHeader appends, so an existing User-Agent header stays alongside this one.
         val requestBuilder = original.newBuilder()
-            .addHeader("User-Agent", session.getSessionToken())
+            .addHeader("User-Agent", session.getUserAgent())
 
         return chain.proceed(requestBuilder.build())
     }
