@@ -107,8 +107,8 @@ fun Fragment.shouldShowRationale(permissionType: PermissionType): Boolean {
 
 fun Activity.showDeviceSettingsPermissionAlert(permissionType: PermissionType) {
     val message: String = when (permissionType) {
-        com.welnevan.androidsdk.PermissionType.VIDEO -> getString(R.string.main_video_permission_denied_alert_message)
-        com.welnevan.androidsdk.PermissionType.IMAGE -> getString(R.string.main_image_permission_denied_alert_message)
+        PermissionType.VIDEO -> getString(R.string.main_video_permission_denied_alert_message)
+        PermissionType.IMAGE -> getString(R.string.main_image_permission_denied_alert_message)
     }
 
     AlertDialog.Builder(this, R.style.Theme_Cirrus_AlertDialog_Rounded)
@@ -129,8 +129,8 @@ fun Fragment.showDeviceSettingsPermissionAlert(permissionType: PermissionType) {
  */
 fun Activity.showPermissionsNeededAlert(permissionType: PermissionType, onOkButtonPressed: () -> Unit) {
     val message: String = when (permissionType) {
-        com.welnevan.androidsdk.PermissionType.VIDEO -> getString(R.string.main_video_permissions_needed_alert_message)
-        com.welnevan.androidsdk.PermissionType.IMAGE -> getString(R.string.main_image_permissions_needed_alert_message)
+        PermissionType.VIDEO -> getString(R.string.main_video_permissions_needed_alert_message)
+        PermissionType.IMAGE -> getString(R.string.main_image_permissions_needed_alert_message)
     }
     AlertDialog.Builder(this, R.style.Theme_Cirrus_AlertDialog_Rounded)
         .setTitle(R.string.permissions_needed)

@@ -99,10 +99,10 @@ fun View.slideOut() {
 fun View.slideIn() {
     this.show()
     // Height is read after show(); a view not yet laid out reports 0, so no slide is visible.
-    val animate2 = TranslateAnimation(0f, 0f, this.height.toFloat(), 0f)
-    animate2.duration = 500L
-    animate2.fillAfter = true
-    this.startAnimation(animate2)
+    val animate = TranslateAnimation(0f, 0f, this.height.toFloat(), 0f)
+    animate.duration = 500L
+    animate.fillAfter = true
+    this.startAnimation(animate)
 }
 
 fun Drawable.drawableToBitmap(): Bitmap? {

@@ -1,5 +1,6 @@
 package com.welnevan.androidsdk.debug
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -22,16 +23,16 @@ class DebugFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
-        val text = TextView(context).apply {
+        val textView = TextView(context).apply {
             val padding = context.dpToPx(16)
             setPadding(padding, padding, padding, padding)
             setTextIsSelectable(true)
             text = debugLines().joinToString("\n")
         }
         return ScrollView(context).apply {
-            setBackgroundColor(0xFFFFFFFF.toInt())
+            setBackgroundColor(Color.WHITE)
             isClickable = true
-            addView(text)
+            addView(textView)
         }
     }
 

@@ -13,7 +13,6 @@ import com.welnevan.androidsdk.data.Stream
 import com.welnevan.androidsdk.data.VideoSession
 import com.welnevan.androidsdk.eventstream.model.DefaultMessageBodyFactory
 import com.welnevan.androidsdk.eventstream.model.MessageBodyFactory
-import com.welnevan.androidsdk.eventstream.model.StreamResponse
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.session.events.SessionAction
@@ -117,7 +116,7 @@ class EventStreamInteractorImpl(
                             { streamResponse ->
                                 // A page of a stream that is no longer the open one is dropped.
                                 if (secret != sessionController.secret) return@subscribe
-                                sessionController.sessionInfo.addMessages((streamResponse as StreamResponse).messages)
+                                sessionController.sessionInfo.addMessages(streamResponse.messages)
                                 // When the response has no next link (a JSON null, read as ""), the
                                 // cursor becomes null.
                                 sessionController.sessionInfo.cursor = streamResponse.links?.next?.ifEmpty { null }
@@ -146,7 +145,7 @@ class EventStreamInteractorImpl(
                 { streamResponse ->
                     // A page of a stream that is no longer the open one is dropped.
                     if (secret != sessionController.secret) return@subscribe
-                    val messages = (streamResponse as StreamResponse).messages
+                    val messages = streamResponse.messages
                     // An empty first page leaves the cursor untouched and only reports that there
                     // are no more events.
                     if (messages.isNotEmpty()) {

@@ -10,7 +10,7 @@ import com.welnevan.androidsdk.shared.data.UserProfile
 
 interface SuspendApi : LifecycleObserver {
 
-    suspend fun linkDependent(code: DependentLinking): ApiResult<UserProfile>
+    suspend fun linkDependent(dependentRequest: DependentLinking): ApiResult<UserProfile>
 
     suspend fun deletePatientProfile(): ApiResult<EmptyResponse>
 

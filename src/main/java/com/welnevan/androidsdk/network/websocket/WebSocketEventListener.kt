@@ -48,13 +48,13 @@ class WebSocketEventListener(events: Observable<SocketEvent>, private val sessio
 		session.sendRequest(SessionEvent.SessionPlanChanged(planID))
 
 	/**
-	 * A null streamID ignores the other arguments and sends a blank name with Patient. Otherwise
+	 * A null userId ignores the other arguments and sends a blank name with Patient. Otherwise
 	 * userTypeName must exactly match a UserType constant, or valueOf throws
 	 * IllegalArgumentException.
 	 */
-	private fun emitTyping(name: String, streamID: String?, userTypeName: String, channelId: String) =
-		if (streamID == null) session.sendRequest(SessionEvent.Typing("", streamID, UserType.Patient, channelId))
-		else session.sendRequest(SessionEvent.Typing(name, streamID, UserType.valueOf(userTypeName), channelId))
+	private fun emitTyping(name: String, userId: String?, userTypeName: String, channelId: String) =
+		if (userId == null) session.sendRequest(SessionEvent.Typing("", userId, UserType.Patient, channelId))
+		else session.sendRequest(SessionEvent.Typing(name, userId, UserType.valueOf(userTypeName), channelId))
 
 	private fun handleMessage(message: String) {
 		// A missing or wrongly typed field, an unknown user type or a JSON that does not fit
@@ -76,11 +76,11 @@ class WebSocketEventListener(events: Observable<SocketEvent>, private val sessio
 						// message_id is forwarded only when the action is "provider delete
 						// message"; any other update sends null.
 						val meta = data["meta"] as Map<String, Any?>?
-						val action = ((meta?.get("action") as String?) == "provider delete message")
+						val isProviderDelete = ((meta?.get("action") as String?) == "provider delete message")
 
 						emitEncounterChanged(
 							data["encounter_id"] as String,
-							if (action) (meta?.get("message_id") as Double?)?.toInt()?.toString() else null,
+							if (isProviderDelete) (meta?.get("message_id") as Double?)?.toInt()?.toString() else null,
 							socketResult.channelId
 						)
 					}
@@ -97,7 +97,7 @@ class WebSocketEventListener(events: Observable<SocketEvent>, private val sessio
 						// A message_id of 0 emits nothing.
 						if (messageId != 0) {
 							emitMessageAdded(messageId.toString(), socketResult.channelId, authorId)
-							// A new message also sends a typing event with a null stream, which
+							// A new message also sends a typing event with a null user, which
 							// clears the typing indicator.
 							emitTyping("", null, "", socketResult.channelId)
 						}
