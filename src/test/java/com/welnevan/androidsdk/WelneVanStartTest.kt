@@ -66,7 +66,7 @@ class WelneVanStartTest {
         await { backend.subscribers(21).takeIf { it > 0 } }
 
         val messageId = backend.providerPost(11, "Your results are in.")
-        val added = await { requests.values().toList().filterIsInstance<SessionEvent.SessionStreamUpdated>().firstOrNull() }
+        val added = await { requests.values().toList().filterIsInstance<SessionEvent.MessageAdded>().firstOrNull() }
         assertEquals("11", added.streamId)
         assertEquals(messageId.toString(), added.messageId)
         assertEquals(101, added.authorId)
@@ -118,7 +118,7 @@ class WelneVanStartTest {
 
         backend.hub.push(11, "message:typing", mapOf("name" to "Dr. Lee", "user_id" to 101, "user_type" to "Robot"))
         val messageId = backend.providerPost(11, "Still here.").toString()
-        await { requests.values().toList().filterIsInstance<SessionEvent.SessionStreamUpdated>().firstOrNull { it.messageId == messageId } }
+        await { requests.values().toList().filterIsInstance<SessionEvent.MessageAdded>().firstOrNull { it.messageId == messageId } }
     }
 
     @Test

@@ -104,7 +104,7 @@ object SdkSession : CirrusSession {
 
     override fun sendRequest(event: SessionEvent) {
         // A message from someone else on a stream the user is not looking at leaves it unread.
-        if (event is SessionEvent.SessionStreamUpdated && event.authorId?.toString() != currentUserId) {
+        if (event is SessionEvent.MessageAdded && event.authorId?.toString() != currentUserId) {
             markNotified(event.streamId)
         }
         requests.onNext(event)

@@ -36,16 +36,16 @@ class WebSocketEventListener(events: Observable<SocketEvent>, private val sessio
 		session.sendRequest(SessionEvent.RteFailure(errorMessage, channelID))
 
 	private fun emitBenefitsUpdated(channelID: String) =
-		session.sendRequest(SessionEvent.SessionStreamDeselected(channelID))
+		session.sendRequest(SessionEvent.BenefitsUpdated(channelID))
 
 	private fun emitEncounterChanged(encounterId: String, messageId: String?, channelID: String) =
-		session.sendRequest(SessionEvent.SessionStreamSelected(encounterId, messageId, channelID))
+		session.sendRequest(SessionEvent.EncounterUpdated(encounterId, messageId, channelID))
 
 	private fun emitMessageAdded(messageId: String, channelID: String, authorID: Int?) =
-		session.sendRequest(SessionEvent.SessionStreamUpdated(messageId, channelID, authorID))
+		session.sendRequest(SessionEvent.MessageAdded(messageId, channelID, authorID))
 
 	private fun emitPlanStarted(planID: Int) =
-		session.sendRequest(SessionEvent.SessionPlanChanged(planID))
+		session.sendRequest(SessionEvent.PlanStarted(planID))
 
 	/**
 	 * A null userId ignores the other arguments and sends a blank name with Patient. Otherwise

@@ -8,10 +8,10 @@ import com.welnevan.androidsdk.data.UserType
  */
 sealed class SessionEvent(val secret: String?) {
     data class RteFailure(val errorMessage: String, val streamId: String) : SessionEvent(streamId)
-    data class SessionStreamDeselected(val streamId: String) : SessionEvent(streamId)
-    data class SessionStreamSelected(val encounterId: String, val messageId: String?, val streamId: String) : SessionEvent(streamId)
-    data class SessionStreamUpdated(val messageId: String, val streamId: String, val authorId: Int?) : SessionEvent(streamId)
-    data class SessionPlanChanged(val planId: Int) : SessionEvent(null)
+    data class BenefitsUpdated(val streamId: String) : SessionEvent(streamId)
+    data class EncounterUpdated(val encounterId: String, val messageId: String?, val streamId: String) : SessionEvent(streamId)
+    data class MessageAdded(val messageId: String, val streamId: String, val authorId: Int?) : SessionEvent(streamId)
+    data class PlanStarted(val planId: Int) : SessionEvent(null)
     /** userId null clears the typing indicator. */
     data class Typing(val name: String, val userId: String?, val userType: UserType, val streamId: String) : SessionEvent(streamId)
     data class VideoNowEvent(val streamId: String) : SessionEvent(streamId)

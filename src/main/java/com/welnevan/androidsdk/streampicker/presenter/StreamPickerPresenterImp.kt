@@ -182,16 +182,16 @@ internal class StreamPickerPresenterImp(
         )
         disposables.add(ViewUtils.observeOnMain(session.observeRequests()).subscribe { e ->
             when (e) {
-                is SessionEvent.SessionStreamSelected -> {
-                    onStreamSelected(e.streamId)
+                is SessionEvent.EncounterUpdated -> {
+                    onEncounterUpdated(e.streamId)
                 }
-                is SessionEvent.SessionStreamDeselected -> {
-                    onRemoteStreamSelected(e.streamId)
+                is SessionEvent.BenefitsUpdated -> {
+                    onBenefitsUpdated(e.streamId)
                 }
-                is SessionEvent.SessionPlanChanged -> {
+                is SessionEvent.PlanStarted -> {
                     updatePlanId(e.planId)
                 }
-                is SessionEvent.SessionStreamUpdated -> {
+                is SessionEvent.MessageAdded -> {
                     refreshStreamItems(e)
                 }
                 else -> {
@@ -277,7 +277,7 @@ internal class StreamPickerPresenterImp(
         )
     }
 
-    private fun onRemoteStreamSelected(streamId: String?) {
+    private fun onBenefitsUpdated(streamId: String?) {
         streamId?.run {
             // request the stream only while the socket isn't open
             if (!session.isSocketOpen()) {
@@ -286,7 +286,7 @@ internal class StreamPickerPresenterImp(
         }
     }
 
-    private fun onStreamSelected(streamId: String?) {
+    private fun onEncounterUpdated(streamId: String?) {
         streamId?.run {
             // request the stream only while the socket isn't open
             if (!session.isSocketOpen()) {
@@ -307,7 +307,7 @@ internal class StreamPickerPresenterImp(
         })
     }
 
-    private fun refreshStreamItems(e: SessionEvent.SessionStreamUpdated) {
+    private fun refreshStreamItems(e: SessionEvent.MessageAdded) {
         session.markNotified(e.streamId)
         streamItems.filter {
             it.streamId == e.streamId

@@ -115,7 +115,7 @@ internal class SubscriberVerificationPresenterImpl(
 
             when (sessionEvent) {
 
-                is SessionEvent.SessionStreamDeselected -> {
+                is SessionEvent.BenefitsUpdated -> {
                     val message = "Subscriber ID has been successfully verified"
                     Timber.d(message)
                     emitViewEvent( SubscriberVerificationViewEvent.Accessibility(message))
