@@ -1,14 +1,14 @@
 package com.welnevan.androidsdk.eventstream.model
 
 import androidx.recyclerview.widget.RecyclerView
-import com.welnevan.androidsdk.eventstream.presenter.EventStreamView
+import com.welnevan.androidsdk.eventstream.presenter.EventStreamPresenter
 
 /**
  * Asks the presenter for the next (older) page when the user scrolls up near the top of the list.
  */
 class EventStreamScrollListener(
     private val view: BaseStreamView,
-    private val presenter: EventStreamView,
+    private val presenter: EventStreamPresenter,
     private val threshold: Int = 3
 ) : RecyclerView.OnScrollListener() {
 

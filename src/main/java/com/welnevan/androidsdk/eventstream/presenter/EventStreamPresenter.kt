@@ -9,7 +9,7 @@ import com.welnevan.androidsdk.eventstream.model.EventStreamViewModel
 import io.reactivex.Observable
 import kotlinx.coroutines.CoroutineScope
 
-interface EventStreamView : LifecycleObserver, CoroutineScope {
+interface EventStreamPresenter : LifecycleObserver, CoroutineScope {
 
   fun refresh()
 

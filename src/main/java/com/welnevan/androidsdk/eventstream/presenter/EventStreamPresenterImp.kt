@@ -88,14 +88,14 @@ internal class EventStreamPresenterImp(
     typingTimer: TypingTimer? = null,
     interactor: WelneVanCoroutineServiceInteractor? = null,
     private var sharedPrefs: CertPinCallback? = null
-) : EventStreamView {
+) : EventStreamPresenter {
 
     private var currentUserName = ""
     private var pendingImagePath: String? = null
     private var patientParticipant: MessageParticipant? = null
     private var patientId = ""
     private var welcomeShown = true
-    private var router: EventStreamToolbar = DefaultEventStreamToolbar
+    private var toolbar: EventStreamToolbar = DefaultEventStreamToolbar
     /**
      * Built on first access with sharedPrefs as its cert-pin callback. The init block touches it
      * when lifecycle is non-null, so in that case it is built during construction. Later
@@ -126,9 +126,9 @@ internal class EventStreamPresenterImp(
      * PublishSubject does not replay, so view models sent before observeEvents is subscribed are
      * lost to that subscriber.
      */
-    private val viewEventSubject: PublishSubject<EventStreamViewModel> =
+    private val viewModelSubject: PublishSubject<EventStreamViewModel> =
         PublishSubject.create<EventStreamViewModel>()
-    private val viewModelStream: Observable<EventStreamViewModel> = viewEventSubject
+    private val viewModelStream: Observable<EventStreamViewModel> = viewModelSubject
 
     init {
         lifecycle?.addObserver(this)
@@ -298,12 +298,12 @@ internal class EventStreamPresenterImp(
             )
             add(
                 session.observeRequests().observeOn(AndroidSchedulers.mainThread()).subscribe {
-                    dispatchEvent(it)
+                    dispatchSessionEvent(it)
                 }
             )
             add(
                 session.observeMessageUpdates().observeOn(AndroidSchedulers.mainThread()).subscribe {
-                    dispatchSessionEvent(it)
+                    dispatchSessionAction(it)
                 }
             )
             add(
@@ -333,7 +333,7 @@ internal class EventStreamPresenterImp(
                 }
             )
             add(
-                session.state.ofType(SessionState.Connection::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe { handleTypingState(it) }
+                session.state.ofType(SessionState.Connection::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe { handleConnectionState(it) }
             )
 
             add(
@@ -391,7 +391,7 @@ internal class EventStreamPresenterImp(
         }
     }
 
-    private fun handleTypingState(streamState: SessionState.Connection) {
+    private fun handleConnectionState(streamState: SessionState.Connection) {
         when (streamState) {
             is SessionState.Connection.Connected -> {
                 handleStreamReady()
@@ -458,22 +458,22 @@ internal class EventStreamPresenterImp(
 
         // Toolbar title is the doctor's name when present, otherwise the plan name. A blank result
         // is not sent, so the toolbar keeps its previous title.
-        val bioText = if(stream.activeEncounter?.doctor?.name != null){
+        val title = if(stream.activeEncounter?.doctor?.name != null){
             stream.activeEncounter?.doctor?.name ?: ""
         } else {
             stream.plan?.name ?: ""
         }
-        if (bioText.isNotBlank()) applyBannerModel(EventStreamToolbarViewModel.Title(bioText))
+        if (title.isNotBlank()) applyBannerModel(EventStreamToolbarViewModel.Title(title))
         if (stream.patientSurvey != null) {
-            sendViewModel(EventStreamViewModel.Survey(stream.patientSurvey!!))
+            sendViewModel(EventStreamViewModel.Survey(stream.patientSurvey))
         }
     }
 
     private fun applyBannerModel(model: EventStreamToolbarViewModel) {
-        router.updateToolbar(model)
+        toolbar.updateToolbar(model)
     }
 
-    private fun dispatchSessionEvent(event: SessionAction) {
+    private fun dispatchSessionAction(event: SessionAction) {
         when(event) {
             is SessionAction.SessionStreamUpdate-> {
                 applyStream(event.stream)
@@ -497,32 +497,32 @@ internal class EventStreamPresenterImp(
 
     }
 
-    private fun dispatchEvent(event: SessionEvent) {
+    private fun dispatchSessionEvent(event: SessionEvent) {
         when (event) {
             is SessionEvent.Typing -> {
-               handleUserTypeChange(event)
+               handleTyping(event)
             }
-            is SessionEvent.SessionStreamUpdated -> {
+            is SessionEvent.MessageAdded -> {
               handleMessageReceived(event)
             }
-            is SessionEvent.SessionStreamSelected -> {
-                handleMessageUpdated(event)
+            is SessionEvent.EncounterUpdated -> {
+                handleEncounterUpdated(event)
             }
-            is SessionEvent.SessionStreamDeselected -> {
-                handleMessageDeleted(event)
+            is SessionEvent.BenefitsUpdated -> {
+                handleBenefitsUpdated(event)
             }
-            is SessionEvent.SessionPlanChanged -> {
-                handleMessageSendResult(event)
+            is SessionEvent.PlanStarted -> {
+                handlePlanStarted(event)
             }
             else -> Unit
         }
     }
 
     /**
-     * Reached for SessionEvent.SessionPlanChanged. A matching planId with a known secret calls
+     * Reached for SessionEvent.PlanStarted. A matching planId with a known secret calls
      * fetchStream(secret); anything else posts OtherStreamUpdated(null).
      */
-    private fun handleMessageSendResult(event: SessionEvent.SessionPlanChanged) {
+    private fun handlePlanStarted(event: SessionEvent.PlanStarted) {
         if (session.secret != null && event.planId == session.planId) {
             serviceInteractor.fetchStream(session.secret!!)
         } else {
@@ -535,7 +535,7 @@ internal class EventStreamPresenterImp(
      * clears the flag, so the first diff after a stream switch never shows it. The flag is then
      * set back to true.
      */
-    private fun handleDiffResult(explanation: SessionAction.DiffResult) {
+    private fun handleDiffResult(event: SessionAction.DiffResult) {
         sendViewModel(
             EventStreamViewModel.EmptyMessage(
                 session.sessionInfo.isEmpty() && welcomeShown
@@ -546,7 +546,7 @@ internal class EventStreamPresenterImp(
     }
 
     @SuppressLint("CheckResult")
-    private fun handleMessageReceived(event: SessionEvent.SessionStreamUpdated) {
+    private fun handleMessageReceived(event: SessionEvent.MessageAdded) {
         // Only messages for the current stream are fetched. Others flag the back button and notify
         // listeners of the other stream.
         if (event.streamId == session.secret) {
@@ -561,7 +561,7 @@ internal class EventStreamPresenterImp(
     }
 
     private fun notifyNewMessage(
-        event: SessionEvent.SessionStreamUpdated,
+        event: SessionEvent.MessageAdded,
         message: Message
     ) {
         // senderId is compared as a string against currentUserId. Another sender clears the typing
@@ -574,7 +574,7 @@ internal class EventStreamPresenterImp(
         }
     }
 
-    private fun handleMessageDeleted(event: SessionEvent.SessionStreamDeselected) {
+    private fun handleBenefitsUpdated(event: SessionEvent.BenefitsUpdated) {
         // A null streamId falls to the else branch and posts OtherStreamUpdated(null).
         if (event.streamId != null && event.streamId == session.secret) {
             serviceInteractor.fetchStream(event.streamId)
@@ -583,7 +583,7 @@ internal class EventStreamPresenterImp(
         }
     }
 
-    private fun handleMessageUpdated(event: SessionEvent.SessionStreamSelected) {
+    private fun handleEncounterUpdated(event: SessionEvent.EncounterUpdated) {
         if (event.streamId != null && event.streamId == session.secret) {
             serviceInteractor.fetchStream(event.streamId)
             serviceInteractor.fetchEncounter(event.encounterId)
@@ -594,7 +594,7 @@ internal class EventStreamPresenterImp(
 
         // The message is looked up again in sessionInfo, so an id not held locally does nothing.
         if (event.messageId != null) {
-            session.sessionInfo.findById(event.messageId!!)?.let {
+            session.sessionInfo.findById(event.messageId)?.let {
                 session.sessionInfo.update(it)
             }
         }
@@ -604,7 +604,7 @@ internal class EventStreamPresenterImp(
      * Non-patient typing shows the name and restarts typingTimer, whose timeout clears the
      * indicator. Patient typing clears it at once.
      */
-    private fun handleUserTypeChange(event: SessionEvent.Typing) {
+    private fun handleTyping(event: SessionEvent.Typing) {
         if (event.streamId == session.secret) {
             if (event.userType != UserType.Patient) {
                 sendViewModel(EventStreamViewModel.TypingIndicator(event.name))
@@ -654,11 +654,8 @@ internal class EventStreamPresenterImp(
         }
     }
 
-    /**
-     * This parameter shadows the session field.
-     */
-    private fun onVideoSessionLoaded(session: VideoSession) {
-        setVideoSession(session)
+    private fun onVideoSessionLoaded(loadedSession: VideoSession) {
+        setVideoSession(loadedSession)
         mvpView.onVideoSessionReady()
     }
 
@@ -666,8 +663,8 @@ internal class EventStreamPresenterImp(
         this.videoSession = videoSession
     }
 
-    private fun mapDiffResult(it: SessionAction.DiffResult): DiffUtil.DiffResult {
-        return it.result
+    private fun mapDiffResult(event: SessionAction.DiffResult): DiffUtil.DiffResult {
+        return event.result
     }
 
     /**
@@ -680,7 +677,7 @@ internal class EventStreamPresenterImp(
     }
 
     private fun sendViewModel(model: EventStreamViewModel) {
-        this.viewEventSubject.onNext(model)
+        this.viewModelSubject.onNext(model)
     }
 
     /**
@@ -811,14 +808,12 @@ internal class EventStreamPresenterImp(
      * profile update, and exitEncounterQueue clears it.
      */
     private fun needsLocationSelection(stream: Stream): Boolean {
-        val result =
-            stream.plan?.patientLocationSelectionEnabled == true
+        return stream.plan?.patientLocationSelectionEnabled == true
                     && stream.isActive
                     && !hasActiveEncounter(stream)
                     && !locationConfirmed
                     && !stream.needsSubscriberVerification
                     && !stream.planInOffHours
-        return result
     }
 
     private fun hasActiveEncounter(stream: Stream): Boolean =
@@ -829,12 +824,10 @@ internal class EventStreamPresenterImp(
      * false.
      */
     private fun hasPreEncounterAlert(stream: Stream?): Boolean {
-        val showAlert = stream?.preEncounterAlert?.let { alert ->
+        return stream?.preEncounterAlert?.let { alert ->
             (alert.header.isNotEmpty() || alert.body.isNotEmpty()) &&
                     stream.activeEncounter == null
         } ?: false
-
-        return showAlert
 
     }
 
@@ -974,12 +967,12 @@ internal class EventStreamPresenterImp(
      * Runs on the main dispatcher in this presenter's scope. The location-submit event is posted
      * before the request.
      */
-    private fun onLocationSelected(service: String?) {
+    private fun onLocationSelected(location: String?) {
 
         launch {
             trackLocationSubmit(session.planId)
             val updateUserProfile = UpdateUserProfile(
-                locationOfServiceState = service
+                locationOfServiceState = location
             )
             updatePatientProfileSuspend(updateUserProfile)
         }

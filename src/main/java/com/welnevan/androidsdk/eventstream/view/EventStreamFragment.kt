@@ -70,7 +70,7 @@ import com.welnevan.androidsdk.eventstream.model.ViewEvent
 import com.welnevan.androidsdk.eventstream.presenter.DefaultEventStreamToolbar
 import com.welnevan.androidsdk.eventstream.presenter.EventStreamPresenterImp
 import com.welnevan.androidsdk.eventstream.presenter.EventStreamToolbar
-import com.welnevan.androidsdk.eventstream.presenter.EventStreamView
+import com.welnevan.androidsdk.eventstream.presenter.EventStreamPresenter
 import com.welnevan.androidsdk.eventstream.view.patientsurvey.PatientSurveyFragment
 import com.welnevan.androidsdk.imagehandling.CirrusFileProvider
 import com.welnevan.androidsdk.imagehandling.ImageLoaderImpl
@@ -115,7 +115,7 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
      * launched blocks touch views and the fragment manager.
      */
     override val coroutineContext: CoroutineContext = job + Dispatchers.Main
-    private var eventStreamPresenter: EventStreamView? = null
+    private var eventStreamPresenter: EventStreamPresenter? = null
     /**
      * The pre-encounter alert is shown at most once per fragment instance. Later events still
      * update its text but never show it again.
@@ -451,12 +451,12 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
 
     // region isScrolledToBottom
     private fun isScrolledToBottom(): Boolean {
-        val visibleItemCount = layoutManager.findLastVisibleItemPosition()
+        val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
         // The list counts as at the bottom when the last visible position is within two of the
         // item count. With 50 items, position 48 passes and 47 does not. An empty list gives -1 >=
         // -2, which also passes.
-        val readArrorwBubbleScrollThreshold = 2
-        return visibleItemCount >= adapter.itemCount - readArrorwBubbleScrollThreshold
+        val bottomThreshold = 2
+        return lastVisiblePosition >= adapter.itemCount - bottomThreshold
     }
     // endregion
 
@@ -639,10 +639,10 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
     // endregion
 
     // region setWelcomeMessage
-    private fun setWelcomeMessage(title: String?, header: String?) {
-        // The header is set only when a title is given, but the body is always set, even to null.
-        title?.let { view?.findViewById<EmptyStreamView?>(R.id.emptyStreamMessageLayout)?.setHeader(title) }
-        view?.findViewById<EmptyStreamView?>(R.id.emptyStreamMessageLayout)?.setBody(header)
+    private fun setWelcomeMessage(header: String?, body: String?) {
+        // The header is set only when one is given, but the body is always set, even to null.
+        header?.let { view?.findViewById<EmptyStreamView?>(R.id.emptyStreamMessageLayout)?.setHeader(header) }
+        view?.findViewById<EmptyStreamView?>(R.id.emptyStreamMessageLayout)?.setBody(body)
     }
     // endregion
 
@@ -801,11 +801,11 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
             val file = File(imageFileName)
             // On API 24 and above the camera gets a FileProvider content URI (a file URI may not
             // leave the app there); below that it gets a plain file URI.
-            val outuri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            val outputUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                FileProvider.getUriForFile(
                    requireContext(), CirrusFileProvider.getAuthority(context), file)
             } else Uri.fromFile(file)
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outuri)
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
 
             val chooserIntent = Intent.createChooser(galleryIntent, "Select Picture")
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(cameraIntent))
@@ -927,8 +927,8 @@ class EventStreamFragment : BaseFragment(), StreamViewContract {
         if (shouldShow) {
             // True when the error layout is GONE. The empty state appears only when no error view
             // is covering the stream.
-            val isErrorVisable = view?.findViewById<FrameLayout>(R.id.flStreamErrorLayout)?.visibility == View.GONE
-            if (isErrorVisable) {
+            val isErrorHidden = view?.findViewById<FrameLayout>(R.id.flStreamErrorLayout)?.visibility == View.GONE
+            if (isErrorHidden) {
                 view?.findViewById<EmptyStreamView?>(R.id.emptyStreamMessageLayout)?.visible()
                 view?.findViewById<EmptyStreamView?>(R.id.emptyStreamMessageLayout)?.bringToFront()
             }
