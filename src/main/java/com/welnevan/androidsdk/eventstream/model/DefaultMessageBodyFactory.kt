@@ -36,8 +36,8 @@ object DefaultMessageBodyFactory : MessageBodyFactory {
     // The name depends only on the SDK id and the device model, so every upload from one device
     // and session gets the same file name.
     val name = "android-Stream-Uploads-PatientID-${session.getSdkId()}-${DeviceUtils.getDeviceModel()}.jpg"
-    val file = stream.toByteArray()
-    val body = file.toRequestBody("image/jpeg".toMediaTypeOrNull())
+    val bytes = stream.toByteArray()
+    val body = bytes.toRequestBody("image/jpeg".toMediaTypeOrNull())
     return MultipartBody.Part.createFormData("message[attachment]", name, body)
   }
 

@@ -26,8 +26,8 @@ class EmptyStreamView(
         layoutInflater.inflate(LayoutIds.empty_stream_view, this)
     }
 
-    fun setBody(string: String?) {
-        findViewById<TextView>(ResourceIds.empty_stream_body).text = string
+    fun setBody(body: String?) {
+        findViewById<TextView>(ResourceIds.empty_stream_body).text = body
     }
 
     fun setHeader(name: String) {

@@ -23,15 +23,15 @@ class GuarantorAvatar(context: Context, attrs: AttributeSet?) : ConstraintLayout
 
     /**
      * dependent may be null and goes straight to setProfile. The secondary avatar is shown only
-     * when lil is non-null.
+     * when secondary is non-null.
      */
-    fun setProfiles(dependent: User?, lil: User? = null) {
+    fun setProfiles(dependent: User?, secondary: User? = null) {
 
         findViewById<ProfileImageView>(ResourceIds.guarantor_avatar_dependent).setProfile(dependent)
 
-        if (lil != null) {
+        if (secondary != null) {
             findViewById<ProfileImageView>(ResourceIds.guarantor_avatar_secondary).visibility = View.VISIBLE
-            findViewById<ProfileImageView>(ResourceIds.guarantor_avatar_secondary).setProfile(lil)
+            findViewById<ProfileImageView>(ResourceIds.guarantor_avatar_secondary).setProfile(secondary)
         } else {
             // GONE takes no layout space. The secondary avatar keeps its earlier profile, because
             // only its visibility changes here.

@@ -34,7 +34,7 @@ import org.joda.time.DateTime
 
 /**
  * Row list is the messages in order plus one trailing typing-indicator row. Clicks and taps on
- * rows are reported through eventSubject, which `events` exposes.
+ * rows are reported through eventSubject, which `clickEvents` exposes.
  */
 internal class StreamEventAdapter(
     private val inflater: LayoutInflater,
@@ -68,7 +68,7 @@ internal class StreamEventAdapter(
         holder.messageText().text = chatMessage.body
 
         // A pending message is dimmed to half opacity, its whole row reports
-        // TemporaryMessageClicked, and its attachment ignores taps.
+        // FailedMessageClicked, and its attachment ignores taps.
         if (chatMessage.isTemporary) {
             holder.messageText().alpha = .5f
             holder.attachmentView().alpha = .5f
@@ -228,10 +228,10 @@ internal class StreamEventAdapter(
             return false
         }
 
-        val t = messages[position - 1].createdAt
+        val previousCreatedAt = messages[position - 1].createdAt
         return messages[position - 1].sender.id == message.sender.id
                 && messages[position - 1].messageType == Type.Message
-                && t.isAfter(message.createdAt.minusMinutes(5).toInstant())
+                && previousCreatedAt.isAfter(message.createdAt.minusMinutes(5).toInstant())
     }
 
     private fun bindAttachment(message: Message, holder: AttachmentHolder) {
@@ -384,7 +384,7 @@ internal class StreamEventAdapter(
 
         private fun onEncounterActionClick(
             message: Message,
-            holder: StreamEventAdapter,
+            adapter: StreamEventAdapter,
             view: View
         ) {
             // Only NAVIGATE and VIDEO emit an event, and only when the button carries a stream id.
@@ -393,12 +393,12 @@ internal class StreamEventAdapter(
             when (actionButton?.action) {
                 ActionButton.Action.NAVIGATE -> {
                     actionButton.streamId?.let {
-                        holder.eventSubject.onNext(ViewEvent.StreamSelected(it))
+                        adapter.eventSubject.onNext(ViewEvent.StreamSelected(it))
                     }
                 }
                 ActionButton.Action.VIDEO -> {
                     actionButton.streamId?.let {
-                        holder.eventSubject.onNext(ViewEvent.JoinVideo(it))
+                        adapter.eventSubject.onNext(ViewEvent.JoinVideo(it))
                     }
                 }
                 else -> { }
@@ -406,23 +406,23 @@ internal class StreamEventAdapter(
         }
 
         private fun onTemporaryClickConsecutive(
-            holder: StreamEventAdapter,
-            chatMessage1: Message,
-            it: View
-        ) {
-            holder.eventSubject.onNext(ViewEvent.FailedMessageClicked(chatMessage1))
-        }
-
-        private fun onTemporaryClick(
-            holder: StreamEventAdapter,
+            adapter: StreamEventAdapter,
             message: Message,
             view: View
         ) {
-            holder.eventSubject.onNext(ViewEvent.FailedMessageClicked(message))
+            adapter.eventSubject.onNext(ViewEvent.FailedMessageClicked(message))
         }
 
-        private fun onNoticeClick(holder: StreamEventAdapter, message: Message, view: View) {
-            holder.eventSubject.onNext(ViewEvent.ViewProgressNote(message))
+        private fun onTemporaryClick(
+            adapter: StreamEventAdapter,
+            message: Message,
+            view: View
+        ) {
+            adapter.eventSubject.onNext(ViewEvent.FailedMessageClicked(message))
+        }
+
+        private fun onNoticeClick(adapter: StreamEventAdapter, message: Message, view: View) {
+            adapter.eventSubject.onNext(ViewEvent.ViewProgressNote(message))
         }
 
     }

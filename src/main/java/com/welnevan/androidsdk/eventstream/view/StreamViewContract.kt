@@ -18,15 +18,15 @@ interface StreamViewContract: BaseStreamView, ListUpdateCallback, CoroutineScope
     fun onVideoSessionReady()
 
     /**
-     * Called with no argument, hasDraft is false.
+     * Called with no argument, showRedDot is false.
      */
-    fun updateBackButton(hasDraft: Boolean = false)
+    fun updateBackButton(showRedDot: Boolean = false)
 
     fun sendEvents(): Observable<String>
 
     fun typingEvents(): Observable<TextViewTextChangeEvent>
 
-    fun showExitEncounterQueueAlert(content: String)
+    fun showExitEncounterQueueAlert(encounterId: String)
 
     fun getViewEvents(): Observable<ViewEvent>
 }

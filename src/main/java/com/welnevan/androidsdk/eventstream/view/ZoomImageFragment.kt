@@ -33,7 +33,7 @@ internal class ZoomImageFragment : BaseFragment() {
     private var imageUrl: String? = null
     private var transitionName: String? = null
 
-    private val presenter: EventStreamToolbar = DefaultEventStreamToolbar
+    private val toolbarPresenter: EventStreamToolbar = DefaultEventStreamToolbar
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -68,7 +68,7 @@ internal class ZoomImageFragment : BaseFragment() {
         super.onDetach()
         unregisterFragment()
         // Puts the shared toolbar back to its default state once this screen is gone.
-        presenter.updateToolbar(EventStreamToolbarViewModel.Reset)
+        toolbarPresenter.updateToolbar(EventStreamToolbarViewModel.Reset)
     }
 
     override fun onPause() {

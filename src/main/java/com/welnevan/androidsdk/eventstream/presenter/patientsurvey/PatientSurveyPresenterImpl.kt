@@ -85,7 +85,7 @@ internal class PatientSurveyPresenterImpl(
     }
 
   private fun Any.shouldShowDoneButtonImmediate(): Boolean {
-    return this == "show_done_button"
+    return this == SurveyQuestionView.SHOW_DONE_BUTTON
   }
 
   private fun Any.submitAnswer(): Boolean {
@@ -100,9 +100,9 @@ internal class PatientSurveyPresenterImpl(
     fieldsValid.onNext(isValid)
   }
 
-  private fun isQuestionValid(it: SurveyQuestion?): Boolean {
-    val hasResponse: Boolean = it?.value != null
-    val isRequired: Boolean = it?.required ?: false
+  private fun isQuestionValid(question: SurveyQuestion?): Boolean {
+    val hasResponse: Boolean = question?.value != null
+    val isRequired: Boolean = question?.required ?: false
     // Optional questions always pass, and a required one passes only with a non-null value. A null
     // question counts as optional.
     return isRequired && hasResponse || !isRequired
@@ -159,9 +159,8 @@ internal class PatientSurveyPresenterImpl(
     return when (val response = interactor.saveSurvey(json, streamId)) {
       is ApiResult.Success -> {
         Timber.d("Patient survey update success")
-        val data = response.data
         // A successful update re-publishes whether all required questions are answered.
-        checkRequiredFields(data)
+        checkRequiredFields(response.data)
         true
       }
       is ApiResult.Error -> {

@@ -75,7 +75,7 @@ internal class PatientSurveyFragment internal constructor() :
     private var presenter: PatientSurveyPresenter? = null
     private var dialog: AlertDialog? = null
     private val subscriptions: ArrayList<Disposable> = ArrayList()
-    private val eventStreamPresenter: EventStreamToolbar = DefaultEventStreamToolbar
+    private val toolbarPresenter: EventStreamToolbar = DefaultEventStreamToolbar
     private val stream: Stream? = SdkSession.stream
     private val submissionSubject = PublishSubject.create<SurveySubmission>()
     private var questionFrags = ArrayList<Fragment>()
@@ -406,19 +406,19 @@ internal class PatientSurveyFragment internal constructor() :
 
         val title = getString(R.string.patient_survey_toolbar_title)
 
-        eventStreamPresenter.updateToolbar(
+        toolbarPresenter.updateToolbar(
             EventStreamToolbarViewModel.Title(title)
         )
-        eventStreamPresenter.updateToolbar(
+        toolbarPresenter.updateToolbar(
             EventStreamToolbarViewModel.ShowPatientSurveySkip
         )
-        eventStreamPresenter.setToolbarVisible(true)
+        toolbarPresenter.setToolbarVisible(true)
     }
 
     override fun onStop() {
         super.onStop()
 
-        eventStreamPresenter.updateToolbar(
+        toolbarPresenter.updateToolbar(
             EventStreamToolbarViewModel.Reset
         )
     }
@@ -426,7 +426,7 @@ internal class PatientSurveyFragment internal constructor() :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        eventStreamPresenter.updateToolbar(
+        toolbarPresenter.updateToolbar(
             EventStreamToolbarViewModel.ClearMenuItem
         )
     }
