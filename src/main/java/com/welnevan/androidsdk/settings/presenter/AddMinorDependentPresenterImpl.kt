@@ -44,7 +44,7 @@ class AddMinorDependentPresenterImpl(
     /**
      * Falls back to 18 when there is no current user or no age limit.
      */
-    override val selectedDateText: String
+    override val maxDependentAgeText: String
         get() = session.currentUser?.maxDependentRegistrationAge?.toString() ?: "18"
     override val selectedDate: LocalDateTime?
         get() = birthDate
@@ -140,8 +140,8 @@ class AddMinorDependentPresenterImpl(
         }
     }
 
-    fun setBirthDate(h: LocalDateTime?) {
-        birthDate = h
+    fun setBirthDate(date: LocalDateTime?) {
+        birthDate = date
     }
 
     override fun onDateSet(dialog: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int) {

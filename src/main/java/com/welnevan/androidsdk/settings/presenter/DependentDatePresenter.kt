@@ -10,7 +10,7 @@ import org.joda.time.LocalDateTime
  * Registers as the DatePickerDialog's date-set listener, so picked dates arrive through onDateSet.
  */
 internal interface DependentDatePresenter : LifecycleObserver, DatePickerDialog.OnDateSetListener, CoroutineScope {
-    val selectedDateText: String
+    val maxDependentAgeText: String
     val selectedDate: LocalDateTime?
 
     fun setDependentLinking(dependentLinking: DependentLinking)

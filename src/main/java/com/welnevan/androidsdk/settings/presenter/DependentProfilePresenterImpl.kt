@@ -172,7 +172,7 @@ class DependentProfilePresenterImpl(
         mvpView.showLastName(dependent.lastName)
         mvpView.showBirthDate(formatted)
         mvpView.showGender(dependent.gender.orEmpty())
-        mvpView.showName(dependent.pcp)
+        mvpView.showPcp(dependent.pcp)
         mvpView.showAllergies(dependent.allergies)
         mvpView.showMedication(dependent.medications)
         mvpView.showHistory(dependent.history)

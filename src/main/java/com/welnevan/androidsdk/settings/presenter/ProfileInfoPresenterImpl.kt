@@ -74,7 +74,7 @@ internal class ProfileInfoPresenterImpl(mvpView: SettingsView,
     }
 
     private fun applyProfile(profile: UserProfile) {
-        val exposureDate = profile.dob.let {
+        val birthDate = profile.dob.let {
             val date = ViewUtils.parseDate(it)
             ViewUtils.formatDate(date)
         }
@@ -87,7 +87,7 @@ internal class ProfileInfoPresenterImpl(mvpView: SettingsView,
 
             setGenderIdentity(profile.genderIdentity ?: emptyList())
 
-            setBirthDate(exposureDate)
+            setBirthDate(birthDate)
 
             setZipCode(profile.zipcode)
             setPhoneNumber(profile.phone)

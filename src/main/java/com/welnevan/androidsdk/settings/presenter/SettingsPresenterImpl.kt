@@ -8,7 +8,7 @@ import com.welnevan.androidsdk.coroutines.ViewUtils
 import com.welnevan.androidsdk.session.CirrusSession
 import com.welnevan.androidsdk.session.SdkSession
 import com.welnevan.androidsdk.settings.model.ListItemViewType
-import com.welnevan.androidsdk.settings.view.SettingsView2
+import com.welnevan.androidsdk.settings.view.SettingsListView
 import com.welnevan.androidsdk.shared.data.UserProfile
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.Observable
@@ -19,13 +19,13 @@ import java.util.ArrayList
  * Rebuilds the settings item list on every profile emission from the session customer, payor plan
  * and WelneVan flags.
  */
-class SettingsPresenterImpl(mvpView: SettingsView2,
+class SettingsPresenterImpl(mvpView: SettingsListView,
                             viewLifecycle: Lifecycle?,
                             private val session: CirrusSession = SdkSession,
                             private val disposables: ArrayList<Disposable> = ArrayList()
 ): ListItemSourcePresenter {
 
-    private val view: SettingsView2 = mvpView
+    private val view: SettingsListView = mvpView
     private var lifecycle: Lifecycle? = viewLifecycle
     private val subject = BehaviorSubject.create<List<ListItemViewType>>()
     private val itemsStream: Observable<List<ListItemViewType>> = subject

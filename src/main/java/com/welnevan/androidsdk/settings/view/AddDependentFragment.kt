@@ -160,8 +160,7 @@ class AddDependentFragment : BaseFragment(), AddMinorDependentView {
   private fun bindViews(binding: FragmentAddMinorDependentBinding) {
     subtitleView = binding.subtitleText
     // The presenter must already exist here, so onCreateView creates it before calling bindViews.
-    val selectedDateText = presenter?.selectedDateText
-    subtitleView?.text = getString(R.string.minor_dependent_subtitle, selectedDateText)
+    subtitleView?.text = getString(R.string.minor_dependent_subtitle, presenter?.maxDependentAgeText)
 
     firstNameInput = binding.firstNameInput
     lastNameInput = binding.lastNameInput

@@ -228,8 +228,8 @@ class DependentProfileFragment : BaseFragment(), ProfileView, EditFieldDialog.Pr
         return presenter
     }
 
-    override fun showName(name: String) {
-        ((view?.findViewById<DetailsTextView>(ResourceIds.pcp))?.details)?.text = name
+    override fun showPcp(pcp: String) {
+        ((view?.findViewById<DetailsTextView>(ResourceIds.pcp))?.details)?.text = pcp
     }
 
     override fun showMedication(medication: String) {

@@ -21,7 +21,7 @@ interface ProfileView {
 
     fun getSaveEvents(): Observable<SaveProfileEvent>
 
-    fun showName(name: String)
+    fun showPcp(pcp: String)
 
     fun showGender(gender: String)
 

@@ -29,7 +29,7 @@ import io.reactivex.disposables.Disposable
  * Top-level settings list. Each tapped row opens a child screen, an external link or the sign-out
  * dialog.
  */
-class SettingsFragment : BaseFragment(), SettingsView2, ListItemView {
+class SettingsFragment : BaseFragment(), SettingsListView, ListItemView {
     private val presenter: ListItemSourcePresenter =
         SettingsPresenterImpl(this, lifecycle)
     private val subscriptions: MutableList<Disposable> = mutableListOf()

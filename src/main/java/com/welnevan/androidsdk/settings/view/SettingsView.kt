@@ -27,4 +27,4 @@ internal interface SettingsView : SaveEventSource {
 /**
  * Marker type passed to SettingsPresenterImpl. It declares no members.
  */
-interface SettingsView2
+interface SettingsListView
