@@ -115,7 +115,6 @@ class RegistrationPresenterImp(
 
     private fun submitRegistration(): Observable<CompleteRegistrationResult> {
         mvpView.showLoading(true)
-        var result: Observable<CompleteRegistrationResult>? = null
         val passwords = mvpView.getPasswordRequest()
         val attributes = mvpView.getOwnerAttributes()
         val termsRequest = mvpView.getTermsAndAgreementsRequest()
@@ -138,11 +137,10 @@ class RegistrationPresenterImp(
                 termsRequest
             )
             // The call runs on the io scheduler, off the main thread that buttonEvents emits on,
-            // and its result comes back on the main thread. The when is exhaustive, so result is
-            // always set once runBlocking returns.
+            // and its result comes back on the main thread.
             return Observable.defer {
                 runBlocking {
-                    result = when (val registrationCompletion = getServiceInteractor().completeRegistration(request)) {
+                    when (val registrationCompletion = getServiceInteractor().completeRegistration(request)) {
 
                         is ApiResult.Success -> {
                             Timber.d("Successfully completed registration")
@@ -156,7 +154,6 @@ class RegistrationPresenterImp(
                         }
                     }
                 }
-                result!!
             }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         }
     }
