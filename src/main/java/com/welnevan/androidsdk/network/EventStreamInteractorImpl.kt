@@ -223,9 +223,11 @@ class EventStreamInteractorImpl(
     }
 
     override fun getMessage(messageId: String): Observable<Message>? {
-        // Each fetched message is added to the session before subscribers receive it.
+        // Each fetched message is added to the session before subscribers receive it, unless its
+        // stream is no longer the open one.
+        val secret = sessionController.secret
         return eventStreamApi?.getMessage(messageId)?.wrapObservable()
-                ?.doOnNext { message -> sessionController.sessionInfo.addMessage(message) }
+                ?.doOnNext { message -> if (secret == sessionController.secret) sessionController.sessionInfo.addMessage(message) }
                 ?.doOnError { t ->
                     handleStreamError("SingleStreamEvent", t, sessionController)
                 }
